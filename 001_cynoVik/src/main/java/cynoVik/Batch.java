@@ -1,0 +1,411 @@
+package cynoVik;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.util.Debug;
+
+import ini.CIni;
+
+//general converting of data (IDC-->Batch)//
+
+/**
+ *  Vernetzt in
+ * voller Struktur samt Bundlebildung unter Herausnahme der Batch-Felder
+ */
+
+public class Batch
+{
+
+/** converting of batchdata (IDC->Batch)
+ *
+ *@param data
+ *@param ini
+ *@param LogfileName
+ *@param DocName
+ *@return boolean
+ */
+
+  public synchronized static boolean BatchProcedure(IData data, CIni ini, String LogfileName, String DocName)
+  {
+    try
+      {
+/**
+ *Fill array of Batchdata
+ */
+      IData[] batchdata = ConvertBatchIData(data, DocName);
+
+
+/**
+ *process all datas in array with EROut.CreateBatchOut (=write them to Batchdata objects)
+ */
+         if (batchdata == null) {
+             // A null array comes both from an empty BATCH_TABLE and from a conversion error
+             // already logged in ConvertBatchIData. Either way the document is reported as
+             // processed.
+             LogHandler.writeLog(null, "Document contains no data", null, false, DocName, false);
+             return true;
+         }
+
+      for (int i=0; i<batchdata.length; i++)
+        {
+          boolean bundle = false;
+          IDataCursor dc = batchdata[i].getCursor();
+          dc.first();
+          // The first key of a group decides bundle handling. Bundle groups are keyed
+          // "bundleBatch..." in ConvertBatchIData, and "noBundleBatch..." does not start with
+          // "bundle", so both prefixes must change together.
+          String key = dc.getKey();
+          if (key.startsWith("bundle"))
+            {
+              bundle = true;
+            }
+
+          // For a bundle the batch type is read from the first line of the group only.
+          String TransName = GetBatchType(batchdata[i], DocName);
+
+          boolean success = EROut.CreateBatchOut(batchdata[i], ini, LogfileName, TransName, bundle, DocName);
+          // Processing stops at the first failed group. Groups before it have already been stored
+          // and stay stored.
+          if (success == false) {
+              return success;
+          }
+        }
+      return true;
+
+      } catch (Exception ex)
+        {
+        String Meldung = DocName+": Error Occured in method 'Batch.BatchProcedure' :" + ex.toString();
+        Debug.log(4, Meldung);
+        LogHandler.writeLog(LogfileName, Meldung, ex, true, DocName, false);
+        return false;
+        }
+
+  }
+
+
+
+
+//Fill array of Batchdata //
+  public static IData[] ConvertBatchIData(IData data, String DocName)
+  {
+    try
+      {
+      IData[] BatchData;
+      IData NPLData = null;
+      String bundle = null;
+      boolean isBundle = false;
+      int nextbundle = 0;
+
+/* IData data structure
+*
+*    0 IData
+*     $interfacename
+*     $interfacedoc
+*      1.  IDocument
+*       2.   IData
+*          3.   TABLES
+*          4.   IData
+*            5.  BATCH_TABLE
+*            6.  IData
+*/
+
+      IDataCursor idc = data.getCursor();
+      idc.first();
+      // Only the first top-level value is taken as the document; TABLES and BATCH_TABLE are then
+      // looked up by name inside it.
+      IData Jmsg = (IData)idc.getValue();
+      idc.destroy();
+
+      IDataCursor jdc = Jmsg.getCursor();
+      jdc.first("TABLES");
+      IData BiggestContainer = (IData) jdc.getValue();
+      jdc.destroy();
+
+     IDataCursor kdc = BiggestContainer.getCursor();
+
+      Object containerValue = null;
+
+     kdc.first("BATCH_TABLE");
+
+      // A missing BATCH_TABLE or one delivered as an empty string means no data, and null is
+      // returned.
+      if ((kdc.getValue() != null) && (!kdc.getValue().equals("") ))
+        {
+          containerValue = kdc.getValue();
+          IData BatchTable = (IData) containerValue;
+          kdc.destroy();
+          IDataCursor tc = BatchTable.getCursor();
+
+/* BatchTable structure
+*
+*      0  BATCH_TABLE
+*      1  Node("node_2")
+*      2    IData
+*      3      H_MANDT
+*      4      H_BUNDLE
+*      5      ...
+*      6      ...
+*      7      :
+*      8      T_IDENT
+*      9    null
+*     10   Node("node_2")
+*     11     IData
+*     12       H_MANDT
+*     13       H_BUNDLE
+*     14       ...
+*     15       ...
+*     16       :
+*     17       T_IDENT
+*     18    null
+*     19   Node("node_3")
+*     20     IData
+*     21       H_MANDT
+*     22       H_BUNDLE
+*     23       ...
+*     24       ...
+*     25       :
+*     26       T_IDENT
+*     27    null  ...
+* BatchTable end
+*/
+
+
+          while (tc.hasMoreData())
+            {
+              tc.next();
+              IData Tline = (IData)tc.getValue();
+              IDataCursor tlc = Tline.getCursor();
+
+/*  BatchLine structure
+*
+*      0       Node("node_2")
+*      1         IData
+*      2             H_MANDT
+*      3             H_BUNDLE
+*      4             ...
+*      5             ...
+*      6             :]
+*      7             T_IDENT
+*
+*/
+
+
+              // look for the bundle of the batch line
+              if (tlc.first("H_BUNDLE"))
+                {
+                  bundle = (String) tlc.getValue();
+                  if (bundle != null)
+                    {
+                      // After trimming, "A " and "A" fall into the same bundle; a blank or absent
+                      // H_BUNDLE counts as no bundle.
+                      bundle = bundle.trim();
+                    }
+                  if ((bundle == null) || (bundle.equals("") ))
+                    { //no bundle
+                      isBundle = false;
+                    } else
+                    {
+                      isBundle = true;
+                    }
+                } else
+                {
+                  isBundle = false;
+                }
+
+
+/*
+*  copy data
+*/
+              IData lineData = IDataFactory.create();
+              IDataCursor tlldc = lineData.getCursor();
+              tlldc.first();
+              IDataCursor ltlc = Tline.getCursor();
+
+              while (ltlc.hasMoreData())
+                {
+                  ltlc.next();
+                  // Every field value is cast to String. A non-string value throws, and the whole
+                  // conversion returns null.
+                  tlldc.insertAfter(ltlc.getKey(), (String) ltlc.getValue());
+                }
+              ltlc.destroy();
+              tlldc.destroy();
+
+
+
+              Object newContainerValue = null;
+              String nextcontKey = null;
+
+                if (isBundle)
+                  {
+                    // Example: H_BUNDLE values "A", "" and "A" give the keys bundleBatchA,
+                    // noBundleBatch0 and bundleBatchA.
+                    nextcontKey = (String) "bundleBatch" + bundle;
+                  } else
+                  {
+                    nextcontKey = (String) "noBundleBatch" + nextbundle++;
+                  }
+
+                if ((NPLData == null))
+                  {
+                      NPLData = IDataFactory.create();
+                  }
+
+                IDataCursor cNPL = NPLData.getCursor();
+                cNPL.last();
+                // NPLData keeps duplicate keys, so lines of one bundle stay separate entries in
+                // input order.
+                cNPL.insertAfter(nextcontKey, lineData);
+                cNPL.destroy();
+
+            } //end while
+
+        tc.destroy();
+        } else
+        { // no data in BatchTable
+          return null;
+        }
+
+
+     if (NPLData == null) {
+         return null;
+     }
+
+       jdc = NPLData.getCursor();
+
+
+      int keys = 0;
+
+      // lines of the same bundle share one index, every other line gets its own
+      java.util.Hashtable ht = new java.util.Hashtable();
+
+      // Groups are numbered in order of first appearance. For the keys above, bundleBatchA gets 0
+      // and noBundleBatch0 gets 1, so keys ends at 2.
+      while (jdc.hasMoreData())
+        {
+          jdc.next();
+          String keyName = jdc.getKey();
+          if (keyName.startsWith("bundle"))
+            {
+              if (!ht.containsKey(keyName))
+                {
+                ht.put(keyName, Integer.toString(keys));
+                keys++;
+                }
+            } else
+            {
+            // The counter makes every noBundleBatch key unique, so each such line always opens a
+            // new group.
+            ht.put(keyName, Integer.toString(keys));
+            keys++;
+             }
+        }
+
+      BatchData = new IData[keys];
+
+      jdc = NPLData.getCursor();
+
+      while (jdc.hasMoreData())
+        {
+        jdc.next();
+        String keyName = jdc.getKey();
+        // Second pass: each line goes to its group's slot. Lines of one bundle are joined there
+        // even when other lines lie between them.
+        int keyValue = Integer.parseInt( (String) ht.get(keyName));
+        if (BatchData[keyValue] == null)
+          BatchData[keyValue] = IDataFactory.create();
+        IDataCursor dc22 = BatchData[keyValue].getCursor();
+        dc22.last();
+        dc22.insertAfter(jdc.getKey(), jdc.getValue());
+        dc22.destroy();
+       }
+
+     jdc.destroy();
+      return BatchData;
+
+      } catch (Exception ex)
+        {
+        String Meldung = DocName+": Error Occured in method 'Batch.ConvertBatchIData' :" + ex.toString();
+        Debug.log(4, Meldung);
+        LogHandler.writeLog(null, Meldung, ex, true, DocName, false);
+        return null;
+        }
+    }
+
+
+
+
+
+/** get value from Identifier field in Batch object
+ *
+ *@param data
+ *@param DocName
+ *@return batch type
+ */
+  public static String GetBatchType(IData data, String DocName)
+  {
+    try
+      {
+/*     BatchUtils.Fill data structure
+*
+   0 IData
+*    1  Node("node_2")
+*    2    IData
+*    3     TYPE
+*      4 value
+*    5     AEDAT
+*      6 value
+*    7     AEZET
+*      8 value
+*    9     ENAME
+*     10 value
+*    11     LIMIT
+*     12 value
+*    13     ...
+*    14     ...
+*    15     :
+*    16     T_IDENT
+*    17 value
+* BatchTable end
+*
+*
+*/
+
+      IDataCursor tlc = data.getCursor();
+      tlc.first();
+      IData Tline = (IData)tlc.getValue();
+
+      tlc.destroy();
+
+      tlc = Tline.getCursor();
+
+      // look for the type of the Batch
+
+       tlc.first("IDENT");
+
+      if (tlc.getValue() != null)
+        {
+          return  (String) tlc.getValue();
+        } else
+        {
+        tlc.first("H_IDENT");
+         if (tlc.getValue() != null)
+           {
+          return  (String) tlc.getValue();
+           } else
+           {
+           tlc.first("T_IDENT");
+           return  (String) tlc.getValue();
+           }
+        }
+
+      } catch (Exception ex)
+        {
+        String Meldung = DocName+": Error Occured in method 'Batch.GetBatchType' :" + ex.toString();
+        Debug.log(4, Meldung);
+        LogHandler.writeLog(null, Meldung, ex, true, DocName, false);
+        return null;
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package psdi.iface.sap.extexit;
+
+import com.wm.app.b2b.client.ServiceException;
+import com.wm.util.Values;
+
+import java.rmi.RemoteException;
+
+import psdi.iface.util.IfaceLog;
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+
+/**
+ * create inbound PurchaseRequisition
+ *
+ */
+public class MapPRIn extends SAPData
+{
+  /**
+   * Assigned in convert before createHeaderData runs, which reads header.
+   */
+  private Values dataArea;
+  private Values header;
+	
+  /**
+   * Convert incoming document
+   *
+   * @param doc - Values to the incoming document
+   *
+   * @return Values containing IFML document 
+   *
+   */
+  public Values convert(Values doc, Values olddoc, UserInfo modifier, String sender)
+  throws
+    ServiceException,
+    MXException,
+    RemoteException
+  {
+    // Only the control area and the header are mapped; any Line entries in the data area are not
+    // read.
+    IfaceLog.enterProc(this, "convert");
+    super.convert(doc, olddoc, modifier);
+    
+    //get the Data Area from the document
+    dataArea = doc.getValues("DataArea");
+    if (dataArea == null)
+      throw new ServiceException("No Data Area found");
+    
+    //get the header data from the Data Area
+    header = dataArea.getValues("Header");
+    if (header == null)
+      throw new ServiceException("No PR Header found");
+      
+    //build control area
+    createControlArea(olddoc, doc, sender);
+    
+    //process header
+    createHeaderData(olddoc, doc, sender);
+    
+    IfaceLog.returnProc(this, "convert");
+    return getData().getStructure();
+  }
+  
+  /**
+   * create PR header
+   *
+   * @param doc - input Values
+   *
+   * @return none
+   */
+  public void createHeaderData(Values doc, Values olddoc, String sender)
+  throws
+    ServiceException,
+    MXException,
+    RemoteException 
+  {
+    IfaceLog.enterProc(this, "createHeaderData");
+    super.createHeaderData(doc, olddoc, sender);    
+            
+    struc.setCurrentData("UTRANSTYPE", header.getString("IDENT"));
+    struc.setCurrentData("PRNUM",   S2MConvExit.getPRIn(header.getString("BANFN"), micutil, sender));
+    struc.setCurrentData("STATUSDATE",   S2MConvExit.getMAXDate((header.getString("SDATE"))));
+    // Unlike the PO mapping, the status is taken from the document's STATUS and passed through the
+    // PRSTATUS translator.
+    struc.setCurrentData("STATUS", MXServer.getMXServer().getMaximoDD().getTranslator().toExternalDefaultValue("PRSTATUS", header.getString("STATUS")));
+    
+        
+    IfaceLog.returnProc(this, "createHeaderData");
+  }
+}
