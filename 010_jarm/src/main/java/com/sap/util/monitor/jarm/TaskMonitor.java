@@ -415,6 +415,7 @@ public class TaskMonitor implements IMonitor
         if (lastCompElem.startComponent(compName, foreign, currentTS) == 0)
         {
           if (lastMainComp != null) lastMainComp.nextMainComp = lastCompElem;
+          lastCompElem.nextMainComp = null; // a pooled element may still link into its old request
           lastMainComp = lastCompElem;
         }
         applThread.startComponent(compName, foreign, currentTS);
