@@ -269,6 +269,38 @@ public final class configuration
 	}
 
 
+	public static final void deleteAllTxn (IData pipeline)
+        throws ServiceException
+	{
+		try {
+		// This call fills "keys" in the same pipeline. If it fails it clears the pipeline, "keys"
+		// is then null, and the NPE on the next line ends in the catch below.
+		displayTxnKeys(pipeline);
+		IData keys = (IData) Utils.get(pipeline, "keys");
+		IDataCursor cursor = keys.getCursor();
+		while (cursor.hasMoreData()) {
+			cursor.next();
+			IData key = IDataFactory.create();
+			// Each key is stored as both name and value, so getKey() returns the full transaction
+			// key.
+			Utils.put(key, "Key", cursor.getKey());
+			// Each deletion gets its own IData, so a failure on one key sets its "message" there
+			// and is not seen by this caller. The loop goes on with the remaining keys.
+			deleteTxn(key);
+		}//end while
+	} catch (Exception ex) {
+			ErrorHandler.writeError(null,
+									null,
+									null,
+									"Error occured while deleting all Transactions",
+									ex,
+									null,
+									null);
+			Utils.put(pipeline, "message", "Error Encountered, see log file");
+	}
+	}
+
+
 
 	/**
 	 * Lists the stored transaction keys whose first '|'-separated token equals DestinationName
