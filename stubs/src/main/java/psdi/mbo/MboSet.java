@@ -134,6 +134,7 @@ public class MboSet implements MboSetRemote, MboAccessInterface, InvoiceLineSetR
 	}
 
 	public MboRemote moveTo(int row) throws MXException {
+		rows();
 		current = row;
 		return getMbo();
 	}

@@ -35,7 +35,7 @@ public class MXServer {
 	/** Starts the server on a new database: the schema, then the data script (a file, or none). */
 	public static MXServer start(String dataScript) throws MXException {
 		try {
-			Connection connection = DriverManager.getConnection("jdbc:h2:mem:psdi" + (++started));
+			Connection connection = DriverManager.getConnection("jdbc:h2:mem:psdi" + (++started) + ";NON_KEYWORDS=VALUE");
 			try (Reader schema = new InputStreamReader(MXServer.class.getResourceAsStream("/psdi-schema.sql"), "UTF-8")) {
 				RunScript.execute(connection, schema);
 			}

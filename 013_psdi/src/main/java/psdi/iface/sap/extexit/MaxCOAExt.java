@@ -130,19 +130,19 @@ public class MaxCOAExt extends SapInExt {
           ( (MboAccessInterface) vl).setValue("VALUE",
                                               data.getCurrentData(
               "GLCOMP04"));
-          if (! data.isCurrentDataNull("GLTEXT04"))
+          if (! data.isCurrentDataNull("COMPTEXT04"))
           {
             // VALDESC keeps at most 30 characters. A 45 character text keeps only its first 30.
-            if (data.getCurrentData("GLTEXT04").length() > 30)
+            if (data.getCurrentData("COMPTEXT04").length() > 30)
             {
               ( (MboAccessInterface) vl).setValue("VALDESC",
                                                   data.getCurrentData(
-                  "GLTEXT04").substring(0, 30));
+                  "COMPTEXT04").substring(0, 30));
             } else
             {
               ( (MboAccessInterface) vl).setValue("VALDESC",
                                                   data.getCurrentData(
-                  "GLTEXT04"));
+                  "COMPTEXT04"));
             }
           }
           ( (MboAccessInterface) vl).setValue("DEFAULTS", MicConstants.sNo);

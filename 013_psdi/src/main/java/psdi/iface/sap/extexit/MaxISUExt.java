@@ -137,7 +137,7 @@ public class MaxISUExt extends SapInExt
 		
 		try {
 			// Which type of SAP iDoc was coming into the function
-			if (inData.getValues("MATUSETRANS").getValues("CONTROLAREA").getString("INTERFACE").equals("MATUSETRANS")) {
+			if (outData.getValues("MATUSETRANS").getValues("CONTROLAREA").getString("INTERFACE").equals("MATUSETRANS")) {
 				// Only messages whose control area names the MATUSETRANS interface are converted.
 				// Others return outData unchanged.
 				outData = new MapISUIn().convert(inData, outData, getUserInfo(), msgTypeID);
