@@ -13,7 +13,7 @@ import java.util.Date;
 import org.h2.tools.RunScript;
 import psdi.app.po.POService;
 import psdi.iface.mic.MicService;
-import psdi.mbo.MaximoDD;
+import psdi.mbo.DataDictionary;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
@@ -79,8 +79,8 @@ public class MXServer {
 		return new MboSet(name.toUpperCase(), userInfo);
 	}
 
-	public MaximoDD getMaximoDD() {
-		return new MaximoDD(connection);
+	public DataDictionary getMaximoDD() {
+		return new DataDictionary(connection);
 	}
 
 	public Object lookup(String service) {

@@ -3,11 +3,11 @@ package psdi.mbo;
 
 import java.sql.Connection;
 
-public class MaximoDD {
+public class DataDictionary {
 
 	private final Connection connection;
 
-	public MaximoDD(Connection connection) {
+	public DataDictionary(Connection connection) {
 		this.connection = connection;
 	}
 
