@@ -7,4 +7,6 @@ public interface MicConstants {
 	String sNo = "N";
 	/** Separates the attribute values in the key of an object handed to the interface. */
 	String ESCAPECHAR = "\\";
+	/** Log target of IfaceLog.init: the log file. */
+	int LOGTOFILE = 1;
 }
