@@ -309,7 +309,7 @@ public class EXTInstallSAP
     {
         System.out.println( "Parameter invalid or not provided." );
         System.out.println( "Usage:" );
-        System.out.println( "\tEXTInstallSAP [configFile] [upgrade]" );
+        System.out.println( "\tjava -Dconfigfile=<configFile> -Dupgrade=<y/n> psdi.iface.install.EXTInstallSAP" );
         System.out.println( "\twhere:" );
         System.out.println( "\t\tconfigfile = properties file with database connection info" );
         System.out.println( "\t\t\tExample: MXServer.properties" );
