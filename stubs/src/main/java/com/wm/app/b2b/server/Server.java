@@ -27,6 +27,7 @@ public class Server {
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> runServices("shutdown")));
 		HttpServer http = HttpServer.create(new InetSocketAddress(port), 0);
 		http.createContext("/invoke/", Server::invoke);
+		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		http.start();
 		System.out.println("Server listening on port " + port);
 	}
