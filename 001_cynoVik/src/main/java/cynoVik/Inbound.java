@@ -5,6 +5,7 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.util.Debug;
 import com.wm.util.Table;
+import com.wm.util.Values;
 
 import ini.CIni;
 
@@ -97,7 +98,7 @@ public class Inbound
 				String[] FieldNames = new String[metaTab.getRowCount()];
 				for(int i = 0; i < metaTab.getRowCount(); i ++)
 				{
-					IData row = metaTab.getRow(i);	
+					Values row = metaTab.getRow(i);	
 					FieldNames[i] = row.getString("FIELDNAME");
 					LogHandler.writeLog(null, "		-->" + FieldNames[i], null, false, invoke,false);
 				}

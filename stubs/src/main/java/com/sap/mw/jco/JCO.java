@@ -36,6 +36,10 @@ public class JCO {
 		return new Client();
 	}
 
+	/** Gives a client back to its pool; the stand-in's clients hold no connection of their own. */
+	public static void releaseClient(Client client) {
+	}
+
 	public static synchronized void removeClientPool(String name) {
 		pools.remove(name);
 	}
@@ -158,6 +162,10 @@ public class JCO {
 			return tables;
 		}
 
+		public ParameterList getExportParameterList() {
+			return exports;
+		}
+
 		public void setExportParameterList(ParameterList exports) {
 			this.exports = exports;
 		}
@@ -198,6 +206,19 @@ public class JCO {
 		public FieldIterator fields() {
 			return new FieldIterator(current().entrySet().iterator());
 		}
+
+		public int getFieldCount() {
+			return current().size();
+		}
+
+		public String getName(int index) {
+			return new ArrayList<String>(current().keySet()).get(index);
+		}
+
+		/** The field's value: a String, a Record (structure) or a Table. */
+		public Object getValue(int index) {
+			return new ArrayList<Object>(current().values()).get(index);
+		}
 	}
 
 	public static class ParameterList extends Record {
@@ -217,7 +238,7 @@ public class JCO {
 			rows.clear();
 		}
 
-		void appendRow() {
+		public void appendRow() {
 			Map<String, Object> fields = new LinkedHashMap<String, Object>();
 			for (String column : columns) {
 				fields.put(column, "");
