@@ -222,9 +222,9 @@ public synchronized static boolean CreateIDocOut(IData data, CIni ini, String Lo
                dc.first("STATUS");
                 String  status_data = (String) dc.getValue();
                 dc.destroy();
+                if (!status_data.equals("SUCCESS")) return false;
 
-                // Only SUCCESS is logged. Any other status is neither logged nor makes the method
-                // return false.
+                // Only SUCCESS is logged; any other status makes the method return false.
                 if ((status_data.equals("SUCCESS")) && (Log) )
                 {
                   String mes = "    --> Destination:" + destination + " --> data: " + fullTransName;
@@ -573,7 +573,7 @@ idc8.destroy();
 
 //   // store to BrineTro end //////////////////////////////////////////////////////
 
-return true;
+return status_data.equals("SUCCESS");
 } catch (Exception ex)
         {
 

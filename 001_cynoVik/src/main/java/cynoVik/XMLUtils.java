@@ -129,8 +129,8 @@ public class XMLUtils {
 			// Advance to next item
 			ic.next();
 			
-			// Handles the root and four nested IData levels; at the fifth level only "@" strings
-			// are removed and arrays are not split, and anything deeper is left as it is.
+			// Handles the root and four nested IData levels; at the fifth level "@" strings are
+			// removed and arrays are split, and anything deeper is left as it is.
 			if(isString(ic) && ic.getKey().startsWith("@")) {
 				deleteXMLInfo(ic);
 			}
@@ -208,6 +208,9 @@ public class XMLUtils {
 											// If the current entry is not an arrray or IData, check if it is to be deleted
 											if(isString(ic5) && ic5.getKey().startsWith("@")) {
 												deleteXMLInfo(ic5);
+											}
+											else if(isIDataArray(ic5)) {
+												modifyArray(ic5,fromEnd);
 											}
 										}
 										ic5.destroy();
