@@ -446,12 +446,12 @@ public final class Start
         // controlarea.
         pipelineCursor_pVars_ControlArea.destroy();
         
-        // This prefixes the transaction id with the destination unless it already starts with it.
-        // For example, dest "SAP1" and transid "123" give "SAP1123", while "SAP1123" stays
-        // unchanged.
-        if (transid.startsWith(dest) == false)
+        // This prefixes the transaction id with the destination and "|" unless it already starts
+        // with them, as storeTransaction requires. For example, dest "SAP1" and transid "123" give
+        // "SAP1|123", while "SAP1|123" stays unchanged.
+        if (transid.startsWith(dest + "|") == false)
         {
-          transid = dest + transid;
+          transid = dest + "|" + transid;
         }
         
         pipelineCursorER.first("DataArea");
@@ -483,8 +483,8 @@ public final class Start
         // block.
         pipelineCursor_pipelineStoreTransaction.first("STATUS");
         String tempDateString1 = (String) pipelineCursor_pipelineStoreTransaction.getValue();
-        pipelineCursor_pipelineStoreTransaction.first("errMsg");
-        String tempDateString2 = (String) pipelineCursor_pipelineStoreTransaction.getValue();
+        // storeTransaction answers only STATUS; it logs the reason of a refusal per destination.
+        String tempDateString2 = "transaction " + transid + " not stored, see the brineTro error log of destination " + dest;
         pipelineCursor_pipelineStoreTransaction.destroy();
 
         pipelineCursor.last();
