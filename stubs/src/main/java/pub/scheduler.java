@@ -1,6 +1,8 @@
 // Stand-in for the integration server's built-in services of folder pub.scheduler: a repeating task runs
 // its service ("folder:service") with a copy of its inputs every interval (seconds), the first run one
 // interval after it is added; runs of one task never overlap. Tasks live while the server runs.
+// getTaskIDs lists the tasks, getTaskInfo gives a task's service and repeatingTaskInfo (interval),
+// updateRepeatingTask sets a task's interval anew.
 package pub;
 
 import com.wm.app.b2b.server.Service;
@@ -50,6 +52,28 @@ public class scheduler {
 			task.timer.cancel(false);
 		}
 		in.put("taskCancelled", String.valueOf(task != null));
+	}
+
+	public static synchronized void getTaskIDs(IData pipeline) {
+		((Values) pipeline).put("taskIDs", tasks.keySet().toArray(new String[0]));
+	}
+
+	public static synchronized void getTaskInfo(IData pipeline) {
+		Values in = (Values) pipeline;
+		Task task = tasks.get(in.getString("taskID"));
+		Values repeating = new Values();
+		repeating.put("interval", task.settings.getString("interval"));
+		in.put("service", task.settings.getString("service"));
+		in.put("repeatingTaskInfo", repeating);
+	}
+
+	public static synchronized void updateRepeatingTask(IData pipeline) {
+		Values in = (Values) pipeline;
+		Task task = tasks.get(in.getString("taskID"));
+		task.timer.cancel(false);
+		task.settings.put("interval", in.getString("interval"));
+		long interval = Long.parseLong(in.getString("interval").trim());
+		task.timer = timers.scheduleWithFixedDelay(() -> run(task), interval, interval, TimeUnit.SECONDS);
 	}
 
 	private static void run(Task task) {

@@ -1,6 +1,7 @@
 // Stand-in for the integration server's service API. A service "a.b:c" is the static method c(IData) of
 // class a.b (any built package, the default package included; the built-in services are the classes of
 // package pub). The service changes the pipeline it is given, which is also returned.
+// A service that no class implements is a flow service of the packages (see Flow).
 package com.wm.app.b2b.server;
 
 import com.wm.data.IData;
@@ -20,7 +21,12 @@ public class Service {
 		if (pipeline == null) {
 			pipeline = IDataFactory.create();
 		}
-		Method method = Class.forName(folder).getMethod(service, IData.class);
+		Method method;
+		try {
+			method = Class.forName(folder).getMethod(service, IData.class);
+		} catch (ClassNotFoundException e) {
+			return Flow.invoke(folder, service, pipeline, e);
+		}
 		String caller = current.get();
 		current.set(folder);
 		try {
