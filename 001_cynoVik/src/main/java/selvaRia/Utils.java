@@ -537,7 +537,7 @@ public final class Utils
               c.insertAfter("taskID", taskList[i]);
               Service.doInvoke("pub.scheduler", "getTaskInfo", in);
               c.first("service");
-              if (((String)c.getValue()).equals("selvaRia:" + name)) taskID =  taskList[i];
+              if (((String)c.getValue()).equals("mroMxSapR3LINKServices:" + name)) taskID =  taskList[i];
               c.destroy();
           }
         } catch (Exception ex) {
@@ -584,7 +584,7 @@ public final class Utils
           if (taskID == null) {
               IData in = IDataFactory.create();
               IDataCursor c = in.getCursor();
-              c.insertAfter("service", "selvaRia:" + name);
+              c.insertAfter("service", "mroMxSapR3LINKServices:" + name);
               c.insertAfter("runAsUser",       "Administrator");
               c.insertAfter("persistJob",      "true");
               c.insertAfter("interval",        interval);
