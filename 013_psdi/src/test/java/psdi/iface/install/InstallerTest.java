@@ -93,10 +93,12 @@ class InstallerTest {
 			rows("select tbname, name, maxtype, length from maxsyscolumns where name in ('ITEMNUM', 'PL4')"));
 
 		rows("update iface_control set value = 'D' where control_name = 'SAPLANG' or control_name = 'POIN'");
-		install(SETTINGS, "Y");
+		String upgrade = install(SETTINGS, "Y");
+		assertTrue(upgrade.endsWith("EXTInstallSAP program is done!\n"), upgrade);
 		assertEquals(List.of("D null"), control("SAPLANG"));
 		assertEquals(List.of("30 2"), rows("select count(*), (select count(*) from valuelist) from iface_control"));
-		install(SETTINGS, "N");
+		String anew = install(SETTINGS, "N");
+		assertTrue(anew.endsWith("EXTInstallSAP program is done!\n"), anew);
 		assertEquals(List.of("E null"), control("SAPLANG"));
 		// the generic controls are only added where missing
 		assertEquals(List.of("D null"), control("POIN"));
