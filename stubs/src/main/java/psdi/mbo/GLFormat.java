@@ -1,6 +1,6 @@
 // Stand-in for the asset-management server's general ledger account format, read from its database:
 // GLCONFIGURE holds each segment's length and the delimiter shown after it, MAXVARS GLSTOREDELIMITERS = Y
-// says that accounts are stored with their delimiters.
+// says that accounts are stored with their delimiters. An account given to the format is cut into its segments.
 package psdi.mbo;
 
 import java.sql.PreparedStatement;
@@ -16,8 +16,14 @@ public class GLFormat {
 	private final List<Integer> lengths = new ArrayList<Integer>();
 	private final List<String> delimiters = new ArrayList<String>();
 	private boolean storeDelimiters;
+	private final String account;
+
+	public GLFormat(String account) throws MXException {
+		this(account, false);
+	}
 
 	public GLFormat(String account, boolean check) throws MXException {
+		this.account = account;
 		try (PreparedStatement st = MXServer.getMXServer().getConnection().prepareStatement(
 				"select displength, delimiter from glconfigure order by glorder")) {
 			ResultSet rs = st.executeQuery();
@@ -36,6 +42,18 @@ public class GLFormat {
 		} catch (SQLException e) {
 			throw new MXException("system", "database", new String[] {e.getMessage()}, e);
 		}
+	}
+
+	/** The segments of the account, each as long as the format says (the last ones shorter or missing on a short account). */
+	public String[] getSegments() {
+		List<String> segments = new ArrayList<String>();
+		int start = 0;
+		for (int i = 0; i < lengths.size() && start < account.length(); i++) {
+			int end = Math.min(account.length(), start + lengths.get(i));
+			segments.add(account.substring(start, end));
+			start = end + (storeDelimiters ? getScreenDelimiter(i).length() : 0);
+		}
+		return segments.toArray(new String[0]);
 	}
 
 	/** Length of segment i (from 0); 0 past the last segment. */

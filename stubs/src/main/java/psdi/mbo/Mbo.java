@@ -41,6 +41,10 @@ public class Mbo implements MboRemote {
 		return value == null || value.toString().isEmpty() ? 0 : Double.parseDouble(value.toString());
 	}
 
+	public int getInt(String attribute) {
+		return (int) getDouble(attribute);
+	}
+
 	public boolean isNull(String attribute) {
 		return getString(attribute).isEmpty();
 	}

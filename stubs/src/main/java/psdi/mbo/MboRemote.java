@@ -10,6 +10,8 @@ public interface MboRemote {
 
 	double getDouble(String attribute) throws MXException, RemoteException;
 
+	int getInt(String attribute) throws MXException, RemoteException;
+
 	boolean isNull(String attribute) throws MXException, RemoteException;
 
 	void setValue(String attribute, String value) throws MXException, RemoteException;

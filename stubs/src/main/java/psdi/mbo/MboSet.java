@@ -32,6 +32,8 @@ public class MboSet implements MboSetRemote, MboAccessInterface, InvoiceLineSetR
 		RELATIONSHIPS.put("PO.POLINE", new String[] {"PONUM"});
 		RELATIONSHIPS.put("INVOICE.INVOICELINE", new String[] {"INVOICENUM"});
 		RELATIONSHIPS.put("INVOICELINE.INVOICETRANS", new String[] {"INVOICENUM", "INVOICELINENUM"});
+		RELATIONSHIPS.put("INVOICETRANS.INVOICELINE", new String[] {"INVOICENUM", "INVOICELINENUM"});
+		RELATIONSHIPS.put("INVOICELINE.INVOICE", new String[] {"INVOICENUM"});
 	}
 
 	private final String name;

@@ -17,6 +17,10 @@ public class SqlFormat {
 		this.sql = sql;
 	}
 
+	public SqlFormat(String sql) {
+		this.sql = sql;
+	}
+
 	public void setObject(int position, String object, String attribute, String value) {
 		values.put(position, value);
 	}

@@ -66,6 +66,10 @@ public class StructureData {
 		return isCurrentDataNull(name) ? 0 : number(name);
 	}
 
+	public Date getCurrentDataAsDate(String name) throws MXException {
+		return isCurrentDataNull(name) ? null : MicUtil.jmigStringToDateTime(getCurrentData(name));
+	}
+
 	public int getCurrentDataAsInt(String name) throws MXException {
 		return (int) getCurrentDataAsDouble(name);
 	}

@@ -1,11 +1,13 @@
 // Stand-in for the asset-management server's base of inbound message mappers: convert puts a structure
 // (StructureData, field struc) on the message skeleton {ROOT: {CONTROLAREA: {INTERFACE, ...}}} that the
 // server passes, with a DATAAREA whose HEADER is the current record; the create* methods add its parts.
+// Outbound mappers read the message themselves: their convert keeps only the user.
 package psdi.iface.migexits;
 
 import com.wm.util.Values;
 import java.rmi.RemoteException;
 import psdi.iface.mic.StructureData;
+import psdi.mbo.MboRemote;
 import psdi.security.UserInfo;
 import psdi.util.MXException;
 
@@ -24,6 +26,10 @@ public class IRData {
 			root.getValues("DATAAREA").put("HEADER", new Values());
 		}
 		struc = new StructureData(skeleton, false);
+	}
+
+	public void convert(Values message, UserInfo userInfo, String mapping, MboRemote eventMbo) throws MXException, RemoteException {
+		this.userInfo = userInfo;
 	}
 
 	public UserInfo getUserInfo() {
