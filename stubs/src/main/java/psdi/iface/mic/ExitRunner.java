@@ -1,5 +1,6 @@
 // Stand-in for the asset-management server's part in running one exit, as a command:
 //   ExitRunner in EXIT DATA.sql SAPMESSAGE.xml SKELETON.xml [USEREXIT]
+//   ExitRunner out EXIT DATA.sql MESSAGE.xml
 // starts the server on a new database (schema plus the data script), creates the exit (class name), hands
 // it the SAP message and the message skeleton read from XML files (an element with child elements is a
 // document, a text-only element a string, repeated siblings an array of documents) and calls its hooks in
@@ -7,12 +8,17 @@
 // prints the resulting message, or the skip or error the exit raised; after a result or a skip the
 // message's transaction is saved. Options: -Dextsys=NAME (external system, default SAP), -Dquery="SQL;..."
 // (queries whose rows are printed after the run). Exit status 1 after an error, 2 for a wrong command line.
+// Outbound (out), it hands the exit the message that the server publishes (read as above), calls
+// setExtValueOut and prints the messages for SAP that it returns, or the skip or error. The event object
+// of the message is the row of the table that the root tag names (up to a '_') whose attributes equal the
+// message's KEYAREA; a message without KEYAREA has none.
 package psdi.iface.mic;
 
 import com.wm.util.Values;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.rmi.RemoteException;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -24,6 +30,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import psdi.iface.util.IfaceException;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
+import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.txn.MXTransaction;
 import psdi.util.MXException;
@@ -31,17 +41,24 @@ import psdi.util.MXException;
 public class ExitRunner {
 
 	public static void main(String[] args) throws Exception {
-		if (args.length < 5 || !args[0].equals("in")) {
+		boolean out = args.length == 4 && args[0].equals("out");
+		if (!out && (args.length < 5 || !args[0].equals("in"))) {
 			System.err.println("usage: ExitRunner in EXIT DATA.sql SAPMESSAGE.xml SKELETON.xml [USEREXIT]"
-				+ "  (-Dextsys=SAP, -Dquery=\"select ...;...\")");
+				+ "  |  ExitRunner out EXIT DATA.sql MESSAGE.xml  (-Dextsys=SAP, -Dquery=\"select ...;...\")");
 			System.exit(2);
 		}
 		MXServer.start(args[2]);
 		int status = 0;
 		try {
-			Values result = in(args[1], args.length > 5 ? args[5] : null, read(args[3]), read(args[4]),
-				System.getProperty("extsys", "SAP"));
-			System.out.print(toXml("message", result, ""));
+			if (out) {
+				for (Values result : out(args[1], read(args[3]), System.getProperty("extsys", "SAP"))) {
+					System.out.print(toXml("message", result, ""));
+				}
+			} else {
+				Values result = in(args[1], args.length > 5 ? args[5] : null, read(args[3]), read(args[4]),
+					System.getProperty("extsys", "SAP"));
+				System.out.print(toXml("message", result, ""));
+			}
 		} catch (Exception e) {
 			System.out.println((isSkip(e) ? "skip: " : "error: ") + (e instanceof MXException ? e.getMessage() : e.toString()));
 			status = isSkip(e) ? 0 : 1;
@@ -83,6 +100,32 @@ public class ExitRunner {
 		}
 		transaction.save();
 		return data;
+	}
+
+	/** Runs an outbound exit on a message that the server publishes; returns the messages for the external system. */
+	public static Values[] out(String exitClass, Values message, String extSystem) throws Exception {
+		Object exit = create(exitClass);
+		MicSetRemote publisher = () -> event(message);
+		return (Values[]) call(exit, "setExtValueOut", new Class<?>[] {MicSetRemote.class, Values.class, UserInfo.class, String.class},
+			publisher, message, MXServer.getMXServer().getSystemUserInfo(), extSystem);
+	}
+
+	private static MboRemote event(Values message) throws MXException, RemoteException {
+		Values key = ((Values) message.valueAt(0)).getValues("KEYAREA");
+		if (key == null) {
+			return null;
+		}
+		String where = "";
+		for (int i = 0; i < key.size(); i++) {
+			where += (i == 0 ? "" : " and ") + key.keyAt(i) + " = :" + (i + 1);
+		}
+		SqlFormat sql = new SqlFormat(where);
+		for (int i = 0; i < key.size(); i++) {
+			sql.setObject(i + 1, null, key.keyAt(i), key.getString(key.keyAt(i)));
+		}
+		MboSetRemote set = MXServer.getMXServer().getMboSet(message.keyAt(0).split("_")[0], MXServer.getMXServer().getSystemUserInfo());
+		set.setWhere(sql.format());
+		return set.moveFirst();
 	}
 
 	public static boolean isSkip(Exception e) {
