@@ -60,6 +60,7 @@ public class MoutPRExt extends SapOutExt
     for (int i = 0; i < prlineItems.length; i++)
     { // for i
       data.setMicData(prlineItems[i]);
+      mbo = null;
 
       Date reqdelDate;
       if (data.isCurrentDataNull("REQDELIVERYDATE"))
@@ -90,8 +91,7 @@ public class MoutPRExt extends SapOutExt
           SqlFormat sqlf = new SqlFormat(getUserInfo(), "itemnum = :1");
           sqlf.setObject(1, "INVENTORY", "ITEMNUM", data.getCurrentData("ITEMNUM"));
           invMbo.setWhere(sqlf.format());
-          // mbo is not reset per line. A line that matches no lookup keeps the row found for an
-          // earlier line, or null if none was found.
+          // A line that matches no lookup has no inventory row (mbo is reset per line).
           mbo = invMbo.moveFirst();
         }
       }

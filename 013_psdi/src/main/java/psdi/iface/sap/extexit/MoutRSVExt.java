@@ -34,8 +34,8 @@ public class MoutRSVExt extends SapOutExt
 		// Records without a UTRANSTYPE pass through with no checks.
 		if ( !currentData.isCurrentDataNull("UTRANSTYPE") )
 		{
-			if (currentData.getCurrentData("UTRANSTYPE").equals("'MRSVI") || 
-				currentData.getCurrentData("UTRANSTYPE").equals("'MRSVD"))
+			if (currentData.getCurrentData("UTRANSTYPE").equals("MRSVI") || 
+				currentData.getCurrentData("UTRANSTYPE").equals("MRSVD"))
 			{
 				//SKIP transaction if not a storeroom item
 				if ( (currentData.isCurrentDataNull("LOCATION") ) ||
