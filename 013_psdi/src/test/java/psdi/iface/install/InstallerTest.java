@@ -24,7 +24,7 @@ import psdi.util.SAPVersion;
 class InstallerTest {
 
 	static final String SETTINGS = "../../install/sapinstall.properties";
-	static final String URL = "jdbc:h2:./target/sapinstall;NON_KEYWORDS=VALUE";
+	static final String URL = "jdbc:h2:./target/sapinstall;NON_KEYWORDS=VALUE;MAX_COMPACT_TIME=0";
 
 	@BeforeEach
 	void emptyDatabase() throws Exception {
