@@ -113,8 +113,10 @@ public class BapiCall
 					rows.setRow(r);
 					lines[r] = new Values();
 					Copy(rows, lines[r].getCursor());
-					for(int c = 0; c < lines[r].size(); c++)
-						if(!columns.contains(lines[r].keyAt(c))) columns.add(lines[r].keyAt(c));
+					IDataCursor lineCursor = lines[r].getCursor();
+					while(lineCursor.next())
+						if(!columns.contains(lineCursor.getKey())) columns.add(lineCursor.getKey());
+					lineCursor.destroy();
 				}
 				Table table = new Table((String[])columns.toArray(new String[columns.size()]));
 				for(int r = 0; r < lines.length; r++)
