@@ -17,6 +17,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import valdeVio.ReceiveServerTest;
 import valdeVio.IDocServer;
 
 /** The link services of cynoVik.Start with the shipped settings, the SAP stand-in's answers and the store of brineTro. */
@@ -98,16 +99,6 @@ class StartTest {
 		assertTrue(new File(DATA + "batch/b2.xml").delete());
 	}
 
-	static void send(String progid, String name, String xml) throws Exception {
-		File out = new File("sap/outbound/" + progid);
-		out.mkdirs();
-		Files.writeString(new File(out, name + ".tmp").toPath(), xml);
-		new File(out, name + ".tmp").renameTo(new File(out, name + ".xml"));
-		for (int i = 0; i < 100 && new File(out, name + ".xml").exists(); i++) {
-			Thread.sleep(100);
-		}
-	}
-
 	static int idocs() {
 		return new File(DATA + "idoc").list((d, n) -> n.endsWith(".xml")).length;
 	}
@@ -123,10 +114,10 @@ class StartTest {
 		server.start();
 		try {
 			for (String idoc : new String[] {"MATMAS03", "ZPIST01", "ZICHD01"}) {
-				send("T_LINK", idoc, Files.readString(Path.of("sap/examples/" + idoc + ".xml")));
+				ReceiveServerTest.send("T_LINK", idoc, Files.readString(Path.of("sap/examples/" + idoc + ".xml")));
 			}
-			send("T_LINK", "other", "<DEBMAS06><IDOC><E1KNA1M><KUNNR>1</KUNNR></E1KNA1M></IDOC></DEBMAS06>");
-			send("T_LINK", "unknown", "<MATMAS03><IDOC><E1MARAM><MATNR>9999</MATNR><E1MARCM><WERKS>1000</WERKS></E1MARCM></E1MARAM></IDOC></MATMAS03>");
+			ReceiveServerTest.send("T_LINK", "other", "<DEBMAS06><IDOC><E1KNA1M><KUNNR>1</KUNNR></E1KNA1M></IDOC></DEBMAS06>");
+			ReceiveServerTest.send("T_LINK", "unknown", "<MATMAS03><IDOC><E1MARAM><MATNR>9999</MATNR><E1MARCM><WERKS>1000</WERKS></E1MARCM></E1MARAM></IDOC></MATMAS03>");
 		} finally {
 			server.stop();
 		}

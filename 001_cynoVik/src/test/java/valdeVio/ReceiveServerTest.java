@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /** The JCo servers as SAP calls them: calls put in the SAP stand-in's outbound folder of their program id. */
-class ReceiveServerTest {
+public class ReceiveServerTest {
 
 	static Properties server(String progid, String key, String section) throws Exception {
 		Properties properties = new Properties();
@@ -28,7 +28,7 @@ class ReceiveServerTest {
 	}
 
 	/** SAP sends the call of the file and has handled it when it lands in done/ or failed/. */
-	static File send(String progid, String name, String xml) throws Exception {
+	public static File send(String progid, String name, String xml) throws Exception {
 		File out = new File("sap/outbound/" + progid);
 		out.mkdirs();
 		Files.writeString(new File(out, name + ".tmp").toPath(), xml);
