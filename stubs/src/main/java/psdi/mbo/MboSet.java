@@ -114,10 +114,6 @@ public class MboSet implements MboSetRemote, MboAccessInterface, InvoiceLineSetR
 		return rows;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setWhere(String where) {
 		this.where = where == null ? "" : where;
 		rows = null;

@@ -18,7 +18,7 @@ import psdi.util.MXException;
 /** The inbound exits run as the server runs them (ExitRunner.in) on the sample data in exits/. */
 class InboundExitsTest {
 
-	static final String DIR = "../test-classes/exits/";
+	static final String DIR = "../../exits/";
 
 	@BeforeEach
 	void start() throws Exception {

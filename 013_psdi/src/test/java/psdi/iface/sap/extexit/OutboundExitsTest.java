@@ -13,7 +13,7 @@ import psdi.util.MXException;
 /** The outbound exits run as the server runs them (ExitRunner.out) on the sample data in exits-out/. */
 class OutboundExitsTest {
 
-	static final String DIR = "../test-classes/exits-out/";
+	static final String DIR = "../../exits-out/";
 
 	@BeforeEach
 	void start() throws Exception {
