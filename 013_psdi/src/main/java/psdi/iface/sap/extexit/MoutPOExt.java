@@ -70,6 +70,7 @@ public class MoutPOExt extends SapOutExt
     { // for i
       // After this call, getCurrentData reads fields of this line.
       data.setMicData(polineItems[i]);
+      mbo = null;
 
       if (!data.isCurrentDataNull("ITEMNUM"))
       { // not null
@@ -77,8 +78,7 @@ public class MoutPOExt extends SapOutExt
         SqlFormat sqlf = new SqlFormat(getUserInfo(), "itemnum = :1");
         sqlf.setObject(1, "INVENTORY", "ITEMNUM", data.getCurrentData("ITEMNUM"));
         invMbo.setWhere(sqlf.format());
-        // mbo is not reset per line. A line with no ITEMNUM sees the row found for an earlier
-        // line, or null if none was found.
+        // A line with no ITEMNUM has no inventory row (mbo is reset per line).
         mbo = invMbo.moveFirst();
       } // not null
 

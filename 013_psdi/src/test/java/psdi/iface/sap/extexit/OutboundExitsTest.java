@@ -60,13 +60,16 @@ class OutboundExitsTest {
 
 	@Test
 	void purchaseOrders() throws Exception {
-		Values sap = run("MoutPOExt", msg("po"));
+		Values sent = msg("po");
+		Values sap = run("MoutPOExt", sent);
 		assertEquals("MPOI NB 1001 20240301 20240315 APPR P100 1000", f(sap.getValues("Header"), "MIDENT", "MBSART", "MBSTNR",
 			"MBEDAT", "MEEIND", "MSTATUS", "MWERKS", "MEKORG"));
 		assertEquals(2, sap.getValuesArray("Line").length);
 		assertEquals("K BOX 4 100 PM01 Seal kit for pump P-7 X X", f(line(sap, 0), "MKNTTP", "MMEINS", "MMENGE", "MKOSTL", "MSAKTO",
 			"MTEXT1", "MTEXT2", "MWEPOS", "MWEBRE"));
 		assertEquals("F HR 2.5 200 PM02 null", f(line(sap, 1), "MKNTTP", "MMEINS", "MMENGE", "MKOSTL", "MSAKTO", "MWEPOS"));
+		// the service line without item, after the stocked line, gets the service category, not the stocked item's
+		assertEquals("SRV", rec(sent, "POLINE", 1).getString("CATEGORY"));
 		String[][] lineChecks = {{"ORDERQTY", "invalidOrderQty"}, {"ORDERUNIT", "invalidOrderUnit"}, {"PL3", "invalidMatGroup"},
 			{"PL4", "invalidPurchGroup"}, {"GLDEBITACCT", "invalidGL"}};
 		for (String[] check : lineChecks) {
