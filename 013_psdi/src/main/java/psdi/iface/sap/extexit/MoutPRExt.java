@@ -155,8 +155,8 @@ public class MoutPRExt extends SapOutExt
       if ((MXServer.getMXServer().getMaximoDD().getTranslator().toInternalString("CATEGORY", data.getCurrentData("CATEGORY")).equals("STK"))
         || (MXServer.getMXServer().getMaximoDD().getTranslator().toInternalString("CATEGORY", data.getCurrentData("CATEGORY")).equals("NS")))
       {
-        // The E/B test uses the inventory row currently held in mbo.
-        if (!checkForInventory(data, mbo))
+        // The E/B test uses the inventory row currently held in mbo; a line without one fails.
+        if (mbo == null || !checkForInventory(data, mbo))
         {
           invMbo.close();
           throw new IfaceException("ifacesap", "invalidPurchAcct", new String[] {data.getCurrentData("ITEMNUM")});

@@ -96,6 +96,10 @@ class OutboundExitsTest {
 		pr = msg("pr");
 		rec(pr, "PRLINE", 1).put("REQDELIVERYDATE", "2019-04-02T00:00:00");
 		assertEquals("invalidRequiredDate", refused("MoutPRExt", pr));
+		pr = msg("pr");
+		rec(pr, "PRLINE", 0).put("ITEMNUM", "1009");
+		rec(pr, "PRLINE", 0).put("CATEGORY", "STK");
+		assertEquals("invalidPurchAcct", refused("MoutPRExt", pr));
 	}
 
 	@Test
