@@ -45,9 +45,10 @@ public class MoutISUExt extends SapOutExt
     sqlf.setObject(2, "INVENTORY", "LOCATION", data.getCurrentData("STORELOC"));
     invMbo.setWhere(sqlf.format());
     // The item is looked up at the given storeroom, and only the first matching row is checked.
+    // An item without a row there fails like an IL10 without E or B.
     MboRemote mbo = invMbo.moveFirst();
     boolean pass = false;
-    String exType = mbo.getString("IL10");
+    String exType = mbo == null ? "" : mbo.getString("IL10");
     // The lastIndexOf calls only test whether E or B occurs anywhere in IL10. For example "XB"
     // passes and "C" fails.
     if (exType.lastIndexOf("E") != -1) {

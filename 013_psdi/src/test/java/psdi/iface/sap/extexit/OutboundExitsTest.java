@@ -129,6 +129,9 @@ class OutboundExitsTest {
 		isu = msg("isu");
 		rec(isu, null, 0).put("ITEMNUM", "1002");
 		assertEquals("invalidPurchAcct", refused("MoutISUExt", isu));
+		isu = msg("isu");
+		rec(isu, null, 0).put("STORELOC", "NORTH");
+		assertEquals("invalidPurchAcct", refused("MoutISUExt", isu));
 	}
 
 	@Test
