@@ -81,6 +81,7 @@ public class MoutAPExt extends SapOutExt {
                 sqlf.setObject(1,"TAXTYPE", "TYPECODE", "1");
                 taxtypeSet.setWhere(sqlf.format());
                 MboRemote myTaxtypeMbos = taxtypeSet.moveFirst();
+                taxtypeSet.close();
                 String taxcalc = myTaxtypeMbos.getString("ADDTAXINDCR");
                 String mmIssue = stUpdate.getCurrentData("ISSUE");
                 // MAPTAX is Yes for ADDTAXINDCR 2, or 1 on an issued line, with INCLUSIVE1 No. It

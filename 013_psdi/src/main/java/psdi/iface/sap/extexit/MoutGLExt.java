@@ -42,6 +42,7 @@ public class MoutGLExt extends SapOutExt
     // Only the first matching tax type is used. mbo is null when no tax type matches, and the
     // tax-line test below then skips the record.
     MboRemote mbo = taxMbo.moveFirst();
+    taxMbo.close();
 
     // Get name of external message
     String interfaceName = getInterfaceName(data);
