@@ -171,8 +171,8 @@ public class M2SConvExit extends SAPConvert {
                 line = line.append(word);
                 start = end;
                 end = iterator.next();
-                //note: long text is only filled up to 10 lines
-                if (within == 10)
+                //note: long text is only filled up to internalLen lines
+                if (within == internalLen)
                     return text;
                 // The last partial line is stored only once the iterator is exhausted.
                 if (end == -1)
