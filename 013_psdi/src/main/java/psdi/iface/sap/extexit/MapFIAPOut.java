@@ -22,8 +22,7 @@ public class MapFIAPOut extends SAPData {
 	 */
 	Values header = null;
 	/**
-	 * Sums TAX1 over the lines of a message. It starts at 0.0 only when the object is created,
-	 * because convert does not reset it.
+	 * Sums TAX1 over the lines of a message. convert resets it for each message.
 	 */
 	double totaltax1 = 0.0;
 
@@ -40,6 +39,7 @@ public class MapFIAPOut extends SAPData {
 
 		// Call the parent class control area
 		super.convert(StructureIn, userInfo, sysid, mbo);
+		totaltax1 = 0.0;
 		Values apiData = new Values();
 		StructureData mstruc = new StructureData(StructureIn, true);
 
