@@ -55,15 +55,16 @@ public class SAPConvert
 	{
 		IfaceLog.enterProc( ifaceObject, "loadSupply" );
 		InputStream inputstream = null;
-		// prop is replaced with an empty object before reading. If loading fails, it stays empty
-		// but non-null, so the later prop == null checks do not reload it.
-		prop = new Properties();
+		// The file is read into a new object, which replaces prop only when the reading ends, so
+		// readers keep the old properties meanwhile. If loading fails, prop becomes empty but
+		// non-null, so the later prop == null checks do not reload it.
+		Properties loaded = new Properties();
 		try
 		{
 			// The config file is read as a classpath resource by absolute path. The class object
 			// is cached in sapConvertClass.
 			inputstream = (sapConvertClass == null ? (sapConvertClass = classForName("psdi.iface.sap.extexit.SAPConvert")) : sapConvertClass).getResourceAsStream("/psdi/iface/sap/extexit/config/supply.config");
-			prop.load(inputstream);
+			loaded.load(inputstream);
 		} catch (FileNotFoundException filenotfoundexception)
 		{
 			throw new IfaceException("ifacesap", "noConfigFile");
@@ -72,6 +73,7 @@ public class SAPConvert
 			throw new IfaceException("ifacesap", "cannotOpenFile");
 		} finally
 		{
+			prop = loaded;
 			try
 			{
 				inputstream.close();
