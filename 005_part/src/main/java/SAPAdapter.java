@@ -224,7 +224,7 @@ public final class SAPAdapter
   {
    // Does nothing unless an earlier step left retCode as OK, as getRecord does on success, so an
    // earlier failure result passes through unchanged.
-   if(retCode.equals("OK"))
+   if("OK".equals(retCode))
    {
     if(prop == null)
     {
@@ -275,7 +275,7 @@ public final class SAPAdapter
   String retCode = SAPUtil.getIDataString(pipeline,"retCode");
   try
   {
-  if(retCode.equals("OK"))
+  if("OK".equals(retCode))
   {
    IData sapData = SAPUtil.getIDataObject(pipeline,"xmldata");
    if(sapData == null)

@@ -242,9 +242,9 @@ public final class SAPAdapter {
         
         try {
             // error checking to make sure all the following services are run successfully
-            if( ! retCode.equals("OK") ) {
-                // An earlier step has already failed and filled the pipeline with its error, so
-                // that error is left as it is.
+            if( ! "OK".equals(retCode) ) {
+                // An earlier step has already failed and filled the pipeline with its error, or
+                // found no record and set no retCode, so the pipeline is left as it is.
                 return;
             }
 
@@ -297,7 +297,7 @@ public final class SAPAdapter {
         ServiceException e1 = null;
 
         try {
-            if( ! retCode.equals("OK") ) return;
+            if( ! "OK".equals(retCode) ) return;
 
             String org, site;
 

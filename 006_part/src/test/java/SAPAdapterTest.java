@@ -57,6 +57,7 @@ class SAPAdapterTest {
 		assertEquals("ITEM", out.getString("transtype"));
 		assertError(call("getServiceName", record(XML, "utranstype", "XZZ")), "serviceName.config service name section");
 		assertEquals(2, call("getServiceName", rec("retCode", "error", "utranstype", "XII")).size());
+		assertEquals(1, call("getServiceName", call("getRecord", rec("utranstype", "XII"))).size());
 
 		Path file = Path.of("packages/sapintegration/config/serviceName.config"), away = Path.of("serviceName.config");
 		Files.move(file, away);
@@ -79,6 +80,7 @@ class SAPAdapterTest {
 		out = call("getOrgSiteId", record(XML.replace("</TRANSID>", "</TRANSID><ORG>O1</ORG><SITE>S1</SITE>")));
 		assertEquals("O1", out.getString("ORGID"));
 		assertEquals("S1", out.getString("SITEID"));
+		assertEquals(0, call("getOrgSiteId", call("getRecord", rec())).size());
 		assertError(call("getOrgSiteId", record("<ControlArea><TRANSID>1</TRANSID></ControlArea>")), "No DataArea");
 	}
 

@@ -167,7 +167,7 @@ public static final void getServiceName (IData pipeline)
     try {
         // This runs only after a step that set retCode to "OK"; otherwise the pipeline is left
         // untouched.
-        if (retCode.equals("OK") == false)
+        if ("OK".equals(retCode) == false)
             return;
         // The properties are loaded once and kept in the static field for later calls, so later
         // edits to the file are seen only when getPropFile runs again.
@@ -212,7 +212,7 @@ public static final void getOrgSiteId (IData pipeline)
     IData xmldata;
     boolean toggle = true;
     try {
-        if (retCode.equals("OK") == false)
+        if ("OK".equals(retCode) == false)
             return;
         xmldata = SAPUtil.getIDataObject (pipeline, "xmldata");
         if (xmldata == null)
