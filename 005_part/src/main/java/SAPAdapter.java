@@ -289,8 +289,8 @@ public final class SAPAdapter
    }
    orgId = SAPUtil.getIDataString(controlArea,"ORGID");
    siteId = SAPUtil.getIDataString(controlArea,"SITEID");
-   // The Header and Line fallback is taken when ORGID and SITEID are both null or both empty.
-   if(((orgId == null) && (siteId == null)) || ((orgId.equals("")) && (siteId.equals(""))))
+   // The Header and Line fallback is taken when ORGID and SITEID are both null or empty.
+   if(((orgId == null) || (orgId.equals(""))) && ((siteId == null) || (siteId.equals(""))))
    {
     IData dataArea = SAPUtil.getIDataObject(sapData,"DataArea");
     if(dataArea == null)

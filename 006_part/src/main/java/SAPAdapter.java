@@ -288,7 +288,7 @@ public final class SAPAdapter {
     
     /**
      * Sets ORGID and SITEID on the pipeline. The ControlArea values are used when present. When
-     * ORG and SITE are both null, or both empty, BUKRS comes from the Header and WERKS from the
+     * ORG and SITE are both null or empty, BUKRS comes from the Header and WERKS from the
      * first Line, or from the Header if there is no Line.
      */
     public static final void getOrgSiteId(IData pipeline) throws ServiceException {
@@ -317,7 +317,7 @@ public final class SAPAdapter {
             site = SAPUtil.getIDataString(controlArea, "SITE");  
 
             // without ORG/SITE on the control area, take them from the header and line
-            if( ( org == null && site == null) || (org.equals("") && site.equals("")) )
+            if( ( org == null || org.equals("")) && (site == null || site.equals("")) )
             {
                 IData dataArea = SAPUtil.getIDataObject(irData, "DataArea");
                 

@@ -80,6 +80,9 @@ class SAPAdapterTest {
 		out = call("getOrgSiteId", record(XML.replace("</TRANSID>", "</TRANSID><ORG>O1</ORG><SITE>S1</SITE>")));
 		assertEquals("O1", out.getString("ORGID"));
 		assertEquals("S1", out.getString("SITEID"));
+		out = call("getOrgSiteId", record(XML.replace("</TRANSID>", "</TRANSID><SITE>S1</SITE>")));
+		assertEquals("OK", out.getString("retCode"));
+		assertEquals("S1", out.getString("SITEID"));
 		assertEquals(0, call("getOrgSiteId", call("getRecord", rec())).size());
 		assertError(call("getOrgSiteId", record("<ControlArea><TRANSID>1</TRANSID></ControlArea>")), "No DataArea");
 	}
