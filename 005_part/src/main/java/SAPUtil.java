@@ -27,7 +27,7 @@ public final class SAPUtil
  public static final String[] MAPIFI = {"INVOICENUM","VENDOR"};
  public static final String[] MAPIMM = {"INVOICENUM","PONUM"};
  public static final String[] MISU = {"ITEMNUM"};
- public static final String[] MLPYI = {"REWO","LABORCODE"};
+ public static final String[] MLPYI = {"REFWO","LABORCODE"};
  public static final String[] MAPIGL = {"GLDEBITACCT","GLCREDITACCT"};
  public static final String[] none = {""};
 

@@ -30,7 +30,7 @@ public final class SAPUtil
     public static final String[] MAPIFI = new String[] {"INVOICENUM","VENDOR" };
     public static final String[] MAPIMM = new String[] {"INVOICENUM","PONUM" };
     public static final String[] MISU = new String[] {"ITEMNUM"};
-    public static final String[] MLPYI = new String[] {"REWO","LABORCODE"};
+    public static final String[] MLPYI = new String[] {"REFWO","LABORCODE"};
     public static final String[] MICGL = new String[] {"GLDEBITACCT","GLCREDITACCT"};
     public static final String[] none = new String[] {""}; 
     

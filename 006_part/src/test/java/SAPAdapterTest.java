@@ -114,6 +114,9 @@ class SAPAdapterTest {
 		out = call("getMap", mxdata("WORKORDER", rec("UTRANSTYPE", "MWI", "WONUM", "W1")));
 		assertEquals("SAP1|42_MWI", out.getValues("mxdata").getValues("ER").getValues("ControlArea").getString("TRANSID"));
 
+		out = call("getMap", mxdata("LABTRANS", rec("UTRANSTYPE", "MLPYI", "REFWO", "1001", "LABORCODE", "L1", "GLDEBITACCT", "6000")));
+		assertEquals("SAP1|42_MLPYI_1001_L1", out.getValues("mxdata").getValues("ER").getValues("ControlArea").getString("TRANSID"));
+
 		out = call("getMap", rec("mxdata", rec("ER", rec())));
 		assertEquals(1, out.size());
 		assertTrue(out.getString("result").contains("<errorCode>No IR record</errorCode>"));
