@@ -66,7 +66,7 @@ public final class SAPAdapter
   String errorCode = "Utranstype is invalid";
   SAPUtil.deleteIData(pipeline);
   SAPUtil.putIDataObject(pipeline,"retCode","error");
-  SAPUtil.putIDataObject(pipeline,"result","<?xml version=1.0 encoding=UTF-8?>" 
+  SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" 
    + "<errorCode>" + errorCode + "</errorCode>");
   SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   Debug.log(1,errorCode);
@@ -166,7 +166,7 @@ public final class SAPAdapter
   {
    // This failure path sets no retCode or STATUS, so result is the only key left in the pipeline.
    SAPUtil.deleteIData(pipeline);
-   SAPUtil.putIDataObject(pipeline,"result","<?xml version=1.0 encoding=UTF-8?>" + "<errorCode>" 
+   SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<errorCode>" 
     + ((ServerException)e).getMessage() + "</errorCode>");
   }
  }//getMap
@@ -205,7 +205,7 @@ public final class SAPAdapter
   {
    SAPUtil.deleteIData(pipeline);
    SAPUtil.putIDataObject(pipeline,"retCode","error");
-   SAPUtil.putIDataObject(pipeline,"result","<?xml version=1.0 encoding=UTF-8?>" + "<errorCode>" 
+   SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<errorCode>" 
     + ((ServerException)e).getMessage() + "</errorCode>");
    SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   }
@@ -254,7 +254,7 @@ public final class SAPAdapter
   {
    SAPUtil.deleteIData(pipeline);
    SAPUtil.putIDataObject(pipeline,"retCode","error");
-   SAPUtil.putIDataObject(pipeline,"result","<?xml version=1.0 encoding=UTF-8?>" + "<errorCode>" 
+   SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<errorCode>" 
     + ((ServerException)e).getMessage() + "</errorCode>");
    SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   }
@@ -324,7 +324,7 @@ public final class SAPAdapter
   {
    SAPUtil.deleteIData(pipeline);
    SAPUtil.putIDataObject(pipeline,"retCode","error");
-   SAPUtil.putIDataObject(pipeline,"result","<?xml version=1.0 encoding=UTF-8?>" 
+   SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" 
     + "<errorCode>" + ((ServerException)e).getMessage() + "</errorCode>");
    SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   }
@@ -401,7 +401,7 @@ public final class SAPAdapter
   {
    SAPUtil.deleteIData(pipeline);
    SAPUtil.putIDataObject(pipeline,"retCode","error");
-   SAPUtil.putIDataObject(pipeline,"result","<?xml version=1.0 encoding=UTF-8?>" 
+   SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" 
     + "<errorCode>" + ((Exception)e).getMessage() + "</errorCode>");
    SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   }

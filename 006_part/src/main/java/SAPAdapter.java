@@ -58,7 +58,7 @@ public final class SAPAdapter {
         String message = "Utranstype is invalid";
         SAPUtil.deleteIData(pipeline);
         SAPUtil.putIDataObject(pipeline, "retCode", "error");
-        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>"+ message+ "</errorCode>");
+        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>"+ message+ "</errorCode>");
         SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
         Debug.log(1, "Utranstype is invalid");
     }
@@ -175,7 +175,7 @@ public final class SAPAdapter {
             SAPUtil.putIDataObject(
             pipeline,
             "result",
-            "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e1.getMessage() + "</errorCode>");
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e1.getMessage() + "</errorCode>");
             return;
         }
     }
@@ -223,7 +223,7 @@ public final class SAPAdapter {
             SAPUtil.putIDataObject(
             pipeline,
             "result",
-            "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e1.getMessage() + "</errorCode>");
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e1.getMessage() + "</errorCode>");
             SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
             return;
         }
@@ -278,7 +278,7 @@ public final class SAPAdapter {
             SAPUtil.putIDataObject(
             pipeline,
             "result",
-            "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e1.getMessage() + "</errorCode>");
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e1.getMessage() + "</errorCode>");
             SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
             return;
         }
@@ -355,7 +355,7 @@ public final class SAPAdapter {
             SAPUtil.putIDataObject(
             pipeline,
             "result",
-            "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e1.getMessage() + "</errorCode>");
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e1.getMessage() + "</errorCode>");
             SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
             return;
         }
@@ -415,7 +415,7 @@ public final class SAPAdapter {
         catch(Exception e){
              SAPUtil.deleteIData(pipeline);
              SAPUtil.putIDataObject(pipeline, "retCode", "error");
-             SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>"+ e.getMessage()+ "</errorCode>");
+             SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>"+ e.getMessage()+ "</errorCode>");
              SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
              return;
         }

@@ -3,9 +3,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
 import com.wm.util.Values;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 /** The adapter services, invoked by name as the server invokes them. */
 class SAPAdapterTest {
@@ -125,5 +128,8 @@ class SAPAdapterTest {
 	@Test
 	void createErrorCode() throws Exception {
 		assertError(call("createErrorCode", rec("xmldata", "x", "retCode", "OK")), "Utranstype is invalid");
+		String result = call("createErrorCode", rec()).getString("result");
+		assertEquals("Utranstype is invalid", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse(new InputSource(new StringReader(result))).getDocumentElement().getTextContent());
 	}
 }

@@ -62,7 +62,7 @@ public static final void createErrorCode (IData pipeline)
     SAPUtil.deleteIData(pipeline);
 
     SAPUtil.putIDataObject(pipeline, "retCode", "error");
-    SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>" + errorcode + "</errorCode>");
+    SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + errorcode + "</errorCode>");
     SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
     Debug.log(1, errorcode);
     // --- <<IS-END>> ---
@@ -114,7 +114,7 @@ public static final void getMap (IData pipeline)
         // Only "result" is left in the pipeline here; this service sets no retCode or STATUS on
         // failure.
         SAPUtil.deleteIData(pipeline);
-        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e.getMessage() + "</errorCode>");
+        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e.getMessage() + "</errorCode>");
     }
     // --- <<IS-END>> ---
 
@@ -147,7 +147,7 @@ public static void getTransname (IData pipeline)
     catch (ServiceException e) {
         SAPUtil.deleteIData(pipeline);
         SAPUtil.putIDataObject(pipeline, "retCode", "error");
-        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e.getMessage() + "</errorCode>");
+        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e.getMessage() + "</errorCode>");
         SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
     }
     // --- <<IS-END>> ---
@@ -195,7 +195,7 @@ public static final void getServiceName (IData pipeline)
     catch (ServiceException e) {
         SAPUtil.deleteIData(pipeline);
         SAPUtil.putIDataObject(pipeline, "retCode", "error");
-        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e.getMessage() + "</errorCode>");
+        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e.getMessage() + "</errorCode>");
         SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
     }
     // --- <<IS-END>> ---
@@ -252,7 +252,7 @@ public static final void getOrgSiteId (IData pipeline)
     catch (ServiceException e) {
         SAPUtil.deleteIData(pipeline);
         SAPUtil.putIDataObject(pipeline, "retCode", "error");
-        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e.getMessage() + "</errorCode>");
+        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e.getMessage() + "</errorCode>");
         SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
     }
     // --- <<IS-END>> ---
@@ -319,7 +319,7 @@ public static final void getRecord (IData pipeline)
     catch (Exception e) {
         SAPUtil.deleteIData(pipeline);
         SAPUtil.putIDataObject(pipeline, "retCode", "error");
-        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e.getMessage() + "</errorCode>");
+        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e.getMessage() + "</errorCode>");
         SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
     }
     // --- <<IS-END>> ---
