@@ -30,9 +30,9 @@ public final class SAPAdapter
  public static final void getPropFile(IData pipeline)
   throws ServiceException
  {
-  // Assigned before loading, so after a failed load prop is an empty Properties rather than null,
-  // and getServiceName does not call getPropFile again.
-  prop = new Properties();
+  // Assigned only once loaded, so no caller sees it half loaded, and after a failed first load
+  // prop stays null and getServiceName calls getPropFile again.
+  Properties loaded = new Properties();
   String pwd = java.lang.System.getProperty("user.dir");
   String file = File.separator;
   Debug.log(1, "Using " + pwd + file + "packages" + file + "sapintegration" 
@@ -42,8 +42,9 @@ public final class SAPAdapter
   try
   {
    FileInputStream propFileIn = new FileInputStream(proptFile);
-   prop.load(propFileIn);
+   loaded.load(propFileIn);
    propFileIn.close();
+   prop = loaded;
    return;
   }
   catch(FileNotFoundException fne)

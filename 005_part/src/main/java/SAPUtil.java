@@ -214,7 +214,7 @@ public final class SAPUtil
    return returnValue;
  }
 
-  public static String[] getTransidFields(String utranstype) 
+  public synchronized static String[] getTransidFields(String utranstype) 
 	throws ServiceException
  {
   // Built on first use, and rebuilt whenever it is found empty.

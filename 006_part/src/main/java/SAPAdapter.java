@@ -30,7 +30,7 @@ public final class SAPAdapter {
     public static final void getPropFile(IData pipeline) throws ServiceException{
         // A fresh Properties replaces the cached one, so keys dropped from the file no longer
         // resolve after a reload.
-        prop = new Properties();
+        Properties loaded = new Properties();
         
         String t = System.getProperty("user.dir");
         String u = File.separator;
@@ -40,8 +40,9 @@ public final class SAPAdapter {
         File f = new File(file);
         try {
             FileInputStream fis = new FileInputStream(f);
-            prop.load(fis);
+            loaded.load(fis);
             fis.close();
+            prop = loaded;
         } catch (FileNotFoundException ex) {
             throw new ServiceException("Can not fine file:  serviceName.config.  " + ex);
         } catch (IOException ex) {

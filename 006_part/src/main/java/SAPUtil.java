@@ -233,10 +233,9 @@ public final class SAPUtil
     
     
         // this method return the fields used in the transid
-        public static String[] getTransidFields(String utranstype) throws ServiceException
+        public synchronized static String[] getTransidFields(String utranstype) throws ServiceException
         {
-            // The table is built lazily on first lookup. The build is synchronized, but this check
-            // is not.
+            // The table is built lazily on first lookup, under the same lock as the build.
             if(idFields == null || idFields.isEmpty())
                 buildIDTable();
             

@@ -27,7 +27,7 @@ public static final void getPropFile (IData pipeline)
         throws ServiceException
 {
     // --- <<IS-START(getPropFile)>> ---
-    prop = new Properties();
+    Properties loaded = new Properties();
 
     String userdir = System.getProperty("user.dir");
     String fsep = File.separator;
@@ -39,8 +39,9 @@ public static final void getPropFile (IData pipeline)
 
     try {
         fileInputStream = new FileInputStream(serviceNameFile);
-        prop.load(fileInputStream);
+        loaded.load(fileInputStream);
         fileInputStream.close();
+        prop = loaded;
     }
     catch (FileNotFoundException e) {
         throw new ServiceException("Can not fine file:  serviceName.config.  " + e);

@@ -197,7 +197,7 @@ public final class SAPUtil
 
 	} // createTransid
 
-	public static String[] getTransidFields(String utranstype) throws ServiceException
+	public synchronized static String[] getTransidFields(String utranstype) throws ServiceException
 	{
 		// Built on first use, and rebuilt whenever the table is found empty.
 		if(idFields == null || idFields.isEmpty())
