@@ -127,15 +127,15 @@ public final class SAPAdapter
    // service receipts are handled by the same service as material receipts
    if (interfaceKey.equals ("SERVRECTRANS"))
    {
-    // The renamed key is also used below to look up the interface record, so a service receipt
-    // must carry its data under MATRECTRANS in the IR record.
+    // The renamed key names the service only; the interface record is still looked up below under
+    // the IR record's own first key, SERVRECTRANS.
     interfaceKey = "MATRECTRANS";
    }
    serviceName = subtrans + interfaceKey + "OUT";
    // serviceName is written before the record checks below; if one of them throws, the catch
    // clears the pipeline and serviceName goes with it.
    SAPUtil.putIDataObject(pipeline,"serviceName",serviceName);
-   IData interfaceRecord = SAPUtil.getIDataObject(irRecord,interfaceKey);
+   IData interfaceRecord = SAPUtil.getIDataObject(irRecord,SAPUtil.getIDataKey(irRecord));
    if(interfaceRecord == null)
    {
     throw new ServiceException("Interface key missing from IR record");
