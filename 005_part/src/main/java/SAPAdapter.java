@@ -30,9 +30,9 @@ public final class SAPAdapter
  public static final void getPropFile(IData pipeline)
   throws ServiceException
  {
-  // Assigned before loading, so after a failed load prop is an empty Properties rather than null,
-  // and getServiceName does not call getPropFile again.
-  prop = new Properties();
+  // Assigned only once loaded, so no caller sees it half loaded, and after a failed first load
+  // prop stays null and getServiceName calls getPropFile again.
+  Properties loaded = new Properties();
   String pwd = java.lang.System.getProperty("user.dir");
   String file = File.separator;
   Debug.log(1, "Using " + pwd + file + "packages" + file + "sapintegration" 
@@ -42,8 +42,9 @@ public final class SAPAdapter
   try
   {
    FileInputStream propFileIn = new FileInputStream(proptFile);
-   prop.load(propFileIn);
+   loaded.load(propFileIn);
    propFileIn.close();
+   prop = loaded;
    return;
   }
   catch(FileNotFoundException fne)
@@ -66,7 +67,7 @@ public final class SAPAdapter
   String errorCode = "Utranstype is invalid";
   SAPUtil.deleteIData(pipeline);
   SAPUtil.putIDataObject(pipeline,"retCode","error");
-  SAPUtil.putIDataObject(pipeline,"result","<?xml version=1.0 encoding=UTF-8?>" 
+  SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" 
    + "<errorCode>" + errorCode + "</errorCode>");
   SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   Debug.log(1,errorCode);
@@ -126,15 +127,15 @@ public final class SAPAdapter
    // service receipts are handled by the same service as material receipts
    if (interfaceKey.equals ("SERVRECTRANS"))
    {
-    // The renamed key is also used below to look up the interface record, so a service receipt
-    // must carry its data under MATRECTRANS in the IR record.
+    // The renamed key names the service only; the interface record is still looked up below under
+    // the IR record's own first key, SERVRECTRANS.
     interfaceKey = "MATRECTRANS";
    }
    serviceName = subtrans + interfaceKey + "OUT";
    // serviceName is written before the record checks below; if one of them throws, the catch
    // clears the pipeline and serviceName goes with it.
    SAPUtil.putIDataObject(pipeline,"serviceName",serviceName);
-   IData interfaceRecord = SAPUtil.getIDataObject(irRecord,interfaceKey);
+   IData interfaceRecord = SAPUtil.getIDataObject(irRecord,SAPUtil.getIDataKey(irRecord));
    if(interfaceRecord == null)
    {
     throw new ServiceException("Interface key missing from IR record");
@@ -166,7 +167,7 @@ public final class SAPAdapter
   {
    // This failure path sets no retCode or STATUS, so result is the only key left in the pipeline.
    SAPUtil.deleteIData(pipeline);
-   SAPUtil.putIDataObject(pipeline,"result","<?xml version=1.0 encoding=UTF-8?>" + "<errorCode>" 
+   SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<errorCode>" 
     + ((ServerException)e).getMessage() + "</errorCode>");
   }
  }//getMap
@@ -205,7 +206,7 @@ public final class SAPAdapter
   {
    SAPUtil.deleteIData(pipeline);
    SAPUtil.putIDataObject(pipeline,"retCode","error");
-   SAPUtil.putIDataObject(pipeline,"result","<?xml version=1.0 encoding=UTF-8?>" + "<errorCode>" 
+   SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<errorCode>" 
     + ((ServerException)e).getMessage() + "</errorCode>");
    SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   }
@@ -224,7 +225,7 @@ public final class SAPAdapter
   {
    // Does nothing unless an earlier step left retCode as OK, as getRecord does on success, so an
    // earlier failure result passes through unchanged.
-   if(retCode.equals("OK"))
+   if("OK".equals(retCode))
    {
     if(prop == null)
     {
@@ -254,7 +255,7 @@ public final class SAPAdapter
   {
    SAPUtil.deleteIData(pipeline);
    SAPUtil.putIDataObject(pipeline,"retCode","error");
-   SAPUtil.putIDataObject(pipeline,"result","<?xml version=1.0 encoding=UTF-8?>" + "<errorCode>" 
+   SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<errorCode>" 
     + ((ServerException)e).getMessage() + "</errorCode>");
    SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   }
@@ -275,7 +276,7 @@ public final class SAPAdapter
   String retCode = SAPUtil.getIDataString(pipeline,"retCode");
   try
   {
-  if(retCode.equals("OK"))
+  if("OK".equals(retCode))
   {
    IData sapData = SAPUtil.getIDataObject(pipeline,"xmldata");
    if(sapData == null)
@@ -289,8 +290,8 @@ public final class SAPAdapter
    }
    orgId = SAPUtil.getIDataString(controlArea,"ORGID");
    siteId = SAPUtil.getIDataString(controlArea,"SITEID");
-   // The Header and Line fallback is taken when ORGID and SITEID are both null or both empty.
-   if(((orgId == null) && (siteId == null)) || ((orgId.equals("")) && (siteId.equals(""))))
+   // The Header and Line fallback is taken when ORGID and SITEID are both null or empty.
+   if(((orgId == null) || (orgId.equals(""))) && ((siteId == null) || (siteId.equals(""))))
    {
     IData dataArea = SAPUtil.getIDataObject(sapData,"DataArea");
     if(dataArea == null)
@@ -324,7 +325,7 @@ public final class SAPAdapter
   {
    SAPUtil.deleteIData(pipeline);
    SAPUtil.putIDataObject(pipeline,"retCode","error");
-   SAPUtil.putIDataObject(pipeline,"result","<?xml version=1.0 encoding=UTF-8?>" 
+   SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" 
     + "<errorCode>" + ((ServerException)e).getMessage() + "</errorCode>");
    SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   }
@@ -401,7 +402,7 @@ public final class SAPAdapter
   {
    SAPUtil.deleteIData(pipeline);
    SAPUtil.putIDataObject(pipeline,"retCode","error");
-   SAPUtil.putIDataObject(pipeline,"result","<?xml version=1.0 encoding=UTF-8?>" 
+   SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" 
     + "<errorCode>" + ((Exception)e).getMessage() + "</errorCode>");
    SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   }

@@ -27,7 +27,7 @@ public final class SAPUtil
  public static final String[] MAPIFI = {"INVOICENUM","VENDOR"};
  public static final String[] MAPIMM = {"INVOICENUM","PONUM"};
  public static final String[] MISU = {"ITEMNUM"};
- public static final String[] MLPYI = {"REWO","LABORCODE"};
+ public static final String[] MLPYI = {"REFWO","LABORCODE"};
  public static final String[] MAPIGL = {"GLDEBITACCT","GLCREDITACCT"};
  public static final String[] none = {""};
 
@@ -214,7 +214,7 @@ public final class SAPUtil
    return returnValue;
  }
 
-  public static String[] getTransidFields(String utranstype) 
+  public synchronized static String[] getTransidFields(String utranstype) 
 	throws ServiceException
  {
   // Built on first use, and rebuilt whenever it is found empty.

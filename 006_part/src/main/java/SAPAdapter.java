@@ -30,7 +30,7 @@ public final class SAPAdapter {
     public static final void getPropFile(IData pipeline) throws ServiceException{
         // A fresh Properties replaces the cached one, so keys dropped from the file no longer
         // resolve after a reload.
-        prop = new Properties();
+        Properties loaded = new Properties();
         
         String t = System.getProperty("user.dir");
         String u = File.separator;
@@ -40,8 +40,9 @@ public final class SAPAdapter {
         File f = new File(file);
         try {
             FileInputStream fis = new FileInputStream(f);
-            prop.load(fis);
+            loaded.load(fis);
             fis.close();
+            prop = loaded;
         } catch (FileNotFoundException ex) {
             throw new ServiceException("Can not fine file:  serviceName.config.  " + ex);
         } catch (IOException ex) {
@@ -58,7 +59,7 @@ public final class SAPAdapter {
         String message = "Utranstype is invalid";
         SAPUtil.deleteIData(pipeline);
         SAPUtil.putIDataObject(pipeline, "retCode", "error");
-        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>"+ message+ "</errorCode>");
+        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>"+ message+ "</errorCode>");
         SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
         Debug.log(1, "Utranstype is invalid");
     }
@@ -175,7 +176,7 @@ public final class SAPAdapter {
             SAPUtil.putIDataObject(
             pipeline,
             "result",
-            "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e1.getMessage() + "</errorCode>");
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e1.getMessage() + "</errorCode>");
             return;
         }
     }
@@ -223,7 +224,7 @@ public final class SAPAdapter {
             SAPUtil.putIDataObject(
             pipeline,
             "result",
-            "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e1.getMessage() + "</errorCode>");
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e1.getMessage() + "</errorCode>");
             SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
             return;
         }
@@ -242,9 +243,9 @@ public final class SAPAdapter {
         
         try {
             // error checking to make sure all the following services are run successfully
-            if( ! retCode.equals("OK") ) {
-                // An earlier step has already failed and filled the pipeline with its error, so
-                // that error is left as it is.
+            if( ! "OK".equals(retCode) ) {
+                // An earlier step has already failed and filled the pipeline with its error, or
+                // found no record and set no retCode, so the pipeline is left as it is.
                 return;
             }
 
@@ -278,7 +279,7 @@ public final class SAPAdapter {
             SAPUtil.putIDataObject(
             pipeline,
             "result",
-            "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e1.getMessage() + "</errorCode>");
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e1.getMessage() + "</errorCode>");
             SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
             return;
         }
@@ -288,7 +289,7 @@ public final class SAPAdapter {
     
     /**
      * Sets ORGID and SITEID on the pipeline. The ControlArea values are used when present. When
-     * ORG and SITE are both null, or both empty, BUKRS comes from the Header and WERKS from the
+     * ORG and SITE are both null or empty, BUKRS comes from the Header and WERKS from the
      * first Line, or from the Header if there is no Line.
      */
     public static final void getOrgSiteId(IData pipeline) throws ServiceException {
@@ -297,7 +298,7 @@ public final class SAPAdapter {
         ServiceException e1 = null;
 
         try {
-            if( ! retCode.equals("OK") ) return;
+            if( ! "OK".equals(retCode) ) return;
 
             String org, site;
 
@@ -317,7 +318,7 @@ public final class SAPAdapter {
             site = SAPUtil.getIDataString(controlArea, "SITE");  
 
             // without ORG/SITE on the control area, take them from the header and line
-            if( ( org == null && site == null) || (org.equals("") && site.equals("")) )
+            if( ( org == null || org.equals("")) && (site == null || site.equals("")) )
             {
                 IData dataArea = SAPUtil.getIDataObject(irData, "DataArea");
                 
@@ -355,7 +356,7 @@ public final class SAPAdapter {
             SAPUtil.putIDataObject(
             pipeline,
             "result",
-            "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e1.getMessage() + "</errorCode>");
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e1.getMessage() + "</errorCode>");
             SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
             return;
         }
@@ -415,7 +416,7 @@ public final class SAPAdapter {
         catch(Exception e){
              SAPUtil.deleteIData(pipeline);
              SAPUtil.putIDataObject(pipeline, "retCode", "error");
-             SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>"+ e.getMessage()+ "</errorCode>");
+             SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>"+ e.getMessage()+ "</errorCode>");
              SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
              return;
         }

@@ -30,7 +30,7 @@ public final class SAPUtil
     public static final String[] MAPIFI = new String[] {"INVOICENUM","VENDOR" };
     public static final String[] MAPIMM = new String[] {"INVOICENUM","PONUM" };
     public static final String[] MISU = new String[] {"ITEMNUM"};
-    public static final String[] MLPYI = new String[] {"REWO","LABORCODE"};
+    public static final String[] MLPYI = new String[] {"REFWO","LABORCODE"};
     public static final String[] MICGL = new String[] {"GLDEBITACCT","GLCREDITACCT"};
     public static final String[] none = new String[] {""}; 
     
@@ -233,10 +233,9 @@ public final class SAPUtil
     
     
         // this method return the fields used in the transid
-        public static String[] getTransidFields(String utranstype) throws ServiceException
+        public synchronized static String[] getTransidFields(String utranstype) throws ServiceException
         {
-            // The table is built lazily on first lookup. The build is synchronized, but this check
-            // is not.
+            // The table is built lazily on first lookup, under the same lock as the build.
             if(idFields == null || idFields.isEmpty())
                 buildIDTable();
             

@@ -3,9 +3,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
 import com.wm.util.Values;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 /** The adapter services, invoked by name as the server invokes them. */
 class SAPAdapterTest {
@@ -57,6 +60,7 @@ class SAPAdapterTest {
 		assertEquals("ITEM", out.getString("transtype"));
 		assertError(call("getServiceName", record(XML, "utranstype", "XZZ")), "serviceName.config service name section");
 		assertEquals(2, call("getServiceName", rec("retCode", "error", "utranstype", "XII")).size());
+		assertEquals(1, call("getServiceName", call("getRecord", rec("utranstype", "XII"))).size());
 
 		Path file = Path.of("packages/sapintegration/config/serviceName.config"), away = Path.of("serviceName.config");
 		Files.move(file, away);
@@ -79,6 +83,10 @@ class SAPAdapterTest {
 		out = call("getOrgSiteId", record(XML.replace("</TRANSID>", "</TRANSID><ORG>O1</ORG><SITE>S1</SITE>")));
 		assertEquals("O1", out.getString("ORGID"));
 		assertEquals("S1", out.getString("SITEID"));
+		out = call("getOrgSiteId", record(XML.replace("</TRANSID>", "</TRANSID><SITE>S1</SITE>")));
+		assertEquals("OK", out.getString("retCode"));
+		assertEquals("S1", out.getString("SITEID"));
+		assertEquals(0, call("getOrgSiteId", call("getRecord", rec())).size());
 		assertError(call("getOrgSiteId", record("<ControlArea><TRANSID>1</TRANSID></ControlArea>")), "No DataArea");
 	}
 
@@ -109,6 +117,9 @@ class SAPAdapterTest {
 		out = call("getMap", mxdata("WORKORDER", rec("UTRANSTYPE", "MWI", "WONUM", "W1")));
 		assertEquals("SAP1|42_MWI", out.getValues("mxdata").getValues("ER").getValues("ControlArea").getString("TRANSID"));
 
+		out = call("getMap", mxdata("LABTRANS", rec("UTRANSTYPE", "MLPYI", "REFWO", "1001", "LABORCODE", "L1", "GLDEBITACCT", "6000")));
+		assertEquals("SAP1|42_MLPYI_1001_L1", out.getValues("mxdata").getValues("ER").getValues("ControlArea").getString("TRANSID"));
+
 		out = call("getMap", rec("mxdata", rec("ER", rec())));
 		assertEquals(1, out.size());
 		assertTrue(out.getString("result").contains("<errorCode>No IR record</errorCode>"));
@@ -117,5 +128,8 @@ class SAPAdapterTest {
 	@Test
 	void createErrorCode() throws Exception {
 		assertError(call("createErrorCode", rec("xmldata", "x", "retCode", "OK")), "Utranstype is invalid");
+		String result = call("createErrorCode", rec()).getString("result");
+		assertEquals("Utranstype is invalid", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse(new InputSource(new StringReader(result))).getDocumentElement().getTextContent());
 	}
 }

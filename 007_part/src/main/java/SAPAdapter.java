@@ -27,7 +27,7 @@ public static final void getPropFile (IData pipeline)
         throws ServiceException
 {
     // --- <<IS-START(getPropFile)>> ---
-    prop = new Properties();
+    Properties loaded = new Properties();
 
     String userdir = System.getProperty("user.dir");
     String fsep = File.separator;
@@ -39,8 +39,9 @@ public static final void getPropFile (IData pipeline)
 
     try {
         fileInputStream = new FileInputStream(serviceNameFile);
-        prop.load(fileInputStream);
+        loaded.load(fileInputStream);
         fileInputStream.close();
+        prop = loaded;
     }
     catch (FileNotFoundException e) {
         throw new ServiceException("Can not fine file:  serviceName.config.  " + e);
@@ -62,7 +63,7 @@ public static final void createErrorCode (IData pipeline)
     SAPUtil.deleteIData(pipeline);
 
     SAPUtil.putIDataObject(pipeline, "retCode", "error");
-    SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>" + errorcode + "</errorCode>");
+    SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + errorcode + "</errorCode>");
     SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
     Debug.log(1, errorcode);
     // --- <<IS-END>> ---
@@ -114,7 +115,7 @@ public static final void getMap (IData pipeline)
         // Only "result" is left in the pipeline here; this service sets no retCode or STATUS on
         // failure.
         SAPUtil.deleteIData(pipeline);
-        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e.getMessage() + "</errorCode>");
+        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e.getMessage() + "</errorCode>");
     }
     // --- <<IS-END>> ---
 
@@ -147,7 +148,7 @@ public static void getTransname (IData pipeline)
     catch (ServiceException e) {
         SAPUtil.deleteIData(pipeline);
         SAPUtil.putIDataObject(pipeline, "retCode", "error");
-        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e.getMessage() + "</errorCode>");
+        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e.getMessage() + "</errorCode>");
         SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
     }
     // --- <<IS-END>> ---
@@ -167,7 +168,7 @@ public static final void getServiceName (IData pipeline)
     try {
         // This runs only after a step that set retCode to "OK"; otherwise the pipeline is left
         // untouched.
-        if (retCode.equals("OK") == false)
+        if ("OK".equals(retCode) == false)
             return;
         // The properties are loaded once and kept in the static field for later calls, so later
         // edits to the file are seen only when getPropFile runs again.
@@ -195,7 +196,7 @@ public static final void getServiceName (IData pipeline)
     catch (ServiceException e) {
         SAPUtil.deleteIData(pipeline);
         SAPUtil.putIDataObject(pipeline, "retCode", "error");
-        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e.getMessage() + "</errorCode>");
+        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e.getMessage() + "</errorCode>");
         SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
     }
     // --- <<IS-END>> ---
@@ -212,7 +213,7 @@ public static final void getOrgSiteId (IData pipeline)
     IData xmldata;
     boolean toggle = true;
     try {
-        if (retCode.equals("OK") == false)
+        if ("OK".equals(retCode) == false)
             return;
         xmldata = SAPUtil.getIDataObject (pipeline, "xmldata");
         if (xmldata == null)
@@ -252,7 +253,7 @@ public static final void getOrgSiteId (IData pipeline)
     catch (ServiceException e) {
         SAPUtil.deleteIData(pipeline);
         SAPUtil.putIDataObject(pipeline, "retCode", "error");
-        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e.getMessage() + "</errorCode>");
+        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e.getMessage() + "</errorCode>");
         SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
     }
     // --- <<IS-END>> ---
@@ -319,7 +320,7 @@ public static final void getRecord (IData pipeline)
     catch (Exception e) {
         SAPUtil.deleteIData(pipeline);
         SAPUtil.putIDataObject(pipeline, "retCode", "error");
-        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=1.0 encoding=UTF-8?><errorCode>" + e.getMessage() + "</errorCode>");
+        SAPUtil.putIDataObject(pipeline, "result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e.getMessage() + "</errorCode>");
         SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
     }
     // --- <<IS-END>> ---
