@@ -66,7 +66,11 @@ public class XMLUtils {
 		// deleting old entry
 		ic.delete();
 		
-		// With fromEnd the new entries go after the last entry instead of where the array stood.
+		// With fromEnd the new entries go after the last entry instead of where the array stood;
+		// the entries passed on the way there are counted, so that the caller still reaches them.
+		int passed = 0;
+		while(fromEnd && ic.hasMoreData() && ic.next())
+			passed++;
 		if(fromEnd)
 			ic.last();
 		
@@ -75,22 +79,23 @@ public class XMLUtils {
 			ic.insertAfter(key,entries[i]);
 		}
 
-		// Steps back one more time than entries were inserted, e.g. 4 times for 3 elements, so the
-		// caller's next() reaches the new entries instead of passing them.
-		for(int i=0;i<=entries.length;i++) {
+		// Steps back one more time than entries were inserted and entries passed, e.g. 4 times for
+		// 3 elements, so the caller's next() reaches the entry that followed the array (or the new
+		// entries) instead of passing them.
+		for(int i=0;i<=entries.length+passed;i++) {
 			ic.previous();
 		}	
 	}
 	
 	public static boolean isIData(IDataCursor ic) {
 		try {
-			// A null value casts without error, so a null reports true here and in the two checks
-			// below.
+			// A null value casts without error, so it is ruled out here and in isIDataArray; only
+			// isString still reports true for it.
 			@SuppressWarnings( "unused" ) IData value = (IData)ic.getValue();
 		} catch(ClassCastException e) {
 			return false;
 		}
-		return true;
+		return ic.getValue() != null;
 	}
 	
 	public static boolean isIDataArray(IDataCursor ic) {
@@ -99,7 +104,7 @@ public class XMLUtils {
 		} catch(ClassCastException e) {
 			return false;
 		}
-		return true;
+		return ic.getValue() != null;
 	}
 	
 	public static boolean isString(IDataCursor ic) {

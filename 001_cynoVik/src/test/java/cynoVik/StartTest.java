@@ -99,6 +99,16 @@ class StartTest {
 		assertTrue(new File(DATA + "batch/b2.xml").delete());
 	}
 
+	@Test
+	void batchLinesAfterARepeatedElementAreStored() throws Exception {
+		Files.writeString(Path.of(DATA + "batch/b4.xml"), "<Z_B2B_BATCH><NOTE><T>a</T></NOTE><NOTE><T>b</T></NOTE><TABLES><BATCH_TABLE>"
+			+ "<item><H_IDENT>XII</H_IDENT><H_MATNR>4715</H_MATNR></item><item><H_IDENT>XII</H_IDENT><H_MATNR>4716</H_MATNR></item>"
+			+ "</BATCH_TABLE></TABLES><OUTPUT><BATCH_RC>0</BATCH_RC></OUTPUT></Z_B2B_BATCH>");
+		run("BatchProcess", "configFileName", "BatchProcess.config", "processName", "BatchProcess");
+		assertFalse(new File(DATA + "batch/b4.xml").exists());
+		assertTrue(stored("|XII").contains("<MATNR>4715</MATNR>") && stored("|XII").contains("<MATNR>4716</MATNR>"));
+	}
+
 	static int idocs() {
 		return new File(DATA + "idoc").list((d, n) -> n.endsWith(".xml")).length;
 	}
