@@ -40,9 +40,8 @@ public class Batch
  *process all datas in array with EROut.CreateBatchOut (=write them to Batchdata objects)
  */
          if (batchdata == null) {
-             // A null array comes both from an empty BATCH_TABLE and from a conversion error
-             // already logged in ConvertBatchIData. Either way the document is reported as
-             // processed.
+             // A null array comes from an empty BATCH_TABLE, and the document is reported as
+             // processed. A conversion error in ConvertBatchIData reaches the catch below instead.
              LogHandler.writeLog(null, "Document contains no data", null, false, DocName, false);
              return true;
          }
@@ -226,11 +225,12 @@ public class Batch
                 {
                   ltlc.next();
                   // Every field value is cast to String. A non-string value throws, and the whole
-                  // conversion returns null.
+                  // conversion fails.
                   tlldc.insertAfter(ltlc.getKey(), (String) ltlc.getValue());
                 }
               ltlc.destroy();
               tlldc.destroy();
+              tlc.destroy();
 
 
 
@@ -329,7 +329,7 @@ public class Batch
         String Meldung = DocName+": Error Occured in method 'Batch.ConvertBatchIData' :" + ex.toString();
         Debug.log(4, Meldung);
         LogHandler.writeLog(null, Meldung, ex, true, DocName, false);
-        return null;
+        throw new RuntimeException(Meldung, ex);
         }
     }
 

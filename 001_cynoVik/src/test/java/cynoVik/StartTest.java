@@ -100,6 +100,15 @@ class StartTest {
 	}
 
 	@Test
+	void batchWithALineThatCannotBeReadStaysForTheNextRun() throws Exception {
+		Files.writeString(Path.of(DATA + "batch/b3.xml"), "<Z_B2B_BATCH><TABLES><BATCH_TABLE><item><H_IDENT>XII</H_IDENT><H_MATNR>4714</H_MATNR>"
+			+ "<L_WERKS><NR>1000</NR></L_WERKS></item></BATCH_TABLE></TABLES></Z_B2B_BATCH>");
+		run("BatchProcess", "configFileName", "BatchProcess.config", "processName", "BatchProcess");
+		assertEquals(0, keys().length);
+		assertTrue(new File(DATA + "batch/b3.xml").delete());
+	}
+
+	@Test
 	void batchLinesAfterARepeatedElementAreStored() throws Exception {
 		Files.writeString(Path.of(DATA + "batch/b4.xml"), "<Z_B2B_BATCH><NOTE><T>a</T></NOTE><NOTE><T>b</T></NOTE><TABLES><BATCH_TABLE>"
 			+ "<item><H_IDENT>XII</H_IDENT><H_MATNR>4715</H_MATNR></item><item><H_IDENT>XII</H_IDENT><H_MATNR>4716</H_MATNR></item>"

@@ -64,7 +64,8 @@ public class Batch
 
 	/**
 	 * Copies each child of the first node under BATCH into its own IData. Returns null when there
-	 * are no records or on any exception, and BatchProcedure reports both as an empty document.
+	 * are no records, which BatchProcedure reports as an empty document; an exception is logged
+	 * and thrown on, so that BatchProcedure fails.
 	 */
 	public static IData[] ConvertBatchIData(
 			IData inputData, String logContext)
@@ -100,7 +101,7 @@ public class Batch
 				{
 					inputCursor.next();
 					// Each value is cast to String, so a non-String value such as a nested
-					// document throws and the whole conversion returns null.
+					// document throws and the whole conversion fails.
 					appendCursor.insertAfter(inputCursor.getKey(), (String) inputCursor.getValue());
 				}
 
@@ -151,7 +152,7 @@ public class Batch
 					+ ex.toString();
 			Debug.log(4, message);
 			LogHandler.writeLog(null, message, ex, true, logContext, false);
-			return null;
+			throw new RuntimeException(message, ex);
 		}
 	}
 
