@@ -237,9 +237,9 @@ public final class Start
             break;
 
           default:
-            // An unrecognised IDoc type counts as success, so its file is archived or deleted like
-            // a processed one and is never handed to a procedure.
-            successProc = true;
+            // An unrecognised IDoc type is never handed to a procedure and counts as failed, so
+            // its file stays in processPath.
+            successProc = false;
             Debug.log(4, processName + ": " + "Unknown IDocType");
             LogHandler.writeLog(idocName, processName + ": " + "Unknown IDocType", null, true, processName, false);
             break;

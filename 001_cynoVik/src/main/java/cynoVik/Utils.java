@@ -165,7 +165,7 @@ public class Utils {
 		// If the IDocType is not known, write log and exit with 0
 		if (logflag){
 			LogHandler.writeLog (null,"#  Processing IDOC: " +idoctype,null,false,m_Name,false);			
-			LogHandler.writeLog (null,"#  Document discarded: " +idoctype,null,false,m_Name,false);		
+			LogHandler.writeLog (null,"#  Document not processed: " +idoctype,null,false,m_Name,false);		
 		}
 		
 		return 0;

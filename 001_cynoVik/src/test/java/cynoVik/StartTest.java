@@ -143,8 +143,11 @@ class StartTest {
 		assertEquals(6, idocs());
 		int archived = new File(DATA + "archive").list().length;
 		run("IDocProcess", "configFileName", "IDocProcess.config", "processName", "IDocProcess");
-		assertEquals(0, idocs());
-		assertEquals(archived + 6, new File(DATA + "archive").list().length);
+		// the DEBMAS06 IDoc, of a type that the link does not process, stays
+		String[] left = new File(DATA + "idoc").list((d, n) -> n.endsWith(".xml"));
+		assertEquals(1, left.length);
+		assertTrue(left[0].contains("DEBMAS06") && new File(DATA + "idoc/" + left[0]).delete());
+		assertEquals(archived + 5, new File(DATA + "archive").list().length);
 
 		// material 4711 in two storage locations, 4712 without a plant (all plants of [WERKS]); 9999 unknown to SAP
 		assertTrue(stored("|XSI_4711").contains("<LGORT>0001</LGORT><LABST>12</LABST>") && stored("|XSI_4711").contains("<LGORT>0002</LGORT><LABST>3</LABST>"));

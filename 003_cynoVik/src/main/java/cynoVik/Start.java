@@ -183,10 +183,11 @@ public final class Start{
 				
 				boolean procResult = true;
 				
-				// An unknown type is only logged. procResult stays true, so the file is still
-				// archived or deleted and counted under True.
+				// An unknown type is logged and counted under Failed, so the file stays in the
+				// directory.
 				switch(iDocType){
 					default: String errMsg = proName + ": Unknown IDocType";
+							procResult = false;
 							Debug.log(4,errMsg);
 						    LogHandler.writeLog(xmlDoc, errMsg, null, true, proName, false);
 						break;
