@@ -410,14 +410,15 @@ public final class Start
     IDataCursor pipelineCursor = pipeline.getCursor();
     IDataCursor pipelineCursorFilter = null;
     try {
-      // When mxdata is absent, the outputs are appended and the method returns at once; the cursor
-      // is still destroyed after the try.
+      // When mxdata is absent, the outputs are appended, the cursor is destroyed and the method
+      // returns at once.
       if (pipelineCursor.first("mxdata") == false)
       {
         pipelineCursor.last();
         pipelineCursor.insertAfter("STATUS", "FAIL");
         pipelineCursor.insertAfter("errorCode", "FAIL - no mxdata");
         pipelineCursor.insertAfter("result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<errorCode>FAIL - no mxdata</errorCode>");
+        pipelineCursor.destroy();
         return;
       }
       
@@ -504,6 +505,7 @@ public final class Start
       }
       else
       {
+        pipelineCursorFilter.destroy();
         pipelineCursor.last();
         pipelineCursor.insertAfter("STATUS", "FAIL");
         pipelineCursor.insertAfter("errorCode", "FAIL - no ER");

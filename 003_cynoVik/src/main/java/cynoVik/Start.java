@@ -355,6 +355,7 @@ public final class Start{
 			    cur.insertAfter("STATUS", "FAIL");
 		        cur.insertAfter("errorCode", "FAIL - no mxdata");
 		        cur.insertAfter("result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<errorCode>FAIL - no mxdata</errorCode>");
+				cur.destroy();
 				return;
 			}
 			
@@ -433,6 +434,7 @@ public final class Start{
 			else
 			{
 			    // mxdata without an ER entry is answered with FAIL and is not stored.
+			    data.destroy();
 			    cur.last();
 			    cur.insertAfter("STATUS", "FAIL");
 		        cur.insertAfter("errorCode", "FAIL - no ER");
