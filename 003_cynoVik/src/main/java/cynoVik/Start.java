@@ -384,10 +384,11 @@ public final class Start{
 				 
 				cursor.destroy();
 
-				// The transaction name always starts with the destination. DESTINATION D1 with
-				// TRANSID 0042 gives D10042, while a TRANSID of D10042 stays as is. A missing
-				// TRANSID or DESTINATION throws and ends in the catch.
-				if (!xmlDoc.startsWith(destination)) xmlDoc=destination+xmlDoc;
+				// The transaction name always starts with the destination and "|", as
+				// storeTransaction requires. DESTINATION D1 with TRANSID 0042 gives D1|0042, while a
+				// TRANSID of D1|0042 stays as is. A missing TRANSID or DESTINATION throws and ends in
+				// the catch.
+				if (!xmlDoc.startsWith(destination+"|")) xmlDoc=destination+"|"+xmlDoc;
 				
 				 er.first("DataArea");
 				 IData dataArea = (IData)er.getValue();
