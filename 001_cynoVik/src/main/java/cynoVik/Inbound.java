@@ -19,7 +19,7 @@ public class Inbound
 	 */
 	public static synchronized boolean InboundProcedure(IData pipeline, CIni iniFile, String logPath, String name, String invoke)
 	{
-		boolean log = true;
+		boolean log = false;
 		try
 		{
 			String value = iniFile.getSection("ToProcess").getValue("Log");

@@ -42,7 +42,7 @@ public class Utils {
 	 * 
      * @return [timestamp]
      **/
-	public static String createTimeStamp() {
+	public static synchronized String createTimeStamp() {
 		String ts 							= null;
 		Date today 							= new Date();
 		// The pattern yields 17 digits at millisecond resolution, so calls within the same

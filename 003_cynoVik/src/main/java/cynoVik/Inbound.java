@@ -21,7 +21,7 @@ public class Inbound{
 public static synchronized boolean InboundProcedure (IData inData, String pathCF,
 		String xmlDoc, String procType, String processName)
 		{
-		boolean logFlag = true;
+		boolean logFlag = false;
 		try
 		{
 			CIni ini = new CIni(pathCF);
