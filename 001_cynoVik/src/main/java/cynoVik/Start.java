@@ -237,9 +237,9 @@ public final class Start
             break;
 
           default:
-            // An unrecognised IDoc type counts as success, so its file is archived or deleted like
-            // a processed one and is never handed to a procedure.
-            successProc = true;
+            // An unrecognised IDoc type is never handed to a procedure and counts as failed, so
+            // its file stays in processPath.
+            successProc = false;
             Debug.log(4, processName + ": " + "Unknown IDocType");
             LogHandler.writeLog(idocName, processName + ": " + "Unknown IDocType", null, true, processName, false);
             break;
@@ -410,14 +410,15 @@ public final class Start
     IDataCursor pipelineCursor = pipeline.getCursor();
     IDataCursor pipelineCursorFilter = null;
     try {
-      // When mxdata is absent, the outputs are appended and the method returns at once; the cursor
-      // is still destroyed after the try.
+      // When mxdata is absent, the outputs are appended, the cursor is destroyed and the method
+      // returns at once.
       if (pipelineCursor.first("mxdata") == false)
       {
         pipelineCursor.last();
         pipelineCursor.insertAfter("STATUS", "FAIL");
         pipelineCursor.insertAfter("errorCode", "FAIL - no mxdata");
         pipelineCursor.insertAfter("result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<errorCode>FAIL - no mxdata</errorCode>");
+        pipelineCursor.destroy();
         return;
       }
       
@@ -504,6 +505,7 @@ public final class Start
       }
       else
       {
+        pipelineCursorFilter.destroy();
         pipelineCursor.last();
         pipelineCursor.insertAfter("STATUS", "FAIL");
         pipelineCursor.insertAfter("errorCode", "FAIL - no ER");

@@ -99,6 +99,25 @@ class StartTest {
 		assertTrue(new File(DATA + "batch/b2.xml").delete());
 	}
 
+	@Test
+	void batchWithALineThatCannotBeReadStaysForTheNextRun() throws Exception {
+		Files.writeString(Path.of(DATA + "batch/b3.xml"), "<Z_B2B_BATCH><TABLES><BATCH_TABLE><item><H_IDENT>XII</H_IDENT><H_MATNR>4714</H_MATNR>"
+			+ "<L_WERKS><NR>1000</NR></L_WERKS></item></BATCH_TABLE></TABLES></Z_B2B_BATCH>");
+		run("BatchProcess", "configFileName", "BatchProcess.config", "processName", "BatchProcess");
+		assertEquals(0, keys().length);
+		assertTrue(new File(DATA + "batch/b3.xml").delete());
+	}
+
+	@Test
+	void batchLinesAfterARepeatedElementAreStored() throws Exception {
+		Files.writeString(Path.of(DATA + "batch/b4.xml"), "<Z_B2B_BATCH><NOTE><T>a</T></NOTE><NOTE><T>b</T></NOTE><TABLES><BATCH_TABLE>"
+			+ "<item><H_IDENT>XII</H_IDENT><H_MATNR>4715</H_MATNR></item><item><H_IDENT>XII</H_IDENT><H_MATNR>4716</H_MATNR></item>"
+			+ "</BATCH_TABLE></TABLES><OUTPUT><BATCH_RC>0</BATCH_RC></OUTPUT></Z_B2B_BATCH>");
+		run("BatchProcess", "configFileName", "BatchProcess.config", "processName", "BatchProcess");
+		assertFalse(new File(DATA + "batch/b4.xml").exists());
+		assertTrue(stored("|XII").contains("<MATNR>4715</MATNR>") && stored("|XII").contains("<MATNR>4716</MATNR>"));
+	}
+
 	static int idocs() {
 		return new File(DATA + "idoc").list((d, n) -> n.endsWith(".xml")).length;
 	}
@@ -124,8 +143,11 @@ class StartTest {
 		assertEquals(6, idocs());
 		int archived = new File(DATA + "archive").list().length;
 		run("IDocProcess", "configFileName", "IDocProcess.config", "processName", "IDocProcess");
-		assertEquals(0, idocs());
-		assertEquals(archived + 6, new File(DATA + "archive").list().length);
+		// the DEBMAS06 IDoc, of a type that the link does not process, stays
+		String[] left = new File(DATA + "idoc").list((d, n) -> n.endsWith(".xml"));
+		assertEquals(1, left.length);
+		assertTrue(left[0].contains("DEBMAS06") && new File(DATA + "idoc/" + left[0]).delete());
+		assertEquals(archived + 5, new File(DATA + "archive").list().length);
 
 		// material 4711 in two storage locations, 4712 without a plant (all plants of [WERKS]); 9999 unknown to SAP
 		assertTrue(stored("|XSI_4711").contains("<LGORT>0001</LGORT><LABST>12</LABST>") && stored("|XSI_4711").contains("<LGORT>0002</LGORT><LABST>3</LABST>"));

@@ -183,10 +183,11 @@ public final class Start{
 				
 				boolean procResult = true;
 				
-				// An unknown type is only logged. procResult stays true, so the file is still
-				// archived or deleted and counted under True.
+				// An unknown type is logged and counted under Failed, so the file stays in the
+				// directory.
 				switch(iDocType){
 					default: String errMsg = proName + ": Unknown IDocType";
+							procResult = false;
 							Debug.log(4,errMsg);
 						    LogHandler.writeLog(xmlDoc, errMsg, null, true, proName, false);
 						break;
@@ -354,6 +355,7 @@ public final class Start{
 			    cur.insertAfter("STATUS", "FAIL");
 		        cur.insertAfter("errorCode", "FAIL - no mxdata");
 		        cur.insertAfter("result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<errorCode>FAIL - no mxdata</errorCode>");
+				cur.destroy();
 				return;
 			}
 			
@@ -382,10 +384,11 @@ public final class Start{
 				 
 				cursor.destroy();
 
-				// The transaction name always starts with the destination. DESTINATION D1 with
-				// TRANSID 0042 gives D10042, while a TRANSID of D10042 stays as is. A missing
-				// TRANSID or DESTINATION throws and ends in the catch.
-				if (!xmlDoc.startsWith(destination)) xmlDoc=destination+xmlDoc;
+				// The transaction name always starts with the destination and "|", as
+				// storeTransaction requires. DESTINATION D1 with TRANSID 0042 gives D1|0042, while a
+				// TRANSID of D1|0042 stays as is. A missing TRANSID or DESTINATION throws and ends in
+				// the catch.
+				if (!xmlDoc.startsWith(destination+"|")) xmlDoc=destination+"|"+xmlDoc;
 				
 				 er.first("DataArea");
 				 IData dataArea = (IData)er.getValue();
@@ -432,6 +435,7 @@ public final class Start{
 			else
 			{
 			    // mxdata without an ER entry is answered with FAIL and is not stored.
+			    data.destroy();
 			    cur.last();
 			    cur.insertAfter("STATUS", "FAIL");
 		        cur.insertAfter("errorCode", "FAIL - no ER");
