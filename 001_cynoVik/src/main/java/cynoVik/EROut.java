@@ -120,9 +120,9 @@ public synchronized static boolean CreateIDocOut(IData data, CIni ini, String Lo
 
       if (MGV)
         {
-        // TransName now follows each row. After the loop it holds the last row's identifier, and
-        // that is the name used for every repository entry below. iPut was already built for the
-        // original name.
+        // TransName now follows each row, and FillData writes it as the UTRANSTYPE of the row's
+        // entry; each repository entry below is named by its own UTRANSTYPE. iPut was already
+        // built for the original name.
         TransName = GoodsMovement.ExtractIdentifier(actline, DocName);
         }
 
@@ -178,6 +178,24 @@ public synchronized static boolean CreateIDocOut(IData data, CIni ini, String Lo
             if (idc2.getKey().equals("data"))
             {
               IData actdata = (IData)idc2.getValue();
+
+              // a goods movement entry takes the identifier of its own row
+              if (MGV)
+                {
+                IDataCursor eca = actdata.getCursor();
+                eca.first("transdata");
+                IDataCursor ecx = ((IData)eca.getValue()).getCursor();
+                ecx.first("xmldata");
+                IDataCursor ecc = ((IData)ecx.getValue()).getCursor();
+                ecc.first("ControlArea");
+                IDataCursor ecu = ((IData)ecc.getValue()).getCursor();
+                ecu.first("UTRANSTYPE");
+                TransName = (String) ecu.getValue();
+                ecu.destroy();
+                ecc.destroy();
+                ecx.destroy();
+                eca.destroy();
+                }
 
    // store to BrineTro start //////////////////////////////////////////////////////////////
 

@@ -51,8 +51,8 @@ public class GoodsMovement {
 				// Results that fail CheckReturnType are skipped and leave s unchanged.
 				if(Utils.CheckReturnType(idocroot2))
 				{
-					// s keeps only the result of the latest IDoc creation.
-					s = EROut.CreateIDocOut(idocroot2,ini,dest,"GoodsMovement",Chan);
+					// s stays false once an IDoc creation has failed.
+					s = EROut.CreateIDocOut(idocroot2,ini,dest,"GoodsMovement",Chan) && s;
 				}
 			}
 			
@@ -71,7 +71,7 @@ public class GoodsMovement {
 					
 					if(Utils.CheckReturnType(idocroot2))
 					{
-						s = EROut.CreateIDocOut(idocroot2,ini,dest,"XSI",Chan);
+						s = EROut.CreateIDocOut(idocroot2,ini,dest,"XSI",Chan) && s;
 					}
 				}
 				

@@ -216,4 +216,42 @@ class StartTest {
 		assertEquals(0, keys().length);
 		assertTrue(received("Z_MX_GOODS_RECEIPT").contains("<IT_RCV><item><MIDENT>MRCV</MIDENT><MWERKS/><MBLDAT/><MBUDAT/><MEBELN>4500000001</MEBELN>"));
 	}
+
+	/** Adds an answer to a function module of the SAP stand-in (the copy in target/work). */
+	static void answer(String function, String input, String rows) throws Exception {
+		Path f = Path.of("sap/functions/" + function + ".xml");
+		String answer = "<answer><INPUT>" + input + "</INPUT><OUTPUT><RETURN><TYPE>S</TYPE><MESSAGE>OK</MESSAGE></RETURN></OUTPUT>"
+			+ "<TABLES><OUT_TABLE>" + rows + "</OUT_TABLE></TABLES></answer>";
+		if (!Files.readString(f).contains(answer)) {
+			Files.writeString(f, Files.readString(f).replace("</" + function + ">", answer + "</" + function + ">"));
+		}
+	}
+
+	/** Runs IDocProcess on one IDoc file with a copy of IDocProcess.config; true if the file stays (failed). */
+	static boolean idocStays(String idoc, String config) throws Exception {
+		Files.writeString(Path.of(CONFIG + "IDocTest.config"), config);
+		Files.writeString(Path.of(DATA + "idoc/t.xml"), idoc);
+		run("IDocProcess", "configFileName", "IDocTest.config", "processName", "IDocProcess");
+		return new File(DATA + "idoc/t.xml").delete();
+	}
+
+	@Test
+	void goodsMovementsKeepAFailureAndNameEachRowByItsIdentifier() throws Exception {
+		answer("Z_MX_GET_GOODSMVT", "<IN_MBLNR>4900000002</IN_MBLNR><IN_MJAHR>2024</IN_MJAHR>",
+			"<item><H_IDENT>XISU</H_IDENT><MBLNR>4900000002</MBLNR><MATNR>4711</MATNR><AUFNR>4000002</AUFNR><EBELN/></item>"
+			+ "<item><H_IDENT>XRCVI</H_IDENT><MBLNR>4900000002</MBLNR><MATNR>4712</MATNR><AUFNR/><EBELN>4500000001</EBELN></item>");
+		String config = Files.readString(Path.of(CONFIG + "IDocProcess.config"));
+		String gm = "<ZICHD01><IDOC BEGIN=\"1\"><Z1ICHD SEGMENT=\"1\"><MBLNR>4900000002</MBLNR><MJAHR>2024</MJAHR></Z1ICHD>";
+
+		// rows with different identifiers: each is stored under its own
+		assertFalse(idocStays(gm + "</IDOC></ZICHD01>", config));
+		assertTrue(stored("|XISU_4000002_4711").contains("<UTRANSTYPE>XISU</UTRANSTYPE>"));
+		assertTrue(stored("|XRCVI_4500000001").contains("<UTRANSTYPE>XRCVI</UTRANSTYPE>"));
+		assertEquals(2, keys().length);
+
+		// the first movement goes to a destination the store does not know, the second is stored: the IDoc stays
+		config = config.replace("[GM_1]\n", "[GM_1]\nMBLNR=4900000001\n") + "[GM_2]\nOrg=ORG1\nSite=SITE1\nDestination=NONE\nMBLNR=4900000002\n";
+		assertTrue(idocStays(gm + "<Z1ICHD SEGMENT=\"1\"><MBLNR>4900000001</MBLNR><MJAHR>2024</MJAHR></Z1ICHD></IDOC></ZICHD01>", config));
+		assertTrue(stored("|XISU_4000001_4712").contains("<MATNR>4712</MATNR>"));
+	}
 }
