@@ -83,16 +83,14 @@ public class Purchasing
 		          				//collect the distinct material/plant pairs of the invoice for GetMaterial
 		          				outValues=null;
 		          				outValues=GetMaterialMap(OutDoc,typeId);
-		          				// This return also ends the outer loop, so packages after this
-		          				// invoice are not processed.
-		          				if(outValues==null) return true;//outValues is null, so it means there is no need to call GetMaterial anymore
+		          				if(outValues==null) return false;//GetMaterialMap failed
 		          				int arraySize1=outValues.length;
 		          				for(int j=0;j<arraySize1;j++){
 		                  				outValues[j]=FillMaterialMap(outValues[j],sapConfig,typeId);
 		                  				OutDoc=BapiCall.InvokeOutboundRFC(outValues[j],getMaterial,abap_server,typeId);
 		                  				if(!Utils.CheckSAPConnect(OutDoc)) return false;//check the availability of the SAP Server
 		                  				if(Utils.CheckReturnType(OutDoc)){
-		                      					apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,nodeName,"XSI",typeId);
+		                      					apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,nodeName,"XSI",typeId) && apl_flag;
 		                  				}
 		                  				OutDoc=null;
 		          				}
@@ -107,11 +105,10 @@ public class Purchasing
 		    				apl_flag=true;
 		    				break;
 				}
+				// A failed package makes the whole IDOC fail; later packages are still sent.
+				if(apl_flag==false) status=false;
 				cursor_x.destroy(); 
 			}
-			// Only the last package's apl_flag reaches the caller; an earlier false from a PO or
-			// contract package is overwritten unless the loop returns first.
-			status=apl_flag;
 			return status;
 		}catch (Exception e) {
 			String msg=typeId+
@@ -241,7 +238,7 @@ public class Purchasing
 
 /**
  * Returns one IData per distinct material/plant pair of OUT_TABLE, holding IN_MATNR and IN_WERKS,
- * or null when no row has a material number.
+ * an empty array when no row has a material number, or null on an error.
  */
 public static synchronized IData[] GetMaterialMap(IData all,String typeId){
 	try  {
@@ -301,7 +298,7 @@ public static synchronized IData[] GetMaterialMap(IData all,String typeId){
 			cursor2.destroy();
 		}
 
-		if(result==null) return null;
+		if(result==null) return new IData[0];
 		return_array_doc=new IData[array_counter];
 		IDataCursor tempcur=result.getCursor();
 		for(int j=0;j<array_counter;j++){

@@ -254,4 +254,22 @@ class StartTest {
 		assertTrue(idocStays(gm + "<Z1ICHD SEGMENT=\"1\"><MBLNR>4900000001</MBLNR><MJAHR>2024</MJAHR></Z1ICHD></IDOC></ZICHD01>", config));
 		assertTrue(stored("|XISU_4000001_4712").contains("<MATNR>4712</MATNR>"));
 	}
+
+	@Test
+	void purchasingSendsEveryPackageAndKeepsAFailure() throws Exception {
+		answer("Z_MX_GET_INVOICE", "<IN_EBELN>5105600002</IN_EBELN>",
+			"<item><H_IDENT/><BELNR>5105600002</BELNR><EBELN>4500000001</EBELN><MATNR/><WERKS/><L_BUZEI>000001</L_BUZEI><L_WRBTR>80.00</L_WRBTR></item>");
+		String config = Files.readString(Path.of(CONFIG + "IDocProcess.config"));
+		String pi = "<ZPIST01><IDOC BEGIN=\"1\"><Z1PISTY SEGMENT=\"1\"><EBELN>%s</EBELN><ZEITP>%s</ZEITP></Z1PISTY>"
+			+ "<Z1PISTY SEGMENT=\"1\"><EBELN>%s</EBELN><ZEITP>%s</ZEITP></Z1PISTY></IDOC></ZPIST01>";
+
+		// an invoice without material rows comes before a purchase order
+		assertFalse(idocStays(String.format(pi, "5105600002", "3", "4500000001", "1"), config));
+		assertTrue(stored("|XPOI_4500000001").contains("<EBELN>4500000001</EBELN>"));
+
+		// the purchase order goes to a destination the store does not know, the contract after it is stored: the IDoc stays
+		config = config.replace("[XPOI_1]\nOrg=ORG1\nSite=SITE1\nDestination=MX1", "[XPOI_1]\nOrg=ORG1\nSite=SITE1\nDestination=NONE");
+		assertTrue(idocStays(String.format(pi, "4500000001", "1", "4600000001", "2"), config));
+		assertTrue(stored("|XPOB_4600000001").contains("<KDATE>20241231</KDATE>"));
+	}
 }
