@@ -46,7 +46,10 @@ public class GoodsMovement {
 				// A connection failure ends the whole run at once; IDocs already created stay
 				// created.
 				if(!Utils.CheckSAPConnect(idocroot2))
+				{
+					c.destroy();
 		        	return false;
+				}
 				
 				// Results that fail CheckReturnType are skipped and leave s unchanged.
 				if(Utils.CheckReturnType(idocroot2))
@@ -67,7 +70,10 @@ public class GoodsMovement {
 					IData idocroot2 = BapiCall.InvokeOutboundRFC(matIn[j],stockBapi,serverName,Chan);
 					
 					if(!Utils.CheckSAPConnect(idocroot2))
+					{
+						c.destroy();
 						return false;
+					}
 					
 					if(Utils.CheckReturnType(idocroot2))
 					{

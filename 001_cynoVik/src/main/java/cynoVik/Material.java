@@ -12,7 +12,7 @@ public class Material
 	/**
 	 * For every parameter set taken from the material IDoc, calls the material RFC and writes XII
 	 * then XSI IDocs, then calls the long description RFC and writes XLDI. Returns false at the
-	 * first failed connection check or failed XII or XSI creation.
+	 * first failed connection check or failed XII, XSI or XLDI creation.
 	 */
 	public static synchronized boolean MaterialProcedure(IData pipeline, CIni iniFile, String logPath, String invoke)
 	{
@@ -73,7 +73,7 @@ public class Material
 						// the material call returned a failing type.
 						returnData = BapiCall.InvokeOutboundRFC(params[i], longDescriptionAbap, server, invoke);
 						if(!Utils.CheckSAPConnect(returnData)) return false;
-						if(Utils.CheckReturnType(returnData)) success = EROut.CreateIDocOut(returnData, iniFile, logPath, "XLDI", invoke);
+						if(Utils.CheckReturnType(returnData) && !EROut.CreateIDocOut(returnData, iniFile, logPath, "XLDI", invoke)) return false;
 					}
 				}
 				else
@@ -89,7 +89,7 @@ public class Material
 					}
 					returnData = BapiCall.InvokeOutboundRFC(params[i], longDescriptionAbap, server, invoke);
 					if(!Utils.CheckSAPConnect(returnData)) return false;
-					if(Utils.CheckReturnType(returnData)) success = EROut.CreateIDocOut(returnData, iniFile, logPath, "XLDI", invoke);
+					if(Utils.CheckReturnType(returnData) && !EROut.CreateIDocOut(returnData, iniFile, logPath, "XLDI", invoke)) return false;
 				}
 				cursor.destroy();
 			}
