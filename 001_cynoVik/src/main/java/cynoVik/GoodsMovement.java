@@ -46,13 +46,16 @@ public class GoodsMovement {
 				// A connection failure ends the whole run at once; IDocs already created stay
 				// created.
 				if(!Utils.CheckSAPConnect(idocroot2))
+				{
+					c.destroy();
 		        	return false;
+				}
 				
 				// Results that fail CheckReturnType are skipped and leave s unchanged.
 				if(Utils.CheckReturnType(idocroot2))
 				{
-					// s keeps only the result of the latest IDoc creation.
-					s = EROut.CreateIDocOut(idocroot2,ini,dest,"GoodsMovement",Chan);
+					// s stays false once an IDoc creation has failed.
+					s = EROut.CreateIDocOut(idocroot2,ini,dest,"GoodsMovement",Chan) && s;
 				}
 			}
 			
@@ -67,11 +70,14 @@ public class GoodsMovement {
 					IData idocroot2 = BapiCall.InvokeOutboundRFC(matIn[j],stockBapi,serverName,Chan);
 					
 					if(!Utils.CheckSAPConnect(idocroot2))
+					{
+						c.destroy();
 						return false;
+					}
 					
 					if(Utils.CheckReturnType(idocroot2))
 					{
-						s = EROut.CreateIDocOut(idocroot2,ini,dest,"XSI",Chan);
+						s = EROut.CreateIDocOut(idocroot2,ini,dest,"XSI",Chan) && s;
 					}
 				}
 				
