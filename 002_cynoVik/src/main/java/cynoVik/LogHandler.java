@@ -34,6 +34,12 @@ public class LogHandler {
 	 * error per process is kept.
 	 */
 	public static HashMap lastErrors		=	null;	
+	
+	/**
+	 * Set while a mail failure is written to the file, so that a write and a mail that both fail
+	 * do not call each other without end.
+	 */
+	private static boolean writingMailFailure	=	false;
 		
 	public static String getPrevPath() {
 		return prevPath;
@@ -272,8 +278,13 @@ public class LogHandler {
 			Service.doInvoke("pub.client", "smtp", pipe);
 		} catch (Exception ex) {
 			String criticalMessage =	"Unable to send Email:".concat(ex.toString());
-			// A mail failure is recorded in the error log of the same process.
-			writeToFile(criticalMessage, true, processName);
+			// A mail failure is recorded in the error log of the same process, but not while such a
+			// record is already being written: a failed write mails, and a failed mail writes.
+			if (!writingMailFailure) {
+				writingMailFailure	=	true;
+				writeToFile(criticalMessage, true, processName);
+				writingMailFailure	=	false;
+			}
 			
 			System.out.println("\r\n\r\n\r\n\r\n***************************************");    
 			System.out.println("CRITICAL ERROR");    

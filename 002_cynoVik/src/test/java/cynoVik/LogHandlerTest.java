@@ -86,4 +86,19 @@ class LogHandlerTest {
 		assertTrue(log("Error", p).contains("another error"));
 		assertEquals(2, mails.size());
 	}
+
+	@Test
+	void anErrorThatCanBeNeitherWrittenNorMailedEnds() throws Exception {
+		int closed;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closed = free.getLocalPort();
+		}
+		Files.writeString(new File("packages/mroMxSapR3LINK/config/EMail.config").toPath(),
+			"[EMail]\nSMTPServer=localhost:" + closed + "\nMailFrom=link@localhost\nMailTo=ops@localhost\n");
+		String p = "LogBlocked" + System.currentTimeMillis();
+		// a file where the process's error folder belongs
+		Files.writeString(new File("packages/mroMxSapR3LINK/logs/Error/" + p).toPath(), "");
+
+		assertDoesNotThrow(() -> LogHandler.writeLog(null, "SAP down", null, true, p, false));
+	}
 }
