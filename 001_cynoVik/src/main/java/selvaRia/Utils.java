@@ -472,6 +472,7 @@ public final class Utils
             String str = "other: Error Occured in method 'Utils.CreateFlow' :" + ex.toString();
             Debug.log(4, str);
             LogHandler.writeLog(null, str, ex, true, "other", false);
+            throw new ServiceException(str);
         }
     }
 

@@ -3,9 +3,11 @@ package selvaRia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.util.Values;
 import java.io.File;
 import java.nio.file.Files;
@@ -79,6 +81,13 @@ class UtilsTest {
 		assertEquals("Scheduler Interval isn't a Number !", edit("Batch1", "BatchProcess", "BatchProcess.config", "x"));
 		assertEquals("Configuration File \"SapInbound.config\" is already used!", edit("Batch1", "BatchProcess", "SapInbound.config", "5"));
 		assertEquals("Configuration File is NULL !", edit("Batch1", "BatchProcess", "", "5"));
+	}
+
+	@Test
+	void editOfAServiceWithoutFolderFailsAndSchedulesNothing() throws Exception {
+		assertThrows(ServiceException.class, () -> edit("Batch1", "BatchProcess", "BatchProcess.config", "600"));
+		assertFalse(new File(NS + "Batch1").exists());
+		assertNull(Utils.GetSchedulerTaskID("Batch1"));
 	}
 
 	@Test

@@ -416,14 +416,14 @@ public final class Utils {
 			"</MAPSOURCE>\n<!-- nodes -->\n" +
 			"<MAPSET NAME=\"Setter\" OVERWRITE=\"true\" VARIABLES=\"false\" FIELD=\"/configFileName;1;0\">\n" +
 			"<DATA ENCODING=\"XMLValues\" I18N=\"true\">\n" +
-			"<Values version=\"2.0\">\n<value name=\"xml\">" + configFile + "</value>\n" +
+			"<Values version=\"2.0\">\n<value name=\"xml\">" + escapeXml(configFile) + "</value>\n" +
 			"<record name=\"type\" javaclass=\"com.wm.util.Values\">\n<value name=\"node_type\">record</value>\n"+
 			"<value name=\"field_name\">configFileName</value>\n<value name=\"field_type\">string</value>\n" +
 			"<value name=\"field_dim\">0</value>\n<value name=\"field_opt\">false</value>\n" +
 			"</record>\n</Values>\n</DATA></MAPSET>" +
 			"<MAPSET NAME=\"Setter\" OVERWRITE=\"true\" VARIABLES=\"false\" FIELD=\"/processName;1;0\">\n" +
 			"<DATA ENCODING=\"XMLValues\" I18N=\"true\">\n" +
-			"<Values version=\"2.0\">\n<value name=\"xml\">" + processName + "</value>\n" +
+			"<Values version=\"2.0\">\n<value name=\"xml\">" + escapeXml(processName) + "</value>\n" +
 			"<record name=\"type\" javaclass=\"com.wm.util.Values\">\n<value name=\"node_type\">record</value>\n"+
 			"<value name=\"field_name\">processName</value>\n<value name=\"field_type\">string</value>\n" +
 			"<value name=\"field_dim\">0</value>\n<value name=\"field_opt\">false</value>\n" +
@@ -440,7 +440,18 @@ public final class Utils {
 			String stg = "other: Error Occured in method 'Utils.CreateFlow' :" + e.toString();
 			Debug.log(4,stg);
 			LogHandler.writeLog(null, stg, e, true, "other", false);
+			throw new ServiceException(stg);
 		}
+	}
+
+	/**
+	 * Escape a value for use as XML text content
+	 */
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return value;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
