@@ -43,12 +43,18 @@ public final class startUpShutDown
 	    // Only IDs that startUp recorded are cancelled; a destination whose task was never added
 	    // has nothing here.
 	    for(int loop=0;loop<allTaskIds.size();loop++){
+	    	// A failed cancel is reported and the loop goes on to the next task.
+	    	try{
 	    	Utils.put(idataInParams,"taskID",allTaskIds.elementAt(loop));
 	    	Service.doInvoke("pub.scheduler","cancelTask",idataInParams);
 	    	if(((String)Utils.get(idataInParams,"taskCancelled")).equals("false"))
 	    		ErrorHandler.writeError(null,null,null,"Error while removing the Scheduling Service",null,null,null);
 	    	else
 	    		Debug.log(4,"XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX");
+	    	}
+	    	catch (Exception e) {
+	    		ErrorHandler.writeError(null,null,null,"Error while removing the Scheduling Service",e,null,null);
+	    	}
 	    }
 	    }
 	    catch (Exception e) {
