@@ -700,7 +700,7 @@ public final class configuration
 			ErrorHandler.writeError (
 				null, null, null, 
 				"Error in modifying the trans, see log for detail",
-				null, null, null);
+				e, null, null);
 			Utils.put (pipeline, "message", 
 				"Error in modifying the trans, see log");
 		}

@@ -114,6 +114,7 @@ public final class polling
 			
 			cursor.first ("Password");
 			String password = (String)cursor.getValue ();
+			cursor.destroy ();
 			
 			// Only an OutboundProcessFlag of "Y", in any case, sends anything; otherwise the store
 			// is left untouched.

@@ -23,8 +23,12 @@ public class InvokeUtils {
 			Utils.deleteKey(idataInput, "ErrorMsg");
 			Context context = new Context();
 			context.connect(hostName, userName, password);
-			IData response = context.invoke(folderName, serviceName, IDataUtil.clone(idataInput));
-			context.disconnect();
+			IData response;
+			try {
+				response = context.invoke(folderName, serviceName, IDataUtil.clone(idataInput));
+			} finally {
+				context.disconnect();
+			}
 			if (response != null) {
 				String resultData = (String) Utils.get(response, "result");
 				if (resultData != null) {			
