@@ -535,7 +535,12 @@ public class ConfMonitor {
         try {
             if ((inStream = ClassLoader.getSystemResourceAsStream(DEFAULTPROFILE)) != null) {
                 Properties props = new Properties();
-                props.load(inStream);
+                try {
+                    props.load(inStream);
+                }
+                finally {
+                    inStream.close();
+                }
 
                 setProperties(props);
             }
