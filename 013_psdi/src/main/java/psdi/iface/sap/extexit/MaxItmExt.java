@@ -284,7 +284,7 @@ public class MaxItmExt extends SapInExt
 			throw new IfaceException("ifacesap", "invalidInvItem", parms); //$NON-NLS-1$
 		}
 	
-		for(i = 0; i < inv.count(); i++)
+		for(i = 0; i < ivTransBalance.count(); i++)
 		{
 			MboRemote inb = ivTransBalance.moveTo(i);
 			if (mData.isCurrentDataNull("CURBAL"))
@@ -355,9 +355,9 @@ public class MaxItmExt extends SapInExt
 				if (!mData.isCurrentDataNull("VENDOR")) invmbo.setValue("VENDOR", mData.getCurrentData("VENDOR"));
 				if (!mData.isCurrentDataNull("CATALOGCODE")) invmbo.setValue("CATALOGCODE", mData.getCurrentData("CATALOGCODE"));
 			}
-			// The MIC key is built from the incoming ITEMNUM and LOCATION. Nothing is registered
-			// when LOCATION is null.
-			if (!mData.isCurrentDataNull("LOCATION")) {
+			// The MIC key is built from the incoming ITEMNUM and LOCATION. Only the row at that
+			// LOCATION is registered, and nothing when LOCATION is null.
+			if (!mData.isCurrentDataNull("LOCATION") && mData.getCurrentData("LOCATION").equals(invmbo.getString("LOCATION"))) {
 				String micKey = "ITEMNUM" + MicConstants.ESCAPECHAR + mData.getCurrentData("ITEMNUM") + "LOCATION"
 						+ MicConstants.ESCAPECHAR + mData.getCurrentData("LOCATION");
 				MicServiceRemote micr = (MicServiceRemote) MXServer.getMXServer().lookup("MIC");

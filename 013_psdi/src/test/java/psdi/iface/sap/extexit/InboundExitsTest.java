@@ -75,6 +75,10 @@ class InboundExitsTest {
 		return rows;
 	}
 
+	static void execute(String sql) throws Exception {
+		MXServer.getMXServer().getConnection().createStatement().execute(sql);
+	}
+
 	@Test
 	void itemsAndLongText() throws Exception {
 		Values item = header(run("MaxItmExt", sap("xii"), "ITEM"));
@@ -158,6 +162,16 @@ class InboundExitsTest {
 		assertEquals("BLANKET 2024-12-31T00:00:00 1250.0", header(contract).getString("POTYPE") + " "
 			+ header(contract).getString("ENDDATE") + " " + header(contract).getString("TOTALCOST"));
 		assertEquals("Y X", lines(contract, "POLINE")[0].getString("RECEIPTRQD") + " " + lines(contract, "POLINE")[1].getString("ISSUE"));
+	}
+
+	@Test
+	void inventoryBalancesAndRegisteredRow() throws Exception {
+		run("MaxItmExt", sap("xsi"), "INVENTORY");
+		assertEquals("CENTRAL", ((MicService) MXServer.getMXServer().lookup("MIC")).getMbosIn().get("ITEMNUM\\1001LOCATION\\CENTRAL")
+			.getString("LOCATION"));
+		execute("insert into invbalances values ('1001', 'CENTRAL', 'SITEA', 'B2', 'L3', 1, 1)");
+		assertEquals("skip", refused("MaxItmExt", sap("xsi", "XSIB"), "INVENTORY"));
+		assertEquals(List.of("B9 -12.0 -12.0", "B2 -12.0 -12.0"), rows("select binnum, curbal, physcnt from invbalances where location = 'CENTRAL'"));
 	}
 
 	@Test
