@@ -151,7 +151,7 @@ public class MaxCOAExt extends SapInExt {
                                    "SKIP_TRANSACTION");
         }
     }
-    if (data.getCurrentData("UTRANSTYPE").equals("XCOAI"))/*
+    if ("XCOAI".equals(data.getCurrentData("UTRANSTYPE")))/*
  * For inserts the GL account is built from its segments in a single string,
  * and the account name is filled from the segment texts.
  */
@@ -223,9 +223,9 @@ public class MaxCOAExt extends SapInExt {
       // Cost object values are matched by prefix on the cost type value. That value is written
       // into the clause as a literal, so its quotes are doubled.
       SqlFormat sql = new SqlFormat(getUserInfo(),
-                                    "(glorder = :1 and compvalue = :2) or (glorder = :3 and compvalue like '" +
+                                    "((glorder = :1 and compvalue = :2) or (glorder = :3 and compvalue like '" +
                                     String.valueOf(data.getCurrentData(costtypefield2)).replace("'", "''") +
-                                    "%') and " +
+                                    "%')) and " +
                                     "ownersysid = :4");
       sql.setObject(1, "GLCOMPONENTS", "GLORDER", Integer.toString(ct2));
       sql.setObject(2, "GLCOMPONENTS", "COMPVALUE",
@@ -370,7 +370,7 @@ public class MaxCOAExt extends SapInExt {
      * the literals in the where clauses.
      */
     int l = 0;
-    String cvc = glFiller;
+    String cvc = "";
     if (! data.isCurrentDataNull("GLCOMP0" + Integer.toString(costt)))
     {
       l = csl - data.getCurrentData("GLCOMP0" + Integer.toString(costt)).
@@ -380,7 +380,7 @@ public class MaxCOAExt extends SapInExt {
     // length of 6 and the value "AB", l is 4 and the result is AB followed by 4 fillers.
     if (l > 0)
     {
-      for (int i = 2; i <= l; i++)
+      for (int i = 1; i <= l; i++)
       {
         cvc += glFiller;
       }
@@ -389,7 +389,7 @@ public class MaxCOAExt extends SapInExt {
     // doubled here.
     cvc = (data.getCurrentData("GLCOMP0" + Integer.toString(costt)) + cvc).replace("'", "''");
     l = 0;
-    String cvco = glFiller;
+    String cvco = "";
     if (! data.isCurrentDataNull("GLCOMP0" + Integer.toString(costobj)))
     {
       l = cosl - data.getCurrentData("GLCOMP0" + Integer.toString(costobj)).
@@ -397,7 +397,7 @@ public class MaxCOAExt extends SapInExt {
     }
     if (l > 0)
     {
-      for (int i = 2; i <= l; i++)
+      for (int i = 1; i <= l; i++)
       {
         cvco += glFiller;
       }

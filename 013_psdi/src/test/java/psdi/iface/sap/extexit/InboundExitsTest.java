@@ -175,6 +175,24 @@ class InboundExitsTest {
 	}
 
 	@Test
+	void chartOfAccountsOwnSystemFullSegmentsNoType() throws Exception {
+		execute("insert into glcomponents (glorder, compvalue, ownersysid) values (2, '400000', 'OTHER')");
+		assertEquals("skip", refused("MaxCOAExt", sap("coa", "XGLD1"), "CHARTOFACCOUNTS"));
+		assertEquals(List.of("0 1000 SAP", "1 PM01 SAP", "2 410000 SAP", "2 400000 OTHER"),
+			rows("select glorder, compvalue, ownersysid from glcomponents"));
+		execute("update labor set controlacc = '1000-PM0001-400000-CC100*****' where laborcode = 'L2'");
+		Values rate = sap("coa", "XLRU");
+		in(rate).put("GLCOMP02", "PM0001");
+		in(rate).put("COMPTEXT04", "45.5");
+		assertEquals("skip", refused("MaxCOAExt", rate, "CHARTOFACCOUNTS"));
+		assertEquals(List.of("L1 20.0", "L2 45.5", "L3 20.0"), rows("select laborcode, payrate from labor"));
+		Values noType = sap("coa");
+		in(noType).remove("UTRANSTYPE");
+		Values coa = header(run("MaxCOAExt", noType, "CHARTOFACCOUNTS"));
+		assertEquals("1000 ", coa.getString("GLCOMP01") + " " + coa.getString("UTRANSTYPE"));
+	}
+
+	@Test
 	void requisitions() throws Exception {
 		Values pr = header(run("MaxPRExt", sap("pr"), "PR"));
 		assertEquals("10000001 2024-03-02T00:00:00 APPR", pr.getString("PRNUM") + " " + pr.getString("STATUSDATE") + " "
