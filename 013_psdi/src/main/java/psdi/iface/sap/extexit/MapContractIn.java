@@ -51,7 +51,7 @@ public class MapContractIn extends SAPData {
 		//create line data nexted structure
 		Values[] lines = dataArea.getValuesArray("Line");
 		if (lines == null)
-			return dataArea;
+			return getData().getStructure();
 		
 			//get the total number of line
 			int totalLines = lines.length;
@@ -152,8 +152,8 @@ public class MapContractIn extends SAPData {
 
 		// If Goods Receipt Posting for Invoice Receipt Indicator in PO line is set to yes then set receiptrqd = Y
 		String GRIR = line.getString("WEBRE");
-		// WEBRE must be present. Only "X" sets RECEIPTRQD; any other value leaves it untouched.
-		if (GRIR.equals("X")) 
+		// Only "X" sets RECEIPTRQD; any other value, or none, leaves it untouched.
+		if ("X".equals(GRIR)) 
 			struc.setCurrentData("RECEIPTRQD", MicConstants.sYes);
 
 		//set the next level from the struc

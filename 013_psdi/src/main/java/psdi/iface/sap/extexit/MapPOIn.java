@@ -59,7 +59,7 @@ public class MapPOIn extends SAPData
     //get all Lines
     Values lines[] = dataArea.getValuesArray("Line");
     if (lines == null)
-      return dataArea;
+      return getData().getStructure();
     
     int linecount = lines.length;
     //now set the totallines count

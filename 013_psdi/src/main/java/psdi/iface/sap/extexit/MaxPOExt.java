@@ -51,7 +51,7 @@ public class MaxPOExt extends SapInExt {
             Vector pvArray = new Vector();
             Values dataValue = extVals.getData();
             Values[] vArray = extVals.getLevelData("POLINE");
-            for(int i = 0; i < vArray.length; i++){
+            for(int i = 0; vArray != null && i < vArray.length; i++){
                 // Points the current-data calls at this line, so every read and write in the loop
                 // body applies to it.
                 extVals.setMicData(vArray[i]);
@@ -136,6 +136,7 @@ public class MaxPOExt extends SapInExt {
                             String messageToRet[] = new String[1];
                             messageToRet[0] = extVals.getCurrentData("REFWO");
                             // Throwing here rejects the whole PO, not just this line.
+                            woSet.close();
                             throw new IfaceException("ifacesap", "invalidPOWorkorder", messageToRet);
                         }
                         woSet.close();               

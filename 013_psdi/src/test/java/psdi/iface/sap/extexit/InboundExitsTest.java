@@ -193,6 +193,24 @@ class InboundExitsTest {
 	}
 
 	@Test
+	void ordersWithoutLinesAndContractLineWithoutGrIr() throws Exception {
+		Values noLines = sap("xpoi");
+		noLines.getValues("DataArea").remove("Line");
+		Values po = header(run("MaxPOExt", noLines, "PO"));
+		assertEquals("4500000123 400 XPOS WAPPR", po.getString("PONUM") + " " + po.getString("VENDOR") + " "
+			+ po.getString("UTRANSTYPE") + " " + po.getString("STATUS"));
+		noLines = sap("xpob");
+		noLines.getValues("DataArea").remove("Line");
+		Values contract = header(run("MaxPOExt", noLines, "PO"));
+		assertEquals("4600000001 BLANKET 2024-12-31T00:00:00 0.0", contract.getString("PONUM") + " " + contract.getString("POTYPE")
+			+ " " + contract.getString("ENDDATE") + " " + contract.getString("TOTALCOST"));
+		Values noGrIr = sap("xpob");
+		noGrIr.getValues("DataArea").getValuesArray("Line")[0].remove("WEBRE");
+		Values[] lines = lines(run("MaxPOExt", noGrIr, "PO"), "POLINE");
+		assertEquals("10 null", lines[0].getString("POLINENUM") + " " + lines[0].getString("RECEIPTRQD"));
+	}
+
+	@Test
 	void requisitions() throws Exception {
 		Values pr = header(run("MaxPRExt", sap("pr"), "PR"));
 		assertEquals("10000001 2024-03-02T00:00:00 APPR", pr.getString("PRNUM") + " " + pr.getString("STATUSDATE") + " "
