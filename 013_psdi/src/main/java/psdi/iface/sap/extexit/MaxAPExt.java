@@ -140,8 +140,8 @@ public class MaxAPExt extends SapInExt
     				else if( utranstype.equals("XVAR")){
     					IfaceLog.writeLog(this, "Creating variance");
     					
-    	    			// A rate of 1 leaves PRICEVAR unscaled when no INVOICE row matches
-    	    			// invoiceNum.
+    	    			// PRICEVAR is scaled by the rate of the INVOICE row that matches invoiceNum. Without
+    	    			// that row there is no invoice line to post it on, and the message is refused.
     	    			double invcurrencyrate = 1;
     	    			String invnum = null;
     	    			
@@ -156,6 +156,12 @@ public class MaxAPExt extends SapInExt
     	    	    	{
     	    	    		MboRemote invoice = invoices.moveFirst();
     	    	    		invcurrencyrate = invoice.getDouble("EXCHANGERATE");
+    	    	    	}
+    	    	    	else
+    	    	    	{
+    	    	    		invoices.close();
+    	    	    		polines.close();
+    	    	    		throw new IfaceException("ifacesap", "invalidInvoiceNum", new String[] {invoiceNum});
     	    	    	}
     	    	    	
     	    	    	double pricevar = getPriceVar(dataOut, ctr, invcurrencyrate);

@@ -260,6 +260,14 @@ class InboundExitsTest {
 	}
 
 	@Test
+	void varianceOfAnUnknownInvoice() throws Exception {
+		Values unknown = sap("xvar");
+		in(unknown).put("REFBN", "5100000999");
+		assertEquals("invalidInvoiceNum", refused("MaxAPExt", unknown, "INVOICE"));
+		assertEquals(List.of(), rows("select * from invoicetrans"));
+	}
+
+	@Test
 	void userExitLeavesTheData() throws Exception {
 		Values plain = header(run("MaxPRExt", sap("pr"), "PR"));
 		Values user = header(ExitRunner.in("psdi.iface.sap.extexit.MaxPRExt", "psdi.iface.sap.userexit.MaxLcUser", sap("pr"),
