@@ -110,9 +110,8 @@ public class EXTInstallSAP
                 IfaceLog.InstallMIGStatus = 2;
                 e.printStackTrace();
                 new IfaceException("EXTInstallSAP", e);
-                // The finally block calls System.exit(0) before this exception can leave main, so
-                // the process exit code is always 0. Check the console or log to tell success from
-                // failure.
+                // The finally block calls System.exit before this exception can leave main; with
+                // status 2 the process exit code is 1.
                 throw e;
             }
             finally
@@ -139,7 +138,7 @@ public class EXTInstallSAP
               }
               // The end timestamp is written on every path, including failures.
               IfaceLog.writeLog("\n\nEXTInstallSAP", "End of EXTInstallSAP at: " + (new Date()).toString());
-                System.exit(0);
+                System.exit(IfaceLog.InstallMIGStatus == 2 ? 1 : 0);
             }
 
     }

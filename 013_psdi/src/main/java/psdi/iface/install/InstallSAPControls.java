@@ -149,6 +149,8 @@ public class InstallSAPControls
             {
                 sNo = rs.getString(1);
             }
+            // Closing the Statement also closes its ResultSet.
+            stmt.close();
 
         }
         else

@@ -33,6 +33,11 @@ class InstallerTest {
 
 	/** Runs the installer (settings file or none, upgrade Y/N); returns what it printed. */
 	static String install(String settings, String upgrade) throws Exception {
+		return install(settings, upgrade, 0);
+	}
+
+	/** Runs the installer, which is to end with the exit status given; returns what it printed. */
+	static String install(String settings, String upgrade, int status) throws Exception {
 		List<String> command = new ArrayList<String>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 			"-cp", System.getProperty("java.class.path"), "-Dupgrade=" + upgrade));
 		if (settings != null) {
@@ -41,7 +46,7 @@ class InstallerTest {
 		command.add("psdi.iface.install.EXTInstallSAP");
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String out = new String(process.getInputStream().readAllBytes());
-		assertEquals(0, process.waitFor(), out);
+		assertEquals(status, process.waitFor(), out);
 		return out;
 	}
 
@@ -124,7 +129,7 @@ class InstallerTest {
 		assertTrue(install(settings("mxe.db.password", ""), "N").startsWith("Parameter invalid or not provided."));
 		assertTrue(!Files.exists(Path.of("target/sapinstall.mv.db")));
 
-		String out = install(settings("mxe.db.url", "mxe.db.url=jdbc:none:x"), "N");
+		String out = install(settings("mxe.db.url", "mxe.db.url=jdbc:none:x"), "N", 1);
 		assertTrue(out.contains("Attempt to connect to the database FAILED!\n\tDatabase Driver: org.h2.Driver\n\tDatabase URL: jdbc:none:x\n"
 			+ "\tDatabase User: sa\n\tDatabase Password: ********\n"), out);
 		assertTrue(out.endsWith("EXTInstallSAP program ended with ERROR/S.\nTo see the log file for errors, look for pattern 'Error' and 'IfaceError'.\n"));
@@ -132,7 +137,7 @@ class InstallerTest {
 		// a failure part-way commits nothing
 		rows("runscript from 'classpath:/psdi-schema.sql'");
 		rows("drop table maxsyscolumns");
-		assertTrue(install(SETTINGS, "N").contains("program ended with ERROR/S"));
+		assertTrue(install(SETTINGS, "N", 1).contains("program ended with ERROR/S"));
 		assertEquals(List.of("0 0"), rows("select count(*), (select count(*) from valuelist) from iface_control"));
 	}
 }
