@@ -266,8 +266,8 @@ public class MapFIAPIn extends SAPData
 		{
         String prefix = site_control.getString("VALUE");
         // Compares the first prefix.length() characters of the work order; prefix "AB" matches
-        // "AB1001". A prefix longer than the work order makes substring throw.
-        String wonumPrefix = wonum.substring(0,prefix.length());
+        // "AB1001". A prefix longer than the work order does not match.
+        String wonumPrefix = wonum.substring(0,Math.min(prefix.length(), wonum.length()));
 
         if (wonumPrefix.equals(prefix))
         {

@@ -88,12 +88,16 @@ public class MapVarAPIn extends SAPData {
 
 		super.createHeaderData(outData, inData, msgId);
 
-		S2MConvExit.getMAXDate(header.getString("BUDAT"));
+		// The posting date BUDAT is the enter, change and status date.
+		String date = S2MConvExit.getMAXDate(header.getString("BUDAT"));
 		// The header PONUM comes from the first line's EBELN. An empty Line array would fail here
 		// with ArrayIndexOutOfBoundsException.
 		Values invoiceLine = invoiceLines[0];
 
 		struc.setCurrentData("UTRANSTYPE", header.getString("IDENT"));
+		struc.setCurrentData("ENTERDATE", date);
+		struc.setCurrentData("CHANGEDATE", date);
+		struc.setCurrentData("STATUSDATE", date);
 		struc.setCurrentData("CURRENCYCODE", header.getString("TWAER"));
 		struc.setCurrentData("PONUM", S2MConvExit.getPOIn(invoiceLine.getString("EBELN"), micutil, msgId));
 		struc.setCurrentData("EXCHANGERATE", header.getString("KURSF"));

@@ -411,7 +411,7 @@ public class S2MConvExit extends SAPConvert
 		// Y, ignoring case.
 		persg = "PERSG." + persg.toUpperCase();
 		if( prop.getProperty(persg) == null ){}
-		if( prop.getProperty(persg).equalsIgnoreCase("Y") )
+		else if( prop.getProperty(persg).equalsIgnoreCase("Y") )
 		{
 			result = true;
 		}
