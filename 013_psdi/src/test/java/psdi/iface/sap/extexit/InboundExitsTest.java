@@ -75,6 +75,10 @@ class InboundExitsTest {
 		return rows;
 	}
 
+	static void execute(String sql) throws Exception {
+		MXServer.getMXServer().getConnection().createStatement().execute(sql);
+	}
+
 	@Test
 	void itemsAndLongText() throws Exception {
 		Values item = header(run("MaxItmExt", sap("xii"), "ITEM"));
@@ -161,6 +165,52 @@ class InboundExitsTest {
 	}
 
 	@Test
+	void inventoryBalancesAndRegisteredRow() throws Exception {
+		run("MaxItmExt", sap("xsi"), "INVENTORY");
+		assertEquals("CENTRAL", ((MicService) MXServer.getMXServer().lookup("MIC")).getMbosIn().get("ITEMNUM\\1001LOCATION\\CENTRAL")
+			.getString("LOCATION"));
+		execute("insert into invbalances values ('1001', 'CENTRAL', 'SITEA', 'B2', 'L3', 1, 1)");
+		assertEquals("skip", refused("MaxItmExt", sap("xsi", "XSIB"), "INVENTORY"));
+		assertEquals(List.of("B9 -12.0 -12.0", "B2 -12.0 -12.0"), rows("select binnum, curbal, physcnt from invbalances where location = 'CENTRAL'"));
+	}
+
+	@Test
+	void chartOfAccountsOwnSystemFullSegmentsNoType() throws Exception {
+		execute("insert into glcomponents (glorder, compvalue, ownersysid) values (2, '400000', 'OTHER')");
+		assertEquals("skip", refused("MaxCOAExt", sap("coa", "XGLD1"), "CHARTOFACCOUNTS"));
+		assertEquals(List.of("0 1000 SAP", "1 PM01 SAP", "2 410000 SAP", "2 400000 OTHER"),
+			rows("select glorder, compvalue, ownersysid from glcomponents"));
+		execute("update labor set controlacc = '1000-PM0001-400000-CC100*****' where laborcode = 'L2'");
+		Values rate = sap("coa", "XLRU");
+		in(rate).put("GLCOMP02", "PM0001");
+		in(rate).put("COMPTEXT04", "45.5");
+		assertEquals("skip", refused("MaxCOAExt", rate, "CHARTOFACCOUNTS"));
+		assertEquals(List.of("L1 20.0", "L2 45.5", "L3 20.0"), rows("select laborcode, payrate from labor"));
+		Values noType = sap("coa");
+		in(noType).remove("UTRANSTYPE");
+		Values coa = header(run("MaxCOAExt", noType, "CHARTOFACCOUNTS"));
+		assertEquals("1000 ", coa.getString("GLCOMP01") + " " + coa.getString("UTRANSTYPE"));
+	}
+
+	@Test
+	void ordersWithoutLinesAndContractLineWithoutGrIr() throws Exception {
+		Values noLines = sap("xpoi");
+		noLines.getValues("DataArea").remove("Line");
+		Values po = header(run("MaxPOExt", noLines, "PO"));
+		assertEquals("4500000123 400 XPOS WAPPR", po.getString("PONUM") + " " + po.getString("VENDOR") + " "
+			+ po.getString("UTRANSTYPE") + " " + po.getString("STATUS"));
+		noLines = sap("xpob");
+		noLines.getValues("DataArea").remove("Line");
+		Values contract = header(run("MaxPOExt", noLines, "PO"));
+		assertEquals("4600000001 BLANKET 2024-12-31T00:00:00 0.0", contract.getString("PONUM") + " " + contract.getString("POTYPE")
+			+ " " + contract.getString("ENDDATE") + " " + contract.getString("TOTALCOST"));
+		Values noGrIr = sap("xpob");
+		noGrIr.getValues("DataArea").getValuesArray("Line")[0].remove("WEBRE");
+		Values[] lines = lines(run("MaxPOExt", noGrIr, "PO"), "POLINE");
+		assertEquals("10 null", lines[0].getString("POLINENUM") + " " + lines[0].getString("RECEIPTRQD"));
+	}
+
+	@Test
 	void requisitions() throws Exception {
 		Values pr = header(run("MaxPRExt", sap("pr"), "PR"));
 		assertEquals("10000001 2024-03-02T00:00:00 APPR", pr.getString("PRNUM") + " " + pr.getString("STATUSDATE") + " "
@@ -207,6 +257,14 @@ class InboundExitsTest {
 				+ " currencyunitcost, location, externalrefid, ownersysid from matrectrans where polinenum = 10"));
 		assertEquals("skip", refused("MaxAPExt", sap("xvar"), "INVOICE"));
 		assertEquals(List.of("5100000777 1 PRICEVAR 4.0"), rows("select * from invoicetrans"));
+	}
+
+	@Test
+	void varianceOfAnUnknownInvoice() throws Exception {
+		Values unknown = sap("xvar");
+		in(unknown).put("REFBN", "5100000999");
+		assertEquals("invalidInvoiceNum", refused("MaxAPExt", unknown, "INVOICE"));
+		assertEquals(List.of(), rows("select * from invoicetrans"));
 	}
 
 	@Test
