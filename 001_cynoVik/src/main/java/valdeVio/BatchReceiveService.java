@@ -42,6 +42,7 @@ public final class BatchReceiveService {
 			String s1 = new StringBuffer().append("CommonError: Error Occured in method 'valdeVio.BatchReceiveService.start': ").append(ex.toString()).toString();
 			Debug.log(4, s1);
 			LogHandler.writeLog(null, s1, ex, true, "CommonError", false);
+			return;
 		}
 		// Each section is set up on its own. An exception inside one section is logged under that
 		// section's log key, and the loop goes on with the next section.

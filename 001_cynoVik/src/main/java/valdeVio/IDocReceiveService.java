@@ -42,6 +42,7 @@ public final class IDocReceiveService {
 			String s1 = new StringBuffer().append("CommonError: Error Occured in method 'valdeVio.IDocReceiveService.start': ").append(ex.toString()).toString();
 			Debug.log(4, s1);
 			LogHandler.writeLog(null, s1, ex, true, "CommonError", false);
+			return;
 		}
 		// Each section is set up on its own. An exception is logged under that section's key, and
 		// the loop carries on with the next section.

@@ -49,6 +49,7 @@ public final class IDocReceiveService
 			String logMessage = "CommonError: Error Occured in method 'valdeVio.IDocReceiveService.start': " + e.toString();
 			Debug.log(4, logMessage);
 			LogHandler.writeLog(null, logMessage, e, true, "CommonError", false);
+			return;
 		}
 		
 		// Each section is set up in its own try block, so a failure in one section is logged and

@@ -1,5 +1,6 @@
 package valdeVio;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -68,6 +69,17 @@ class ReceiveServiceTest {
 		} finally {
 			BatchReceiveService.stop(IDataFactory.create());
 			Files.writeString(CONFIG.resolve("BatchReceive.config"), shipped);
+		}
+	}
+
+	@Test
+	void idocStartWithoutItsSettingsIsLoggedAndReturns() throws Exception {
+		Files.move(CONFIG.resolve("IDocReceive.config"), CONFIG.resolve("IDocReceive.config.off"));
+		try {
+			assertDoesNotThrow(() -> IDocReceiveService.start(IDataFactory.create()));
+			assertTrue(log("Error", "CommonError").contains("IDocReceive.config (No such file or directory)"));
+		} finally {
+			Files.move(CONFIG.resolve("IDocReceive.config.off"), CONFIG.resolve("IDocReceive.config"));
 		}
 	}
 
