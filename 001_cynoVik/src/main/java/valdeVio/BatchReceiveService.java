@@ -149,10 +149,12 @@ public final class BatchReceiveService {
 				// format the table rows into IData, keeping only active entries
 				IData result = SAPUtils.formatTableData(((JCO.Record) fn_jco_fnReadTabel.getTableParameterList()).getTable("DATA"), ((JCO.Record) fn_jco_fnReadTabel
 						.getTableParameterList()).getTable("FIELDS"), true);
-				// Null means no rows, no field list or no active row. This returns from start
-				// itself, not only from this section.
+				// Null means no rows, no field list or no active row. This section is then not
+				// started: its client and pool are released, and the loop goes on with the next.
 				if (result == null) {
-					return;
+					JCO.releaseClient(client);
+					JCO.removeClientPool(index);
+					continue;
 				}
 
 				// -----------------
@@ -267,6 +269,7 @@ public final class BatchReceiveService {
 				metadata_table_c.destroy();
 				// The pool serves only the metadata calls above and is removed before the server
 				// starts, so stop has no pool to remove for batch servers.
+				JCO.releaseClient(client);
 				JCO.removeClientPool(index);
 
 				// -----------------------------------------------------------------------------------

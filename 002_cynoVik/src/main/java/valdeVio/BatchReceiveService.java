@@ -159,8 +159,11 @@ import cynoVik.LogHandler;
 	          IData idataTable = SAPUtils.formatTableData(tableData, tableFields, true);
 	          
 	          if (idataTable == null) {
-	            // This return leaves start altogether, so sections after this one are not started.
-	            return;	        	  
+	            // This section is not started: its client and pool are released, and the sections
+	            // after this one still are.
+	            JCO.releaseClient(client);
+	            JCO.removeClientPool(lBatchNames[i]);
+	            continue;
 	          }
 	          
 	          IDataCursor func = idataTable.getCursor();
@@ -248,6 +251,7 @@ import cynoVik.LogHandler;
 	          func.destroy();	          
 	          
 	          // don't need to hold the client longer than necessary
+	          JCO.releaseClient(client);
 	          JCO.removeClientPool(lBatchNames[i]); 
 	          
 	          //***************************************************************************/

@@ -196,9 +196,14 @@ public final class BatchReceiveService
 				
 				IData formattedTableData = SAPUtils.formatTableData(tList.getTable("DATA"), tList.getTable("FIELDS"), true);
 	            
-	            // This return ends start entirely, so the remaining sections are not set up.
+	            // A section without active batch functions is not started: its client and pool are
+	            // released, and the loop goes on to the next section.
 	            if(formattedTableData == null)
-	            	return;
+	            {
+	            	JCO.releaseClient(connectClient);
+	            	JCO.removeClientPool(name);
+	            	continue;
+	            }
 	            
 	            IDataCursor cursor = formattedTableData.getCursor();
 	            while(cursor.hasMoreData())
@@ -292,6 +297,7 @@ public final class BatchReceiveService
 	            cursor.destroy();
 				
 				//release JCO client pool
+				JCO.releaseClient(connectClient);
 				JCO.removeClientPool(name);
 				
 				//register batch server listener

@@ -38,6 +38,20 @@ class ReceiveServiceTest {
 		return Files.readString(Path.of("packages/mroMxSapR3LINK/logs/" + kind + "/" + process + "/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log"));
 	}
 
+	/** Adds to SAP's RFC_READ_TABLE answers one for the table with the batch table's fields and these rows. */
+	static String answer(String table, String... rows) throws Exception {
+		Path functions = Path.of("sap/functions/RFC_READ_TABLE.xml");
+		String shipped = Files.readString(functions);
+		String fields = shipped.substring(shipped.indexOf("<FIELDS>"), shipped.indexOf("<DATA>"));
+		String data = "";
+		for (String row : rows) {
+			data += "<item><WA>" + row + "</WA></item>";
+		}
+		Files.writeString(functions, shipped.replace("</RFC_READ_TABLE>", "<answer><INPUT><QUERY_TABLE>" + table + "</QUERY_TABLE></INPUT><TABLES>"
+			+ fields + "<DATA>" + data + "</DATA></TABLES></answer></RFC_READ_TABLE>"));
+		return shipped;
+	}
+
 	static String[] written(String folder) {
 		return new File("packages/mroMxSapR3LINK/data/" + folder).list((dir, name) -> name.endsWith(".xml"));
 	}
@@ -69,6 +83,23 @@ class ReceiveServiceTest {
 		} finally {
 			BatchReceiveService.stop(IDataFactory.create());
 			Files.writeString(CONFIG.resolve("BatchReceive.config"), shipped);
+		}
+	}
+
+	@Test
+	void aSectionWithoutActiveBatchesIsSkippedAndTheNextStarts() throws Exception {
+		String shipped = Files.readString(CONFIG.resolve("BatchReceive.config"));
+		String functions = answer("ZB2B_OFF", "Z_B2B_BATCH_OLD               ZB2B_BATCH_OLD                N");
+		Files.writeString(CONFIG.resolve("BatchReceive.config"), shipped.replace("[BATCH]", "[OFF]").replace("ZB2B_BATCHES", "ZB2B_OFF")
+			+ shipped.replace("[BATCH]", "[AFTEROFF]"));
+		try {
+			BatchReceiveService.start(IDataFactory.create());
+			assertTrue(log("Process", "BatchReceive_AFTEROFF").contains("# Started BatchReceiveServer: AFTEROFF"));
+			assertThrows(JCO.Exception.class, () -> JCO.getClient("OFF"));
+		} finally {
+			BatchReceiveService.stop(IDataFactory.create());
+			Files.writeString(CONFIG.resolve("BatchReceive.config"), shipped);
+			Files.writeString(Path.of("sap/functions/RFC_READ_TABLE.xml"), functions);
 		}
 	}
 
