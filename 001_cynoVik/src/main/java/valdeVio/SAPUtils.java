@@ -56,10 +56,11 @@ public class SAPUtils {
 						if (!key.equals("PCKSIZ")) {
 							// FIELDS rows are read by position as name, offset and length, and the
 							// value is substring(offset, offset + length): offset 10 and length 5
-							// give characters 10 to 14. A row shorter than offset + length throws.
+							// give characters 10 to 14. SAP leaves out a row's trailing blanks, so
+							// the row is padded with blanks and a shorter row gives blank values.
 							String offset = fi_structure.nextField().getString();
 							String length = fi_structure.nextField().getString();
-							String value = entrys[a_data_sec_enum].substring(Integer.parseInt(offset), (Integer.parseInt(offset) + Integer.parseInt(length)));
+							String value = (entrys[a_data_sec_enum] + " ".repeat(Integer.parseInt(offset) + Integer.parseInt(length))).substring(Integer.parseInt(offset), (Integer.parseInt(offset) + Integer.parseInt(length)));
 							IDataCursor a_p_data_sec_sec_cur = a_p_data_sec_sec.getCursor();
 							a_p_data_sec_sec_cur.last();
 							a_p_data_sec_sec_cur.insertAfter(key, value);

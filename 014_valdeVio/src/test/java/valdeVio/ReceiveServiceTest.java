@@ -104,6 +104,21 @@ class ReceiveServiceTest {
 	}
 
 	@Test
+	void aBatchRowThatSapGivesWithoutItsTrailingBlanksIsRead() throws Exception {
+		String shipped = Files.readString(CONFIG.resolve("BatchReceive.config"));
+		String functions = answer("ZB2B_TRIM", "Z_B2B_BATCH                   ZB2B_BATCH                    Y", "Z_B2B_BATCH_OLD               ZB2B_BATCH_OLD");
+		Files.writeString(CONFIG.resolve("BatchReceive.config"), shipped.replace("[BATCH]", "[TRIM]").replace("ZB2B_BATCHES", "ZB2B_TRIM"));
+		try {
+			BatchReceiveService.start(IDataFactory.create());
+			assertTrue(log("Process", "BatchReceive_TRIM").contains("Function loaded: Z_B2B_BATCH\r\n# Started BatchReceiveServer: TRIM"));
+		} finally {
+			BatchReceiveService.stop(IDataFactory.create());
+			Files.writeString(CONFIG.resolve("BatchReceive.config"), shipped);
+			Files.writeString(Path.of("sap/functions/RFC_READ_TABLE.xml"), functions);
+		}
+	}
+
+	@Test
 	void idocStartWithoutItsSettingsIsLoggedAndReturns() throws Exception {
 		Files.move(CONFIG.resolve("IDocReceive.config"), CONFIG.resolve("IDocReceive.config.off"));
 		try {
