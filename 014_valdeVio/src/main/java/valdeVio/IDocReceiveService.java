@@ -108,7 +108,9 @@ public final class IDocReceiveService
 				}
 				catch(Exception e1)
 				{
-					unicodeEncoding = JCO.getClient(name).getAttributes().getOwnEncoding();
+					JCO.Client encodingClient = JCO.getClient(name);
+					unicodeEncoding = encodingClient.getAttributes().getOwnEncoding();
+					JCO.releaseClient(encodingClient);
 					// set default UTF-8 if nothing was set
 					if(unicodeEncoding == null || unicodeEncoding.equals(""))
 						unicodeEncoding = "UTF-8";
@@ -116,7 +118,9 @@ public final class IDocReceiveService
 				// set default UTF-8 if nothing was set
 				if(unicodeEncoding == null || unicodeEncoding.equals(""))
 				{
-					unicodeEncoding = JCO.getClient(name).getAttributes().getOwnEncoding();
+					JCO.Client encodingClient = JCO.getClient(name);
+					unicodeEncoding = encodingClient.getAttributes().getOwnEncoding();
+					JCO.releaseClient(encodingClient);
 					// set default UTF-8 if nothing was set
 					if(unicodeEncoding == null || unicodeEncoding.equals(""))
 						unicodeEncoding = "UTF-8";
