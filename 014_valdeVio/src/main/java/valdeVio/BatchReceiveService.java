@@ -50,6 +50,7 @@ public final class BatchReceiveService
 			String logMessage = "CommonError: Error Occured in method 'valdeVio.BatchReceiveService.start': " + e.toString();
 			Debug.log(4, logMessage);
 			LogHandler.writeLog(null, logMessage, e, true, "CommonError", false);
+			return;
 		}
 		
 		// Each section is set up in its own try block, so a failure in one section is logged and
@@ -195,9 +196,14 @@ public final class BatchReceiveService
 				
 				IData formattedTableData = SAPUtils.formatTableData(tList.getTable("DATA"), tList.getTable("FIELDS"), true);
 	            
-	            // This return ends start entirely, so the remaining sections are not set up.
+	            // A section without active batch functions is not started: its client and pool are
+	            // released, and the loop goes on to the next section.
 	            if(formattedTableData == null)
-	            	return;
+	            {
+	            	JCO.releaseClient(connectClient);
+	            	JCO.removeClientPool(name);
+	            	continue;
+	            }
 	            
 	            IDataCursor cursor = formattedTableData.getCursor();
 	            while(cursor.hasMoreData())
@@ -291,6 +297,7 @@ public final class BatchReceiveService
 	            cursor.destroy();
 				
 				//release JCO client pool
+				JCO.releaseClient(connectClient);
 				JCO.removeClientPool(name);
 				
 				//register batch server listener

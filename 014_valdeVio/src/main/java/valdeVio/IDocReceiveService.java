@@ -49,6 +49,7 @@ public final class IDocReceiveService
 			String logMessage = "CommonError: Error Occured in method 'valdeVio.IDocReceiveService.start': " + e.toString();
 			Debug.log(4, logMessage);
 			LogHandler.writeLog(null, logMessage, e, true, "CommonError", false);
+			return;
 		}
 		
 		// Each section is set up in its own try block, so a failure in one section is logged and
@@ -107,7 +108,9 @@ public final class IDocReceiveService
 				}
 				catch(Exception e1)
 				{
-					unicodeEncoding = JCO.getClient(name).getAttributes().getOwnEncoding();
+					JCO.Client encodingClient = JCO.getClient(name);
+					unicodeEncoding = encodingClient.getAttributes().getOwnEncoding();
+					JCO.releaseClient(encodingClient);
 					// set default UTF-8 if nothing was set
 					if(unicodeEncoding == null || unicodeEncoding.equals(""))
 						unicodeEncoding = "UTF-8";
@@ -115,7 +118,9 @@ public final class IDocReceiveService
 				// set default UTF-8 if nothing was set
 				if(unicodeEncoding == null || unicodeEncoding.equals(""))
 				{
-					unicodeEncoding = JCO.getClient(name).getAttributes().getOwnEncoding();
+					JCO.Client encodingClient = JCO.getClient(name);
+					unicodeEncoding = encodingClient.getAttributes().getOwnEncoding();
+					JCO.releaseClient(encodingClient);
 					// set default UTF-8 if nothing was set
 					if(unicodeEncoding == null || unicodeEncoding.equals(""))
 						unicodeEncoding = "UTF-8";
