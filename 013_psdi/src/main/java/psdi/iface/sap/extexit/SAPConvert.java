@@ -39,7 +39,7 @@ public class SAPConvert
 		IfaceLog.enterProc( ifaceObject, "loadSupply" );
 		// Reloads when nothing is loaded yet or the flag has changed, and then sets the SAPPROP
 		// control to sNo. propFlag is updated in either case.
-		if ((prop == null) || (propFlag.equals(strflag) == false))
+		if ((prop == null) || !propFlag.equals(strflag))
 		{
 			loadSupply();
 			IfaceControl.setControl( "SAP", "SAPPROP", MicConstants.sNo); 
@@ -61,9 +61,8 @@ public class SAPConvert
 		Properties loaded = new Properties();
 		try
 		{
-			// The config file is read as a classpath resource by absolute path. The class object
-			// is cached in sapConvertClass.
-			inputstream = (sapConvertClass == null ? (sapConvertClass = classForName("psdi.iface.sap.extexit.SAPConvert")) : sapConvertClass).getResourceAsStream("/psdi/iface/sap/extexit/config/supply.config");
+			// The config file is read as a classpath resource by absolute path.
+			inputstream = SAPConvert.class.getResourceAsStream("/psdi/iface/sap/extexit/config/supply.config");
 			loaded.load(inputstream);
 		} catch (FileNotFoundException filenotfoundexception)
 		{
@@ -113,13 +112,13 @@ public class SAPConvert
 	}	//end getSupply
 
 	/**
-	 * returns the control value for the site, or an empty string when it is missing, empty or N/A
+	 * returns the control value for the set, or an empty string when it is missing, empty or N/A
 	 */
-	public static String getSAPControl(String stringPI, MicSetUtil micSetUtil, String site)
+	public static String getSAPControl(String controlName, MicSetUtil micSetUtil, String setID)
 		throws MXException, RemoteException
 	{
 		IfaceLog.enterProc( ifaceObject, "getSAPControl" );
-		String s_result= micSetUtil.getControl( site, stringPI );
+		String s_result= micSetUtil.getControl( setID, controlName );
 		if ( s_result != null)
 		{
 			// N/A and empty both mean unset, so callers get an empty string and cannot tell them
@@ -136,22 +135,5 @@ public class SAPConvert
 		}
 		return s_result;
 	}	//end getSAPControl
-	static Class sapConvertClass;
-	
-	/**
-	 * loads a class by name, rethrowing a missing class as NoClassDefFoundError
-	 */
-	static Class classForName(String s)
-	{
-		try
-		{
-			return Class.forName(s);
-		}
-		catch (ClassNotFoundException classnotfoundexception)
-		{
-			// A missing class surfaces as an Error, so callers need no checked-exception handling.
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
 
 }
