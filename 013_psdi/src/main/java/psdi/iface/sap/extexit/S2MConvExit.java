@@ -66,7 +66,6 @@ public class S2MConvExit extends SAPConvert
  		 *****************************************************************/
  		
  		DateFormat df1 = new SimpleDateFormat("yyyyMMdd");
- 		DateFormat df2 = null;
 
  		try
  		{
@@ -96,7 +95,6 @@ public class S2MConvExit extends SAPConvert
 	public static String moveNegativeSign(String number)  throws MXException, RemoteException
 	{
 		IfaceLog.enterProc( ifaceLogObject, "moveNegativeSign" );
-		String negNumber = "";
 		String posNumber = "";
 	
 		// A trailing minus moves to the front, so "12.50-" gives "-12.50". Other input is returned
@@ -104,8 +102,7 @@ public class S2MConvExit extends SAPConvert
 		if (number.endsWith("-")) {
 			posNumber = number.substring(0, number.lastIndexOf("-"));
 			// "move" the minus to the front
-			negNumber = "-" + posNumber;
-			number = negNumber;				
+			number = "-" + posNumber;				
 		}
 		IfaceLog.returnProc( ifaceLogObject, "moveNegativeSign" );
 		return number;
@@ -114,16 +111,16 @@ public class S2MConvExit extends SAPConvert
 	/**
 	 * Compares two strings to determine if a flag should be set to X
 	 */
-	public static String getFlagGrNonValued(String linecost, String issuecost) throws MXException, RemoteException
+	public static String getFlagGrNonValued(String grFlag, String grNonValuedFlag) throws MXException, RemoteException
 	{
 		IfaceLog.enterProc( ifaceLogObject, "setGoodsReceiptFlag" );
 		String ReturnValue = "";
 
-		// The result is empty only when linecost is X and issuecost is not. Every other
+		// The result is empty only when grFlag is X and grNonValuedFlag is not. Every other
 		// combination gives X.
-		if(linecost. equals("X"))
+		if(grFlag. equals("X"))
 		{
-			if(issuecost.equals("X"))
+			if(grNonValuedFlag.equals("X"))
 			{
 				ReturnValue = "X";
 			}
@@ -193,7 +190,7 @@ public class S2MConvExit extends SAPConvert
 	/**
 	 * Prefixes the cost with a minus sign when the debit/credit indicator is H
 	 */
-	public static String calNegOrPositiveByDrOrCr(String linecost, String issuecost) 
+	public static String calNegOrPositiveByDrOrCr(String linecost, String debitCreditInd) 
 		throws MXException, RemoteException
 	{
 		IfaceLog.enterProc( ifaceLogObject, "getPriceValue" );
@@ -201,7 +198,7 @@ public class S2MConvExit extends SAPConvert
 				
 		// Only an exact "H" negates, so "25.00" becomes "-25.00". Any other indicator leaves the
 		// cost unchanged.
-		if(issuecost.equals("H"))
+		if(debitCreditInd.equals("H"))
 		{
 			ReturnValue = "-" + linecost;
 		}
@@ -216,7 +213,7 @@ public class S2MConvExit extends SAPConvert
 	/**
 	 * Uses SAP naming conventions to translate SAP work order number to Maximo work order number
 	 */
-	public static String getWonumIn( String wonum, MicSetUtil micSetUtil, String site ) throws MXException, RemoteException
+	public static String getWonumIn( String wonum, MicSetUtil micSetUtil, String setID ) throws MXException, RemoteException
 	{
 		IfaceLog.enterProc(ifaceLogObject, "getWonumIn");
 		String sResult = wonum;
@@ -227,9 +224,9 @@ public class S2MConvExit extends SAPConvert
 			// First strips the Maximo prefix when present; otherwise it strips as many characters
 			// as the internal prefix has, without checking they match. Then it strips the site
 			// prefix if present. With prefixes MX and SI, "MXSI1001" gives "1001".
-			String sitePrefix = micSetUtil.getControl(site, "SAPSITEPREF").trim();
-			String maximoWoPrefix = SAPConvert.getSAPControl("SAPMAXIPREF", micSetUtil, site).trim();
-			String minternalPrefix = SAPConvert.getSAPControl("SAPMINVPREF", micSetUtil, site).trim();
+			String sitePrefix = micSetUtil.getControl(setID, "SAPSITEPREF").trim();
+			String maximoWoPrefix = SAPConvert.getSAPControl("SAPMAXIPREF", micSetUtil, setID).trim();
+			String minternalPrefix = SAPConvert.getSAPControl("SAPMINVPREF", micSetUtil, setID).trim();
 
 			int iPrefixLen = (wonum.startsWith(maximoWoPrefix) ?
 					 maximoWoPrefix.length() : minternalPrefix.length());
@@ -247,12 +244,12 @@ public class S2MConvExit extends SAPConvert
 	/**
 	 * Uses SAP naming conventions to translate SAP PO number to Maximo PO number
 	 */
-	public static String getPOIn(String iPONUM, MicSetUtil micSetUtil, String site)
+	public static String getPOIn(String iPONUM, MicSetUtil micSetUtil, String setID)
 		throws MXException, RemoteException 
 	{
 		IfaceLog.enterProc( ifaceLogObject, "getPOIn" );
-		String s_POPref = SAPConvert.getSAPControl( "SAPPOPREF", micSetUtil, site );
-		String s_SitePRef = micSetUtil.getControl( site, "SAPSITEPREF" );
+		String s_POPref = SAPConvert.getSAPControl( "SAPPOPREF", micSetUtil, setID );
+		String s_SitePRef = micSetUtil.getControl( setID, "SAPSITEPREF" );
 		int POPrefLength = s_POPref.length();
 		
 		// Append POIn to site for Maximo PO Number
@@ -262,7 +259,7 @@ public class S2MConvExit extends SAPConvert
 			// and site prefix A, "45001" gives "001" and "77" gives "A77".
 			if ((s_POPref == null) || (s_POPref.equals("")))
 			{
-				if (micSetUtil.getControl( site, "POIN" ).equals(MicConstants.sYes))
+				if (micSetUtil.getControl( setID, "POIN" ).equals(MicConstants.sYes))
 				{
 					iPONUM = s_SitePRef + iPONUM;
 				}
@@ -338,21 +335,21 @@ public class S2MConvExit extends SAPConvert
 	/**
 	 * Converts a transaction reference (PR) number from an ERP system to Maximo equivalent
 	 */
-	public static String getPRIn(String iPRNUM, MicSetUtil micSetUtil, String site)
+	public static String getPRIn(String iPRNUM, MicSetUtil micSetUtil, String setID)
 	throws MXException, RemoteException
 	{
 	IfaceLog.enterProc( ifaceLogObject, "getPRIn" );
-	String s_PRPref = SAPConvert.getSAPControl( "SAPPRPREF", micSetUtil, site );
-	String s_SitePRef = micSetUtil.getControl( site, "SAPSITEPREF" );
+	String s_PRPref = SAPConvert.getSAPControl( "SAPPRPREF", micSetUtil, setID );
+	String s_SitePRef = micSetUtil.getControl( setID, "SAPSITEPREF" );
 	if ( iPRNUM != null && !iPRNUM.equals("") ){
 	    // Both the PR prefix and then the site prefix are stripped, each only when PROUT is Y and
 	    // the number starts with it.
 	    if ( ( s_PRPref == null ) || ( s_PRPref.equals("") ) ) {}
 	    else
-	      if ( ( micSetUtil.getControl( site, "PROUT" ).equals(MicConstants.sYes) ) &&
+	      if ( ( micSetUtil.getControl( setID, "PROUT" ).equals(MicConstants.sYes) ) &&
 	           ( iPRNUM.startsWith(s_PRPref) ) )
 	        iPRNUM = iPRNUM.substring(s_PRPref.length());
-	    if ( ( micSetUtil.getControl( site, "PROUT" ).equals(MicConstants.sYes) ) &&
+	    if ( ( micSetUtil.getControl( setID, "PROUT" ).equals(MicConstants.sYes) ) &&
 	           ( iPRNUM.startsWith(s_SitePRef) ) )
 	    {
 	      iPRNUM = iPRNUM.substring(s_SitePRef.length());
@@ -370,7 +367,7 @@ public class S2MConvExit extends SAPConvert
 		throws MXException, RemoteException
 	{
 		IfaceLog.enterProc( ifaceLogObject, "formatToSAP" );
-		String pattern = "#.##;-#.##", tifcKey="";
+		String pattern = "#.##;-#.##";
 		String strRetVal = "";
 		double dblNumber = 0;
 		// Parsing follows the default locale and ignores trailing text after the number. The
@@ -385,8 +382,7 @@ public class S2MConvExit extends SAPConvert
 		}
 		catch ( Exception e )
 		{
-			tifcKey = "invalidNumber";
-			throw new IfaceException("ifacesap", tifcKey);
+			throw new IfaceException("ifacesap", "invalidNumber");
 		}	//end try/catch
 		IfaceLog.returnProc( ifaceLogObject, "formatToSAP" );
 		return strRetVal;
