@@ -188,14 +188,14 @@ public class M2SConvExit extends SAPConvert {
 
 	   IfaceLog.enterProc(ifaceLogObject, "getWonumOut");
        String outWonum = null;
-       String goType = null;
+       String glOrderType = null;
          
        if (wonum != null && !wonum.equals("")) {
            //check if using site prefix
-           String site = micu.getControl(port, "SAPSITEPREF");
+           String sitePrefix = micu.getControl(port, "SAPSITEPREF");
            // The GL account is needed only when a wonum is present, because getGLComp rejects an
            // empty account.
-           goType = getGLComp(glAccount, "SAPGLORDERTYPE", micu, port).trim();
+           glOrderType = getGLComp(glAccount, "SAPGLORDERTYPE", micu, port).trim();
            String maxi = getSAPControl("SAPWOMAXI", micu, port);
            String minv = getSAPControl("SAPWOMINV", micu, port);
            String maxiPref = getSAPControl("SAPMAXIPREF", micu, port);
@@ -210,14 +210,14 @@ public class M2SConvExit extends SAPConvert {
                woPrefix.put(maxi, maxiPref);
                woPrefix.put(minv, minvPref);        
                                    
-               if (woPrefix.get(goType) == null)  {
+               if (woPrefix.get(glOrderType) == null)  {
                    throw new IfaceException("ifacesap", "invalidWOType");
                }
-               outWonum = new StringBuffer().append(woPrefix.get(goType)).append(site).append(wonum).toString();
+               outWonum = new StringBuffer().append(woPrefix.get(glOrderType)).append(sitePrefix).append(wonum).toString();
            }     
            else {
                    //check if using site prefix
-                   outWonum = new StringBuffer().append(site).append(wonum).toString();
+                   outWonum = new StringBuffer().append(sitePrefix).append(wonum).toString();
            }
        }
 	   else 
@@ -230,17 +230,17 @@ public class M2SConvExit extends SAPConvert {
     public static String getPOOut(String po, MicSetUtil micu, String port) throws MXException, RemoteException {
         IfaceLog.enterProc(ifaceLogObject, "getPOIn");
         String outPO = null;
-        String site = null;
+        String sitePrefix = null;
         
         String poPref = getSAPControl("SAPPOPREF", micu, port);
-        site = micu.getControl(port, "SAPSITEPREF");
+        sitePrefix = micu.getControl(port, "SAPSITEPREF");
         // fails early when no PO prefix is configured
         poPref.length();
             
         if (po != null && !po.equals("")) {
             //check if using site prefix
-            if (po.startsWith(site)) {
-                outPO = po.substring(site.length());
+            if (po.startsWith(sitePrefix)) {
+                outPO = po.substring(sitePrefix.length());
             }
             else {
                outPO = new StringBuffer().append(poPref).append(po).toString();  
@@ -259,12 +259,12 @@ public class M2SConvExit extends SAPConvert {
         
         String prPref = getSAPControl("SAPPRPREF", micu, port);
         //check if using site prefix
-        String site = micu.getControl(port, "SAPSITEPREF");       
+        String sitePrefix = micu.getControl(port, "SAPSITEPREF");       
             
         if (pr != null && !pr.equals("")) {
             // Result is the PR prefix, then the site, then the number. For example, "R", "S1" and
             // "300" give "RS1300".
-            outPR = new StringBuffer().append(prPref).append(site).append(pr).toString();
+            outPR = new StringBuffer().append(prPref).append(sitePrefix).append(pr).toString();
         }
         else return pr;
     
