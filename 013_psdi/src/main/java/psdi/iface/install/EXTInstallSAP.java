@@ -279,13 +279,13 @@ public class EXTInstallSAP
      */
     private static void insertVLEntry()throws Exception
     {
-        String select = null;
+        String sql = null;
         try{
             IfaceLog.writeLog("InstallMIG", "Making ValueList entry...");
-            select = "delete from valuelist where listname = 'CATEGORY' and value = 'SRV'";
-            MxSql.execSql(select);
-            select = "insert into valuelist(listname, value, maxvalue, valdesc, defaults, type) Values ( 'CATEGORY', 'SRV', 'SRV', 'JMIG-SAP Service Item', 'Y', 4)";
-            MxSql.execSql(select);
+            sql = "delete from valuelist where listname = 'CATEGORY' and value = 'SRV'";
+            MxSql.execSql(sql);
+            sql = "insert into valuelist(listname, value, maxvalue, valdesc, defaults, type) Values ( 'CATEGORY', 'SRV', 'SRV', 'JMIG-SAP Service Item', 'Y', 4)";
+            MxSql.execSql(sql);
             IfaceLog.writeLog("InstallMIG", "Entered ValueLists for SAP Link");
 
         }
