@@ -21,9 +21,9 @@ import psdi.util.MXException;
 //outbound SAP exit for invoices (MM or FI, chosen by the SAPAPTYPE control)
 public class MoutAPExt extends SapOutExt {
   //used to set an overall data value based on parameters.
-    public Values[] setExtValueOut(MicSetRemote mbo, Values extValue, UserInfo userInfo, String extSystem)
+    public Values[] setExtValueOut(MicSetRemote micSet, Values extValue, UserInfo userInfo, String extSystem)
                                                 throws MXException, RemoteException{
-            return super.setExtValueOut(mbo, extValue, userInfo, extSystem);
+            return super.setExtValueOut(micSet, extValue, userInfo, extSystem);
     }
                                 
     public MoutAPExt(){
@@ -36,10 +36,9 @@ public class MoutAPExt extends SapOutExt {
      * references more than six distinct PONUM values.
      */
     public void setDataOut(StructureData stUpdate) throws MXException, RemoteException{
-        Boolean		boolProduct = null;
 		String ponum;
         
-        String userdata2 = stUpdate.getCurrentData("INCLUSIVE1");
+        String inclusive1 = stUpdate.getCurrentData("INCLUSIVE1");
 
         //determine if mm or fi by looking at sap control field SAPAPTYPE
         //value of MM or FI, default is MM.
@@ -63,14 +62,14 @@ public class MoutAPExt extends SapOutExt {
 /*****************************************************************************
  *  Walk the invoice lines and their cost level data                         *
  *****************************************************************************/
-        Values dataAreaMap[] = null;
+        Values invoiceLines[] = null;
         //  Get all the INVOICELINEs
-        dataAreaMap = (Values[])stUpdate.getLevelData("INVOICELINE");
+        invoiceLines = stUpdate.getLevelData("INVOICELINE");
         //  Vector to hold the distinct PO numbers
         Vector vctPO = new Vector();
         //  Iterate over the INVOICELINEs
-        for(int intStartInvoice=0;intStartInvoice<dataAreaMap.length;intStartInvoice++){
-			stUpdate.setMicData(dataAreaMap[intStartInvoice]);
+        for(int lineIndex=0;lineIndex<invoiceLines.length;lineIndex++){
+			stUpdate.setMicData(invoiceLines[lineIndex]);
             // Comparing from the literal keeps a null SAPAPTYPE, which means MM, out of this
             // branch.
             if ("FI".equals(sapAPData)) {
@@ -80,17 +79,17 @@ public class MoutAPExt extends SapOutExt {
                 // The same TAXTYPE row, typecode "1", is read for every line.
                 sqlf.setObject(1,"TAXTYPE", "TYPECODE", "1");
                 taxtypeSet.setWhere(sqlf.format());
-                MboRemote myTaxtypeMbos = taxtypeSet.moveFirst();
+                MboRemote taxType = taxtypeSet.moveFirst();
                 taxtypeSet.close();
-                String taxcalc = myTaxtypeMbos.getString("ADDTAXINDCR");
+                String taxcalc = taxType.getString("ADDTAXINDCR");
                 String mmIssue = stUpdate.getCurrentData("ISSUE");
                 // MAPTAX is Yes for ADDTAXINDCR 2, or 1 on an issued line, with INCLUSIVE1 No. It
                 // is also Yes for 0, or 1 on an unissued line, with INCLUSIVE1 Yes. Every other
                 // combination gives No.
-                if ((taxcalc.equals("2") || (taxcalc.equals("1") && mmIssue.equals(MicConstants.sYes))) && userdata2.equals(MicConstants.sNo))  {
+                if ((taxcalc.equals("2") || (taxcalc.equals("1") && mmIssue.equals(MicConstants.sYes))) && inclusive1.equals(MicConstants.sNo))  {
                     stUpdate.setCurrentData("MAPTAX", MicConstants.sYes);
                 }
-                else if ((taxcalc.equals("0") || (taxcalc.equals("1") && mmIssue.equals(MicConstants.sNo))) && userdata2.equals(MicConstants.sYes))  {
+                else if ((taxcalc.equals("0") || (taxcalc.equals("1") && mmIssue.equals(MicConstants.sNo))) && inclusive1.equals(MicConstants.sYes))  {
                     stUpdate.setCurrentData("MAPTAX", MicConstants.sYes); 
                 }
                 else  {
@@ -100,10 +99,10 @@ public class MoutAPExt extends SapOutExt {
                  
             ponum = stUpdate.getCurrentData("PONUM");
             // Collects distinct PO numbers only; a null PONUM also counts as one distinct value.
-            if (!vctPO.contains((Object)ponum)) {
+            if (!vctPO.contains(ponum)) {
                   vctPO.addElement(ponum);
             }
-            Values levelValues[] = (Values[])stUpdate.getLevelData("INVOICELINE", intStartInvoice, "INVOICECOST");
+            Values levelValues[] = stUpdate.getLevelData("INVOICELINE", lineIndex, "INVOICECOST");
 			for(int costIndex = 0; costIndex < levelValues.length; costIndex++){
 					stUpdate.setMicData(levelValues[costIndex]);
             }
@@ -147,12 +146,12 @@ public class MoutAPExt extends SapOutExt {
         }
          
         
-        Values[] maxMT = new Values[1];
+        Values[] result = new Values[1];
         // processData gets both the event data built before conversion and the converted
         // structure. Its result is returned as a one-element array.
-        maxMT[0] = super.processData( evtValues, micStruct, getExtSystem() );
+        result[0] = super.processData( evtValues, micStruct, getExtSystem() );
         IfaceLog.returnProc(this,"mapExternalData");
-        return maxMT;
+        return result;
     }
     
 }
