@@ -53,8 +53,8 @@ public class MoutRCVExt extends SapOutExt
 		// null and the type checks below are bypassed instead of failing.
 		MboSetRemote poLineSet = MXServer.getMXServer().getMboSet("POLINE", getUserInfo());
 		SqlFormat sqf = new SqlFormat(getUserInfo(), "ponum = :1 and polinenum = :2");
-		sqf.setObject(1, "POLINE", "PONUM", (String)currentData.getCurrentData("PONUM"));
-		sqf.setObject(2, "POLINE", "POLINENUM", (String)currentData.getCurrentData("POLINENUM"));
+		sqf.setObject(1, "POLINE", "PONUM", currentData.getCurrentData("PONUM"));
+		sqf.setObject(2, "POLINE", "POLINENUM", currentData.getCurrentData("POLINENUM"));
 		poLineSet.setWhere(sqf.format());
 		poline = poLineSet.moveFirst();
 		poLineSet.close();
@@ -85,20 +85,20 @@ public class MoutRCVExt extends SapOutExt
 					}
 					// The scale of MATRECTRANS.CURRENCYUNITCOST is read from the data dictionary,
 					// so the derived cost is cut to the same precision before the comparison.
-					MboSetRemote set236= MXServer.getMXServer().getMboSet("MAXSYSCOLUMNS", getUserInfo());
-					SqlFormat sqf236 = new SqlFormat(getUserInfo(), "tbname = :1 and name = :2");
-					sqf236.setObject(1, "MAXSYSCOLUMNS", "TBNAME", "MATRECTRANS");
-					sqf236.setObject(2, "MAXSYSCOLUMNS", "NAME", "CURRENCYUNITCOST");
-					set236.setWhere(sqf236.format());
-					MboRemote record236 = set236.moveFirst();
-					set236.close();
-					int  scale = record236.getInt("SCALE");
+					MboSetRemote columnSet= MXServer.getMXServer().getMboSet("MAXSYSCOLUMNS", getUserInfo());
+					SqlFormat columnSqf = new SqlFormat(getUserInfo(), "tbname = :1 and name = :2");
+					columnSqf.setObject(1, "MAXSYSCOLUMNS", "TBNAME", "MATRECTRANS");
+					columnSqf.setObject(2, "MAXSYSCOLUMNS", "NAME", "CURRENCYUNITCOST");
+					columnSet.setWhere(columnSqf.format());
+					MboRemote column = columnSet.moveFirst();
+					columnSet.close();
+					int  scale = column.getInt("SCALE");
 					// PO unit cost per received unit, formatted to that scale. For example,
 					// UNITCOST 10 and CONVERSION 4 give 2.50 at scale 2. Any value other than
 					// CURRENCYUNITCOST rejects the receipt.
-					double lineCost = MXFormat.stringToDouble(MXFormat.doubleToString(poline.getDouble("UNITCOST") / currentData.getCurrentDataAsDouble("CONVERSION"),scale));
+					double poUnitCost = MXFormat.stringToDouble(MXFormat.doubleToString(poline.getDouble("UNITCOST") / currentData.getCurrentDataAsDouble("CONVERSION"),scale));
 					double transCost  = currentData.getCurrentDataAsDouble("CURRENCYUNITCOST");
-					if (lineCost  != transCost)
+					if (poUnitCost  != transCost)
 					{
 						throw new IfaceException("ifacesap","invalidReceiptUnitCost"); 
 					}
