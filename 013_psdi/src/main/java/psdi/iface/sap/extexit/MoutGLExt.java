@@ -33,16 +33,16 @@ public class MoutGLExt extends SapOutExt
   public void setDataOut(StructureData data) throws MXException, RemoteException {
     // Query out additional tax types....
     // SQL: WHERE TYPECODE = '1' AND (ADDTAXINDCR = '0' or ADDTAXINDCR = '1')
-    MboSetRemote taxMbo = MXServer.getMXServer().getMboSet("TAXTYPE", getUserInfo());
+    MboSetRemote taxSet = MXServer.getMXServer().getMboSet("TAXTYPE", getUserInfo());
     SqlFormat sqlf = new SqlFormat("typecode = :1 and (addtaxindcr = :2 or addtaxindcr = :3)");
     sqlf.setObject(1, "TAXTYPE", "TYPECODE", "1");
     sqlf.setObject(2, "TAXTYPE", "ADDTAXINDCR", "0");
     sqlf.setObject(3, "TAXTYPE", "ADDTAXINDCR", "1");
-    taxMbo.setWhere(sqlf.format());
-    // Only the first matching tax type is used. mbo is null when no tax type matches, and the
+    taxSet.setWhere(sqlf.format());
+    // Only the first matching tax type is used. taxType is null when no tax type matches, and the
     // tax-line test below then skips the record.
-    MboRemote mbo = taxMbo.moveFirst();
-    taxMbo.close();
+    MboRemote taxType = taxSet.moveFirst();
+    taxSet.close();
 
     // Get name of external message
     String interfaceName = getInterfaceName(data);
@@ -53,10 +53,10 @@ public class MoutGLExt extends SapOutExt
      && (interfaceName.equals("INVOICETRANS_GL")))
     {
       // Get internal value of the transaction type
-      String ti = MXServer.getMXServer().getMaximoDD().getTranslator().toInternalString("INVCXTYP", data.getCurrentData("TRANSTYPE"));
+      String transType = MXServer.getMXServer().getMaximoDD().getTranslator().toInternalString("INVCXTYP", data.getCurrentData("TRANSTYPE"));
       // Each skip is an IfaceException with key SKIP_TRANSACTION, so nothing after it runs,
       // including the UTRANSTYPE stamp.
-      if (ti.equals("TOTAL"))
+      if (transType.equals("TOTAL"))
       {
         // Skip total lines for invoice journals
         IfaceLog.writeLog(this, "Skipping total for Invoice Journal.");
@@ -64,23 +64,23 @@ public class MoutGLExt extends SapOutExt
       }
       // startsWith matches every internal transaction type that begins with TAX, not one exact
       // value.
-      if (ti.startsWith("TAX"))
+      if (transType.startsWith("TAX"))
       {
         // Only the first invoice line of the event record and that line's first invoice are
         // examined.
-        InvoiceLineRemote il = (InvoiceLineRemote)getEventMbo().getMboSet("INVOICELINE").getMbo(0);
-        MboRemote i = il.getMboSet("INVOICE").getMbo(0);
+        InvoiceLineRemote invoiceLine = (InvoiceLineRemote)getEventMbo().getMboSet("INVOICELINE").getMbo(0);
+        MboRemote invoice = invoiceLine.getMboSet("INVOICE").getMbo(0);
 
         // Any INCLUSIVE1 value other than the "no" constant counts as inclusive, blank included.
-        // The inclusive test runs before the null test on mbo.
-        if (!i.getString("INCLUSIVE1").equals(MicConstants.sNo) || mbo == null)
+        // The inclusive test runs before the null test on taxType.
+        if (!invoice.getString("INCLUSIVE1").equals(MicConstants.sNo) || taxType == null)
         {
           // If inclusive tax or there are no additional taxes....
           // SKIP the transaction
           IfaceLog.writeLog(this, "Skipping tax Invoice Journal.");
           throw new IfaceException("iface", "SKIP_TRANSACTION");
         }
-        if (mbo.getString("ADDTAXINDCR").equals("1") && il.getIssue())
+        if (taxType.getString("ADDTAXINDCR").equals("1") && invoiceLine.getIssue())
         {
           // Skip debit tax for an issue
           IfaceLog.writeLog(this, "Skipping tax Invoice Journal.");
@@ -119,10 +119,10 @@ public class MoutGLExt extends SapOutExt
       // here.
       IDataCursor c = x.getIData().getCursor();
       c.first();
-      String terminate = c.getKey();
+      String rootName = c.getKey();
       c.destroy();
 
-      Values y = (Values) x.getValues(terminate);
+      Values y = (Values) x.getValues(rootName);
       y.getValues("CONTROLAREA").put("RECORDTYPE", "SAP");
     }
 
