@@ -108,7 +108,7 @@ public class MoutGLExt extends SapOutExt
 
 
 
-  public Values[] mapExternalData(Values x) throws MXException, RemoteException
+  public Values[] mapExternalData(Values messageData) throws MXException, RemoteException
   { // mapExternalData - MoutGLExt
 
     IfaceLog.enterProc(this, "mapExternalData");
@@ -117,17 +117,17 @@ public class MoutGLExt extends SapOutExt
     {
       // The root tag is found the same way as in getInterfaceName, so any GL message name works
       // here.
-      IDataCursor c = x.getIData().getCursor();
+      IDataCursor c = messageData.getIData().getCursor();
       c.first();
       String rootName = c.getKey();
       c.destroy();
 
-      Values y = (Values) x.getValues(rootName);
-      y.getValues("CONTROLAREA").put("RECORDTYPE", "SAP");
+      Values message = messageData.getValues(rootName);
+      message.getValues("CONTROLAREA").put("RECORDTYPE", "SAP");
     }
 
     // lpsIn is built after RECORDTYPE is set, so the input structure already carries "SAP".
-    StructureData lpsIn = new StructureData(x, true);
+    StructureData lpsIn = new StructureData(messageData, true);
     StructureData lpsOut;
 
     try
@@ -136,7 +136,7 @@ public class MoutGLExt extends SapOutExt
       // operationOut
       MapGLOut mapclass = new MapGLOut();
   
-      Values outMap = mapclass.convert(x, getUserInfo(), MicConstants.sYes, getEventMbo(), getExtSystem());
+      Values outMap = mapclass.convert(messageData, getUserInfo(), MicConstants.sYes, getEventMbo(), getExtSystem());
   
       lpsOut = new StructureData(outMap, false);
     } // try

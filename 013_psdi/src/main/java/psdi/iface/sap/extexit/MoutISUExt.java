@@ -71,20 +71,20 @@ public class MoutISUExt extends SapOutExt
   } // setDataOut
 
 
-  public Values[] mapExternalData(Values x) throws MXException, RemoteException
+  public Values[] mapExternalData(Values messageData) throws MXException, RemoteException
   { // mapExternalData - MoutISUExt
 
     IfaceLog.enterProc(this, "mapExternalData");
 
     // Replace the recordType
     {
-      Values y = (Values) x.getValues("MATUSETRANS");
+      Values message = messageData.getValues("MATUSETRANS");
       // Here RECORDTYPE is the external system name, where the GL, PO and PR exits write "SAP".
       // The root tag MATUSETRANS is fixed.
-      y.getValues("CONTROLAREA").put("RECORDTYPE", getExtSystem());
+      message.getValues("CONTROLAREA").put("RECORDTYPE", getExtSystem());
     }
 
-    StructureData lpsIn = new StructureData(x, true);
+    StructureData lpsIn = new StructureData(messageData, true);
     StructureData lpsOut;
 
     try
@@ -92,7 +92,7 @@ public class MoutISUExt extends SapOutExt
       // Map data for operationIn to 
       // operationOut
       MapISUOut mapclass = new MapISUOut();
-      Values outMap = mapclass.convert(x, getUserInfo(), MicConstants.sYes, getEventMbo(), getExtSystem());
+      Values outMap = mapclass.convert(messageData, getUserInfo(), MicConstants.sYes, getEventMbo(), getExtSystem());
       lpsOut = new StructureData(outMap, false);
     } // try
     catch (ServiceException ex)

@@ -33,19 +33,19 @@ public class MoutLPYExt extends SapOutExt
   } // setDataOut
 
 
-  public Values[] mapExternalData(Values x) throws MXException, RemoteException
+  public Values[] mapExternalData(Values messageData) throws MXException, RemoteException
   { // mapExternalData - MoutLPYExt
 
     IfaceLog.enterProc(this, "mapExternalData");
 
     // Replace the recordType
     {
-      Values y = (Values) x.getValues("LABTRANS");
+      Values message = messageData.getValues("LABTRANS");
       // RECORDTYPE is set to the external system name under the fixed root tag LABTRANS.
-      y.getValues("CONTROLAREA").put("RECORDTYPE", getExtSystem());
+      message.getValues("CONTROLAREA").put("RECORDTYPE", getExtSystem());
     }
 
-    StructureData lpsIn = new StructureData(x, true);
+    StructureData lpsIn = new StructureData(messageData, true);
     StructureData lpsOut;
 
     try
@@ -53,7 +53,7 @@ public class MoutLPYExt extends SapOutExt
       // Map data for operationIn to 
       // operationOut
       MapLPYOut mapclass = new MapLPYOut();
-      Values outMap = mapclass.convert(x, getUserInfo(), MicConstants.sYes, getEventMbo(), getExtSystem());
+      Values outMap = mapclass.convert(messageData, getUserInfo(), MicConstants.sYes, getEventMbo(), getExtSystem());
       lpsOut = new StructureData(outMap, false);
     } // try
     catch (ServiceException ex)

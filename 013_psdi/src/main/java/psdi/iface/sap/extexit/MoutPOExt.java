@@ -167,19 +167,19 @@ public class MoutPOExt extends SapOutExt
 
   } // setDataOut
 
-  public Values[] mapExternalData(Values x) throws MXException, RemoteException
+  public Values[] mapExternalData(Values messageData) throws MXException, RemoteException
   { // mapExternalData - MoutPOExt
 
     IfaceLog.enterProc(this, "mapExternalData");
 
     // Replace the recordType
     {
-      Values y = (Values) x.getValues("PO");
+      Values message = messageData.getValues("PO");
       // RECORDTYPE is fixed to "SAP" under the root tag PO.
-      y.getValues("CONTROLAREA").put("RECORDTYPE", "SAP");
+      message.getValues("CONTROLAREA").put("RECORDTYPE", "SAP");
     }
 
-    StructureData lpsIn = new StructureData(x, true);
+    StructureData lpsIn = new StructureData(messageData, true);
     StructureData lpsOut;
 
     try
@@ -187,7 +187,7 @@ public class MoutPOExt extends SapOutExt
       // Map data for operationIn to 
       // operationOut
       MapPOOut mapclass = new MapPOOut();
-      Values outMap = mapclass.convert(x, getUserInfo(), MicConstants.sYes, getEventMbo(), getExtSystem());
+      Values outMap = mapclass.convert(messageData, getUserInfo(), MicConstants.sYes, getEventMbo(), getExtSystem());
       lpsOut = new StructureData(outMap, false);
     } // try
     catch (ServiceException ex)

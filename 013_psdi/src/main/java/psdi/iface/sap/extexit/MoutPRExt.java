@@ -251,19 +251,19 @@ public class MoutPRExt extends SapOutExt
   }
 
 
-  public Values[] mapExternalData(Values x) throws MXException, RemoteException
+  public Values[] mapExternalData(Values messageData) throws MXException, RemoteException
   { // mapExternalData - MoutPRExt
 
     IfaceLog.enterProc(this, "mapExternalData");
 
     // Replace the recordType
     {
-      Values y = (Values) x.getValues("PR");
+      Values message = messageData.getValues("PR");
       // RECORDTYPE is fixed to "SAP" under the root tag PR.
-      y.getValues("CONTROLAREA").put("RECORDTYPE", "SAP");
+      message.getValues("CONTROLAREA").put("RECORDTYPE", "SAP");
     }
 
-    StructureData lpsIn = new StructureData(x, true);
+    StructureData lpsIn = new StructureData(messageData, true);
     StructureData lpsOut;
 
     try
@@ -271,7 +271,7 @@ public class MoutPRExt extends SapOutExt
       // Map data for operationIn to 
       // operationOut
       MapPROut mapclass = new MapPROut();
-      Values outMap = mapclass.convert(x, getUserInfo(), MicConstants.sYes, getEventMbo(), getExtSystem());
+      Values outMap = mapclass.convert(messageData, getUserInfo(), MicConstants.sYes, getEventMbo(), getExtSystem());
       lpsOut = new StructureData(outMap, false);
     } // try
     catch (ServiceException ex)
