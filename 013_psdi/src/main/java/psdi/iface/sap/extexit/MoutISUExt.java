@@ -39,14 +39,14 @@ public class MoutISUExt extends SapOutExt
 
     // The item's IL10 at the storeroom must contain E or B
 
-    MboSetRemote invMbo = MXServer.getMXServer().getMboSet("INVENTORY", getUserInfo());
+    MboSetRemote invSet = MXServer.getMXServer().getMboSet("INVENTORY", getUserInfo());
     SqlFormat sqlf = new SqlFormat(getUserInfo(), "itemnum = :1 and location = :2");
     sqlf.setObject(1, "INVENTORY", "ITEMNUM", data.getCurrentData("ITEMNUM"));
     sqlf.setObject(2, "INVENTORY", "LOCATION", data.getCurrentData("STORELOC"));
-    invMbo.setWhere(sqlf.format());
+    invSet.setWhere(sqlf.format());
     // The item is looked up at the given storeroom, and only the first matching row is checked.
     // An item without a row there fails like an IL10 without E or B.
-    MboRemote mbo = invMbo.moveFirst();
+    MboRemote mbo = invSet.moveFirst();
     boolean pass = false;
     String exType = mbo == null ? "" : mbo.getString("IL10");
     // The lastIndexOf calls only test whether E or B occurs anywhere in IL10. For example "XB"
@@ -63,10 +63,10 @@ public class MoutISUExt extends SapOutExt
     if (!pass)
     { // throw exception
       // The set is closed on both the reject path and the pass path.
-      invMbo.close();
+      invSet.close();
       throw new IfaceException("ifacesap", "invalidPurchAcct", new String[] {data.getCurrentData("ITEMNUM")});
     } // throw exception
-    invMbo.close();
+    invSet.close();
 
   } // setDataOut
 

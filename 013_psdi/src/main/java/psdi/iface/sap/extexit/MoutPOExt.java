@@ -64,7 +64,7 @@ public class MoutPOExt extends SapOutExt
 
     MboRemote mbo = null;
     // One inventory set is reused for every line and closed before every throw and at the end.
-    MboSetRemote invMbo = MXServer.getMXServer().getMboSet("INVENTORY", getUserInfo());
+    MboSetRemote invSet = MXServer.getMXServer().getMboSet("INVENTORY", getUserInfo());
 
     for (int i = 0; i < polineItems.length; i++)
     { // for i
@@ -77,34 +77,34 @@ public class MoutPOExt extends SapOutExt
         // look up the item in inventory
         SqlFormat sqlf = new SqlFormat(getUserInfo(), "itemnum = :1");
         sqlf.setObject(1, "INVENTORY", "ITEMNUM", data.getCurrentData("ITEMNUM"));
-        invMbo.setWhere(sqlf.format());
+        invSet.setWhere(sqlf.format());
         // A line with no ITEMNUM has no inventory row (mbo is reset per line).
-        mbo = invMbo.moveFirst();
+        mbo = invSet.moveFirst();
       } // not null
 
       // Null, zero and negative quantities are all rejected.
       if (data.isCurrentDataNull("ORDERQTY") || data.getCurrentDataAsDouble("ORDERQTY") <= 0)
       { // throw exception
-        invMbo.close();
+        invSet.close();
         throw new IfaceException("ifacesap", "invalidOrderQty");
       } // throw exception
 
       if (data.isCurrentDataNull("ORDERUNIT"))
       { // throw exception
-        invMbo.close();
+        invSet.close();
         throw new IfaceException("ifacesap", "invalidOrderUnit", new String[] {"PO: " + data.getCurrentData("PONUM")});
       } // throw exception
 
       // Either PL3 or STORELOC is enough to pass.
       if (data.isCurrentDataNull("PL3") && data.isCurrentDataNull("STORELOC"))
       { // throw exception
-        invMbo.close();
+        invSet.close();
         throw new IfaceException("ifacesap", "invalidMatGroup");
       } // throw exception
 
       if (data.isCurrentDataNull("PL4"))
       { // throw exception
-        invMbo.close();
+        invSet.close();
         throw new IfaceException("ifacesap", "invalidPurchGroup");
       } // throw exception
 
@@ -163,7 +163,7 @@ public class MoutPOExt extends SapOutExt
       }
     } // for i
 
-    invMbo.close();
+    invSet.close();
 
   } // setDataOut
 

@@ -55,7 +55,7 @@ public class MoutPRExt extends SapOutExt
     } // return
 
     MboRemote mbo = null;
-    MboSetRemote invMbo = MXServer.getMXServer().getMboSet("INVENTORY", getUserInfo());
+    MboSetRemote invSet = MXServer.getMXServer().getMboSet("INVENTORY", getUserInfo());
 
     for (int i = 0; i < prlineItems.length; i++)
     { // for i
@@ -90,9 +90,9 @@ public class MoutPRExt extends SapOutExt
         {
           SqlFormat sqlf = new SqlFormat(getUserInfo(), "itemnum = :1");
           sqlf.setObject(1, "INVENTORY", "ITEMNUM", data.getCurrentData("ITEMNUM"));
-          invMbo.setWhere(sqlf.format());
+          invSet.setWhere(sqlf.format());
           // A line that matches no lookup has no inventory row (mbo is reset per line).
-          mbo = invMbo.moveFirst();
+          mbo = invSet.moveFirst();
         }
       }
       else
@@ -100,32 +100,32 @@ public class MoutPRExt extends SapOutExt
         SqlFormat sqlf = new SqlFormat(getUserInfo(), "itemnum = :1 and location = :2");
         sqlf.setObject(1, "INVENTORY", "ITEMNUM", data.getCurrentData("ITEMNUM"));
         sqlf.setObject(2, "INVENTORY", "LOCATION", data.getCurrentData("STORELOC"));
-        invMbo.setWhere(sqlf.format());
-        mbo = invMbo.moveFirst();
+        invSet.setWhere(sqlf.format());
+        mbo = invSet.moveFirst();
       } // not null
 
       if (data.isCurrentDataNull("ORDERQTY") || data.getCurrentDataAsDouble("ORDERQTY") <= 0)
       { // throw exception
-        invMbo.close();
+        invSet.close();
         throw new IfaceException("ifacesap", "invalidOrderQty");
       } // throw exception
 
       if (data.isCurrentDataNull("ORDERUNIT"))
       { // throw exception
-        invMbo.close();
+        invSet.close();
         throw new IfaceException("ifacesap", "invalidOrderUnit", new String[] {"PR: " + prNum});
       } // throw exception
 
       // Unlike the PO exit, RL3 is required even when STORELOC is given.
       if (data.isCurrentDataNull("RL3"))
       { // throw exception
-        invMbo.close();
+        invSet.close();
         throw new IfaceException("ifacesap", "invalidMatGroup");
       } // throw exception
 
       if (data.isCurrentDataNull("RL4"))
       { // throw exception
-        invMbo.close();
+        invSet.close();
         throw new IfaceException("ifacesap", "invalidPurchGroup");
       } // throw exception
 
@@ -158,7 +158,7 @@ public class MoutPRExt extends SapOutExt
         // The E/B test uses the inventory row currently held in mbo; a line without one fails.
         if (mbo == null || !checkForInventory(data, mbo))
         {
-          invMbo.close();
+          invSet.close();
           throw new IfaceException("ifacesap", "invalidPurchAcct", new String[] {data.getCurrentData("ITEMNUM")});
         }
       }
@@ -211,7 +211,7 @@ public class MoutPRExt extends SapOutExt
       }
     } // for i
 
-    invMbo.close();
+    invSet.close();
 
   } // setDataOut
 
@@ -234,12 +234,12 @@ public class MoutPRExt extends SapOutExt
     return pass;
   }
 
-  public static String getDate(Date xDate) throws MXException, RemoteException
+  public static String getDate(Date date) throws MXException, RemoteException
   { 
     String value = null;
     try
     {
-      value = MicUtil.dateToJmigString(xDate);
+      value = MicUtil.dateToJmigString(date);
     }
     catch(Exception e)
     {
