@@ -109,14 +109,14 @@ public class MapFIAPOut extends SAPData {
 		// built.
 		header = new Values();
 
-		String ExchRate = mstruc.getCurrentData("UTRANSTYPE");
-		header.put("MIDENT", ExchRate);
+		String transType = mstruc.getCurrentData("UTRANSTYPE");
+		header.put("MIDENT", transType);
 
 		String date = M2SConvExit.getSAPDate(mstruc.getCurrentData("INVOICEDATE"), "yyyyMMdd");
 		header.put("MBLDAT", date);
 
-		String postingPrefix = mstruc.getCurrentData("INVOICENUM");
-		header.put("MINVNR", postingPrefix);
+		String invoiceNum = mstruc.getCurrentData("INVOICENUM");
+		header.put("MINVNR", invoiceNum);
 
 		String totalCost = mstruc.getCurrentData("TOTALCOST");
 		header.put("MWRBTR1", totalCost);
@@ -138,28 +138,28 @@ public class MapFIAPOut extends SAPData {
 	 * @param  StructureData, lineNum, sysId
 	 * @return Values object with line data converted into FI api of SAP
 	 */
-	private Values buildInvoiceLine(StructureData asset, int lineNum, String sysid) throws ServiceException,
+	private Values buildInvoiceLine(StructureData mstruc, int lineNum, String sysid) throws ServiceException,
 			MXException, RemoteException {
 		IfaceLog.enterProc(this, "buildInvoiceLine");
 
 		Values invLineData = new Values();
 
-		String invoicelinenum = asset.getCurrentData("INVOICELINENUM");
+		String invoicelinenum = mstruc.getCurrentData("INVOICELINENUM");
 		invLineData.put("MINVPO", invoicelinenum);
 
-		String loadedcost = asset.getCurrentData("LOADEDCOST");
+		String loadedcost = mstruc.getCurrentData("LOADEDCOST");
 		invLineData.put("MWRBTR", loadedcost);
 
 		// Only lines flagged MAPTAX add tax. MMWSKZ is overwritten per line, so the last taxed
 		// line's code is the one sent.
-		if (asset.getCurrentData("MAPTAX").equals(MicConstants.sYes)) {
-			totaltax1 = totaltax1 + asset.getCurrentDataAsDouble("TAX1");
-			String tax1code = asset.getCurrentData("TAX1CODE");
+		if (mstruc.getCurrentData("MAPTAX").equals(MicConstants.sYes)) {
+			totaltax1 = totaltax1 + mstruc.getCurrentDataAsDouble("TAX1");
+			String tax1code = mstruc.getCurrentData("TAX1CODE");
 			header.put("MMWSKZ", tax1code);
 		}
 
 		//query INVOICECOST object
-		Values[] invLinecostAll = asset.getLevelData("INVOICELINE", lineNum, "INVOICECOST");
+		Values[] invLinecostAll = mstruc.getLevelData("INVOICELINE", lineNum, "INVOICECOST");
 
 		// A line with no INVOICECOST record is sent without MKOSTL and MNEWKO.
 		if (invLinecostAll == null) {
@@ -167,7 +167,7 @@ public class MapFIAPOut extends SAPData {
 		}
 
 		// Only the first cost record of the line is mapped; any others are ignored.
-		asset.setMicData(invLinecostAll[0]);
+		mstruc.setMicData(invLinecostAll[0]);
 
 		String sFlagValue = micutil.getControl(sysid, "JEINVOICE");
 
@@ -175,7 +175,7 @@ public class MapFIAPOut extends SAPData {
 		// Otherwise they come from the credit account.
 		if (sFlagValue.equals(sNo)) {
 
-			String glDebitContent = asset.getCurrentData("GLDEBITACCT");
+			String glDebitContent = mstruc.getCurrentData("GLDEBITACCT");
 
 			String objnumGL = M2SConvExit.getGLComp(glDebitContent, "SAPGLCOSTOBJ", micutil, sysid);
 
@@ -186,7 +186,7 @@ public class MapFIAPOut extends SAPData {
 			invLineData.put("MNEWKO", objnumGL);
 
 		} else {
-			String glCreditContent = asset.getCurrentData("GLCREDITACCT");
+			String glCreditContent = mstruc.getCurrentData("GLCREDITACCT");
 
 			String objnumGL = M2SConvExit.getGLComp(glCreditContent, "SAPGLCOSTOBJ", micutil, sysid);
 
