@@ -78,7 +78,7 @@ public class MapGLOut extends SAPData
 	{
 		IfaceLog.enterProc(this, "buildHdr");
 
-		Values Invoices = new Values();
+		Values header = new Values();
 
         // Each GL account is split into two components named by the SAPGLCOSTOBJ and
         // SAPGLORDERTYPE controls. The debit parts fill the unsuffixed fields and the credit parts
@@ -98,41 +98,41 @@ public class MapGLOut extends SAPData
 			invoiceamt = mstruc.getCurrentData("LINECOST");
 
 		String transtype = mstruc.getCurrentData("UTRANSTYPE");
-		Invoices.put("MIDENT", transtype);
+		header.put("MIDENT", transtype);
 
-		Invoices.put("MBUKRS", companyCode);
+		header.put("MBUKRS", companyCode);
 
 		// MBLDAT comes from TRANSDATE and MBUDAT from STATUSDATE, both formatted as yyyyMMdd.
-		String postingdate = M2SConvExit.getSAPDate(mstruc.getCurrentData("TRANSDATE"),"yyyyMMdd");
-		Invoices.put("MBLDAT", postingdate);
+		String transDate = M2SConvExit.getSAPDate(mstruc.getCurrentData("TRANSDATE"),"yyyyMMdd");
+		header.put("MBLDAT", transDate);
 
-		String postingPrefix = M2SConvExit.getSAPDate(mstruc.getCurrentData("STATUSDATE"),"yyyyMMdd");
-		Invoices.put("MBUDAT", postingPrefix);
+		String statusDate = M2SConvExit.getSAPDate(mstruc.getCurrentData("STATUSDATE"),"yyyyMMdd");
+		header.put("MBUDAT", statusDate);
 
 		String currencycode = mstruc.getCurrentData("CURRENCYCODE");
-		Invoices.put("MWAERS", currencycode);
+		header.put("MWAERS", currencycode);
 
-		Invoices.put("MNEWKO", acctComp);
+		header.put("MNEWKO", acctComp);
 
-		Invoices.put("MWRBTR", invoiceamt);
+		header.put("MWRBTR", invoiceamt);
 
-		Invoices.put("MKOSTL", oblgaComp);
+		header.put("MKOSTL", oblgaComp);
 
 		String vendor = mstruc.getCurrentData("VENDOR");
-		Invoices.put("MLIFNR", vendor);
+		header.put("MLIFNR", vendor);
 
-		Invoices.put("MWRBTR1", invoiceamt);
+		header.put("MWRBTR1", invoiceamt);
 
-		Invoices.put("MKOSTL1", oblgaComp1);
+		header.put("MKOSTL1", oblgaComp1);
 
-		Invoices.put("MNEWKO1", acctComp1);
+		header.put("MNEWKO1", acctComp1);
 
 		// The tax code is fixed; no tax field of the structure is read.
-		Invoices.put("MMWSKZ","V0");
+		header.put("MMWSKZ","V0");
 
 		IfaceLog.returnProc(this, "buildHdr");
 
-		return Invoices;
+		return header;
 	}
 
 
