@@ -32,11 +32,11 @@ public class MapPROut extends SAPData
     super.convert(values, modifier, mappingFile, mbo);
 
     Values result = new Values();
-    StructureData sp = new StructureData(values, true);
+    StructureData pr = new StructureData(values, true);
     // The control area goes first because buildDataArea moves the current record onto each PRLINE
     // and leaves it on the last one.
-    result.put("ControlArea", buildControlArea(sp,eaipartner));
-    result.put("DataArea", buildDataArea(sp,eaipartner));
+    result.put("ControlArea", buildControlArea(pr,eaipartner));
+    result.put("DataArea", buildDataArea(pr,eaipartner));
     IfaceLog.returnProc(this, "convert");
     return result;
   }
@@ -127,12 +127,12 @@ public class MapPROut extends SAPData
     // an ArrayIndexOutOfBoundsException follows.
     String[] tlines = M2SConvExit.formatLines(data.getCurrentData("PRLINELONGDESC"), 72, 10);
 
-    // glctype holds the full GL debit account; it feeds the work order lookup and all three cost
+    // The full GL debit account feeds the work order lookup and all three cost
     // object fields.
-    String glctype = data.getCurrentData( "GLDEBITACCT");
+    String glDebitAcct = data.getCurrentData( "GLDEBITACCT");
     
     //PR Line Requested Delivery Date
-    String dct = data.getCurrentData( "REQDELIVERYDATE");
+    String reqDeliveryDate = data.getCurrentData( "REQDELIVERYDATE");
     
     //PR Line Item number
     vZOSS_INREQ_CREATE_BLK.put("MBNFPO", data.getCurrentData( "PRLINENUM"));
@@ -165,21 +165,21 @@ public class MapPROut extends SAPData
     vZOSS_INREQ_CREATE_BLK.put("MMENGE", M2SConvExit.formatToSAP(data.getCurrentData( "ORDERQTY"), "#.###;#.###-"));
     
     //PR Line estimated delivery date
-    vZOSS_INREQ_CREATE_BLK.put("MEEIND", M2SConvExit.getSAPDate(dct, "yyyyMMdd"));
+    vZOSS_INREQ_CREATE_BLK.put("MEEIND", M2SConvExit.getSAPDate(reqDeliveryDate, "yyyyMMdd"));
 
     
     //PR Line refwo (OrderId)
     vZOSS_INREQ_CREATE_BLK.put("MAUFNR", M2SConvExit.getWonumOut(
-                                          data.getCurrentData( "REFWO"), glctype, micutil, eaipartner));
+                                          data.getCurrentData( "REFWO"), glDebitAcct, micutil, eaipartner));
     
     //PR Line Unit Cost
     vZOSS_INREQ_CREATE_BLK.put("MPREIS", data.getCurrentData( "UNITCOST"));
     
     //PR Line GL Account Component
-    vZOSS_INREQ_CREATE_BLK.put("MKOSTL", M2SConvExit.getGLComp(glctype, "SAPGLCOSTOBJ", micutil, eaipartner));
+    vZOSS_INREQ_CREATE_BLK.put("MKOSTL", M2SConvExit.getGLComp(glDebitAcct, "SAPGLCOSTOBJ", micutil, eaipartner));
     // MKOSTL, MANLN1 and MPSPNR all receive the same SAPGLCOSTOBJ component.
-    vZOSS_INREQ_CREATE_BLK.put("MANLN1", M2SConvExit.getGLComp(glctype, "SAPGLCOSTOBJ", micutil, eaipartner));
-    vZOSS_INREQ_CREATE_BLK.put("MPSPNR", M2SConvExit.getGLComp(glctype, "SAPGLCOSTOBJ", micutil, eaipartner));
+    vZOSS_INREQ_CREATE_BLK.put("MANLN1", M2SConvExit.getGLComp(glDebitAcct, "SAPGLCOSTOBJ", micutil, eaipartner));
+    vZOSS_INREQ_CREATE_BLK.put("MPSPNR", M2SConvExit.getGLComp(glDebitAcct, "SAPGLCOSTOBJ", micutil, eaipartner));
     // Unlike the PO line, this account is a fixed per-partner control value, not a component of
     // the debit account.
     vZOSS_INREQ_CREATE_BLK.put("MSAKTO", micutil.getControl(eaipartner,"SAPPRGLACCT"));
