@@ -92,16 +92,16 @@ import psdi.util.MXException;
         String sapDate = M2SConvExit.getSAPDate(transDate, "yyyyMMdd");
         outHdr.put("MBLDAT", sapDate);
 
-        String statusDate = mstruc.getCurrentData("ACTUALDATE");
+        String actualDate = mstruc.getCurrentData("ACTUALDATE");
 
-        sapDate = M2SConvExit.getSAPDate(statusDate, "yyyyMMdd");
+        sapDate = M2SConvExit.getSAPDate(actualDate, "yyyyMMdd");
         outHdr.put("MBUDAT", sapDate);
 
         // The plant comes from the parent object, not from the structure.
         outHdr.put("MWERKS", plant);
 
-        String stcode = mstruc.getCurrentData("STORELOC");
-        outHdr.put("MLGORT", stcode);
+        String storeLoc = mstruc.getCurrentData("STORELOC");
+        outHdr.put("MLGORT", storeLoc);
 
 		// Get the movement type; a zero quantity sets none
         String movementType = null;
