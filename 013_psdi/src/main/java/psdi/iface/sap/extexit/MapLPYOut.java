@@ -22,7 +22,7 @@ public class MapLPYOut extends SAPData
 				UserInfo info, 
 				String mo, 
 				MboRemote mbo, 
-				String seg)
+				String extSystem)
 	throws ServiceException, MXException, RemoteException
 	{
         	IfaceLog.enterProc(this,"convert");
@@ -30,12 +30,12 @@ public class MapLPYOut extends SAPData
 		super.convert(v, info, mo, mbo);
 		Values vo = new Values();
 
-		// Both areas are built from this one wrapper, and seg is passed through to the GL and work
+		// Both areas are built from this one wrapper, and extSystem is passed through to the GL and work
 		// order lookups.
 		StructureData data = new StructureData(v, true);
 
-		vo.put("ControlArea", buildControlArea(data, seg));
-		vo.put("DataArea", buildDataArea(data, seg));
+		vo.put("ControlArea", buildControlArea(data, extSystem));
+		vo.put("DataArea", buildDataArea(data, extSystem));
         	IfaceLog.returnProc(this,"convert");
 		return vo;
 	}
@@ -43,16 +43,16 @@ public class MapLPYOut extends SAPData
 /* -------------------------------------------------------------------------
 	Data area mapper
 */
-	private Values buildDataArea(StructureData d, String s)
+	private Values buildDataArea(StructureData d, String extSystem)
 	throws ServiceException, MXException, RemoteException
 	{
 		IfaceLog.enterProc(this,"buildDataArea");
 		Values da = new Values();
-		da.put("Header", buildHdr(d, s));
+		da.put("Header", buildHdr(d, extSystem));
        		IfaceLog.returnProc(this,"buildDataArea");
 		return da;
 	}
-	private Values buildHdr(StructureData d, String s)
+	private Values buildHdr(StructureData d, String extSystem)
 	throws ServiceException, MXException, RemoteException
 	{
 		IfaceLog.enterProc(this,"buildHdr");
@@ -63,13 +63,13 @@ public class MapLPYOut extends SAPData
 		vo.put("MBUDAT", M2SConvExit.getSAPDate(d.getCurrentData("ENTERDATE"), "yyyyMMdd"));		
 		// MSKOST and MLSTAR are two components of the same credit GL account, selected by
 		// component name.
-		vo.put("MSKOST", M2SConvExit.getGLComp(d.getCurrentData("GLCREDITACCT"),"SAPGLCOSTOBJ",micutil,s));
-		vo.put("MLSTAR", M2SConvExit.getGLComp(d.getCurrentData("GLCREDITACCT"),"SAPGLORDERTYPE",micutil,s));
+		vo.put("MSKOST", M2SConvExit.getGLComp(d.getCurrentData("GLCREDITACCT"),"SAPGLCOSTOBJ",micutil,extSystem));
+		vo.put("MLSTAR", M2SConvExit.getGLComp(d.getCurrentData("GLCREDITACCT"),"SAPGLORDERTYPE",micutil,extSystem));
 		// The pattern allows up to three decimals and puts the minus sign after the number for
 		// negatives.
 		vo.put("MLVBSU", M2SConvExit.formatToSAP(d.getCurrentData("REGULARHRS"),"#.###;#.###-"));
 		// The work order is resolved from REFWO, with the debit GL account as a second input.
-		vo.put("MEAUFN", M2SConvExit.getWonumOut(d.getCurrentData("REFWO"),d.getCurrentData("GLDEBITACCT"),micutil,s));
+		vo.put("MEAUFN", M2SConvExit.getWonumOut(d.getCurrentData("REFWO"),d.getCurrentData("GLDEBITACCT"),micutil,extSystem));
 		IfaceLog.returnProc(this,"buildHdr");
 		return vo;
 	}
