@@ -28,11 +28,11 @@ public class BatchServer extends JCO.Server implements JCO.ServerExceptionListen
 		Properties connection_properties = getProperties();
 		String batchPath = connection_properties.getProperty("xml.path");
 		String batchVersion = connection_properties.getProperty("batchVersion");
-		String functionName = new StringBuffer().append(Utils.createTimeStamp()).append("_").append(function.getName()).append(".xml").toString();
-		LogHandler.writeLog(null, new StringBuffer().append("Received Batch: ").append(functionName).toString(), null, /* initialize = */false,
+		String fileName = new StringBuffer().append(Utils.createTimeStamp()).append("_").append(function.getName()).append(".xml").toString();
+		LogHandler.writeLog(null, new StringBuffer().append("Received Batch: ").append(fileName).toString(), null, /* initialize = */false,
 				new StringBuffer().append("BatchReceive").append("_").append(batchVersion).toString(), /* syncSAPLog = */false);
-		Debug.log(4, new StringBuffer().append("Received Batch: ").append(functionName).append("...").toString());
-		function.writeXML(new StringBuffer().append(batchPath).append(File.separator).append(functionName).toString());
+		Debug.log(4, new StringBuffer().append("Received Batch: ").append(fileName).append("...").toString());
+		function.writeXML(new StringBuffer().append(batchPath).append(File.separator).append(fileName).toString());
 		// set the BATCH_RC export parameter
 		JCO.ParameterList EXPORT = new JCO.ParameterList();
 		EXPORT.appendValue("BATCH_RC", 8, 1, 0, 1);
@@ -66,10 +66,10 @@ public class BatchServer extends JCO.Server implements JCO.ServerExceptionListen
 		Properties connection_properties = server.getProperties();
 		// only log for servers configured with a batch version
 		if (connection_properties.getProperty("batchVersion") != null) {
-			String s = new StringBuffer().append("BatchReceive").append("_").append(connection_properties.getProperty("batchVersion")).append(": BatchReceiveServer exception occurred: ")
+			String logMessage = new StringBuffer().append("BatchReceive").append("_").append(connection_properties.getProperty("batchVersion")).append(": BatchReceiveServer exception occurred: ")
 					.append(e.toString()).toString();
-			Debug.log(4, s);
-			LogHandler.writeLog(null, s, e, true, new StringBuffer().append("BatchReceive").append("_").append(connection_properties.getProperty("batchVersion")).toString(), false);
+			Debug.log(4, logMessage);
+			LogHandler.writeLog(null, logMessage, e, true, new StringBuffer().append("BatchReceive").append("_").append(connection_properties.getProperty("batchVersion")).toString(), false);
 		}
 	}
 }

@@ -37,11 +37,11 @@ public class IDocServer extends JCoIDoc.Server implements JCO.ServerExceptionLis
 				idocName = document.getIDocType();
 			// Extension ZX1 and IDoc number N give "<timestamp>_ZX1_N.xml". The number keeps files
 			// apart when timestamp and type are equal.
-			String functionName = new StringBuffer().append(Utils.createTimeStamp()).append("_").append(idocName).append("_").append(document.getIDocNumber()).append(".xml").toString();
-			LogHandler.writeLog(null, new StringBuffer().append("Received IDoc: ").append(functionName).toString(), null, /* initialize = */
+			String fileName = new StringBuffer().append(Utils.createTimeStamp()).append("_").append(idocName).append("_").append(document.getIDocNumber()).append(".xml").toString();
+			LogHandler.writeLog(null, new StringBuffer().append("Received IDoc: ").append(fileName).toString(), null, /* initialize = */
 					false, new StringBuffer().append("IDocReceive").append("_").append(idocVersion).toString(), /* syncSAPLog = */false);
-			Debug.log(4, new StringBuffer().append("Received IDoc: ").append(functionName).append("...").toString());
-			document.writeXML(new StringBuffer().append(idocPath).append(File.separator).append(functionName).toString());
+			Debug.log(4, new StringBuffer().append("Received IDoc: ").append(fileName).append("...").toString());
+			document.writeXML(new StringBuffer().append(idocPath).append(File.separator).append(fileName).toString());
 		}
 
 	}
@@ -71,10 +71,10 @@ public class IDocServer extends JCoIDoc.Server implements JCO.ServerExceptionLis
 		Properties connection_properties = server.getProperties();
 		// only log for servers configured with an IDoc version
 		if (connection_properties.getProperty("idocVersion") != null) {
-			String s = new StringBuffer().append("IDocReceive").append("_").append(connection_properties.getProperty("idocVersion")).append(": IDocReceiveServer exception occurred: ")
+			String logMessage = new StringBuffer().append("IDocReceive").append("_").append(connection_properties.getProperty("idocVersion")).append(": IDocReceiveServer exception occurred: ")
 					.append(e.toString()).toString();
-			Debug.log(4, s);
-			LogHandler.writeLog(null, s, e, true, new StringBuffer().append("IDocReceive").append("_").append(connection_properties.getProperty("idocVersion")).toString(), false);
+			Debug.log(4, logMessage);
+			LogHandler.writeLog(null, logMessage, e, true, new StringBuffer().append("IDocReceive").append("_").append(connection_properties.getProperty("idocVersion")).toString(), false);
 		}
 	}
 
