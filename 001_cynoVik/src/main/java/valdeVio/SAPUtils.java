@@ -19,7 +19,7 @@ public class SAPUtils {
 	public static synchronized IData formatTableData(JCO.Table table_data, JCO.Table table_structure, boolean active_filter) throws ServiceException {
 		// Stays null until a row passes the filter, so input whose rows are all filtered out
 		// returns null.
-		IData a_p_data_sec = null;
+		IData result = null;
 		// create an array (size = number of entries) to store the datas
 		String[] entrys = new String[table_data.getNumRows()];
 
@@ -29,16 +29,16 @@ public class SAPUtils {
 			int table_data_entry_number = 0;
 			do {
 				// create a FieldIterator for the parameter p_table_data
-				JCO.FieldIterator fi_rows = ((JCO.Record) table_data).fields();
+				JCO.FieldIterator fi_rows = table_data.fields();
 
 				while (fi_rows.hasMoreElements()) {
 					// add values to the array
 					entrys[table_data_entry_number] = fi_rows.nextField().getString();
 				}
 				table_data_entry_number++;
-			} while (table_data.nextRow() == true);
+			} while (table_data.nextRow());
 
-			int a_data_sec_enum = 0;
+			int rowIndex = 0;
 			do {
 
 				// set the cursor of the parameter p_table_structure to position 0
@@ -47,9 +47,9 @@ public class SAPUtils {
 				boolean active = false;
 				int rows = table_structure.getNumRows();
 				if (rows > 0) {
-					IData a_p_data_sec_sec = IDataFactory.create();
+					IData rowData = IDataFactory.create();
 					do {
-						JCO.FieldIterator fi_structure = ((JCO.Record) table_structure).fields();
+						JCO.FieldIterator fi_structure = table_structure.fields();
 						// extract data from structure-definition
 						String key = fi_structure.nextField().getString();
 						// skip the PCKSIZ field
@@ -60,10 +60,10 @@ public class SAPUtils {
 							// the row is padded with blanks and a shorter row gives blank values.
 							String offset = fi_structure.nextField().getString();
 							String length = fi_structure.nextField().getString();
-							String value = (entrys[a_data_sec_enum] + " ".repeat(Integer.parseInt(offset) + Integer.parseInt(length))).substring(Integer.parseInt(offset), (Integer.parseInt(offset) + Integer.parseInt(length)));
-							IDataCursor a_p_data_sec_sec_cur = a_p_data_sec_sec.getCursor();
-							a_p_data_sec_sec_cur.last();
-							a_p_data_sec_sec_cur.insertAfter(key, value);
+							String value = (entrys[rowIndex] + " ".repeat(Integer.parseInt(offset) + Integer.parseInt(length))).substring(Integer.parseInt(offset), (Integer.parseInt(offset) + Integer.parseInt(length)));
+							IDataCursor rowDataCursor = rowData.getCursor();
+							rowDataCursor.last();
+							rowDataCursor.insertAfter(key, value);
 
 							// The slice must equal "Y" exactly, so a blank-padded ACTIVE value
 							// does not count as active.
@@ -71,35 +71,35 @@ public class SAPUtils {
 								active = true;
 							}
 						}
-					} while (table_structure.nextRow() == true);
+					} while (table_structure.nextRow());
 					// Inside the do-while, continue jumps to the ++ condition, so the filtered row
 					// is skipped and the next one processed.
 					if (active_filter && !active) {
 						continue;
 					}
-					if (a_p_data_sec == null) {
-						a_p_data_sec = IDataFactory.create();
+					if (result == null) {
+						result = IDataFactory.create();
 					}
-					IDataCursor a_p_data_c = a_p_data_sec.getCursor();
-					a_p_data_c.last();
+					IDataCursor resultCursor = result.getCursor();
+					resultCursor.last();
 					// Keys use the row position, so filtered rows leave gaps, e.g. data0 and data2
 					// when row 1 is inactive.
-					a_p_data_c.insertAfter("data" + Integer.toString(a_data_sec_enum), a_p_data_sec_sec);
+					resultCursor.insertAfter("data" + Integer.toString(rowIndex), rowData);
 				} else {
-					String s1 = "CommonError: Error Occured in method 'valdeVio.SAPUtils.formatTableData' : No data found";
-					Debug.log(4, s1);
-					LogHandler.writeLog(null, s1, null, true, "CommonError", false);
+					String logMessage = "CommonError: Error Occured in method 'valdeVio.SAPUtils.formatTableData' : No data found";
+					Debug.log(4, logMessage);
+					LogHandler.writeLog(null, logMessage, null, true, "CommonError", false);
 					// An empty FIELDS table returns null even when DATA has rows.
 					return null;
 				}
-			} while (++a_data_sec_enum < entrys.length);
+			} while (++rowIndex < entrys.length);
 		} else {
-			String s1 = "CommonError: Error Occured in method 'valdeVio.SAPUtils.formatTableData' : No entries found";
-			Debug.log(4, s1);
-			LogHandler.writeLog(null, s1, null, true, "CommonError", false);
+			String logMessage = "CommonError: Error Occured in method 'valdeVio.SAPUtils.formatTableData' : No entries found";
+			Debug.log(4, logMessage);
+			LogHandler.writeLog(null, logMessage, null, true, "CommonError", false);
 			return null;
 		}
-		return a_p_data_sec;
+		return result;
 	}
 
 }
