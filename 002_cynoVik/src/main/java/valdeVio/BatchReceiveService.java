@@ -166,25 +166,25 @@ import cynoVik.LogHandler;
 	            continue;
 	          }
 	          
-	          IDataCursor func = idataTable.getCursor();
+	          IDataCursor cursor = idataTable.getCursor();
 	          
-	          while (func.hasMoreData()) {
+	          while (cursor.hasMoreData()) {
 	            
-	        	  IData idataFunction = null;
-	        	  func.next();
-	        	  idataFunction = (IData)func.getValue();
+	        	  IData batchRow = null;
+	        	  cursor.next();
+	        	  batchRow = (IData)cursor.getValue();
 	        	  
-	        	  IDataCursor fieldName = idataFunction.getCursor();
-	        	  fieldName.first("FUNCTION");
-	        	  String functionValue = (String)fieldName.getValue();
+	        	  IDataCursor batchRowCursor = batchRow.getCursor();
+	        	  batchRowCursor.first("FUNCTION");
+	        	  String functionValue = (String)batchRowCursor.getValue();
 	        	  
 	        	  // Values are blank-padded, so the name ends at the first space, e.g. "ZFUNC   "
 	        	  // gives "ZFUNC". A value with no space makes substring throw, and the section
 	        	  // fails.
 	        	  String functionName = functionValue.substring(0, functionValue.indexOf(" "));
 	        	  
-	        	  fieldName.first("STRUCTURE");
-	        	  String structureValue = (String)fieldName.getValue();
+	        	  batchRowCursor.first("STRUCTURE");
+	        	  String structureValue = (String)batchRowCursor.getValue();
 	        	  String structureName = structureValue.substring(0, structureValue.indexOf(" "));
 	        	  
 	        	  //***************************************************************************/
@@ -248,7 +248,7 @@ import cynoVik.LogHandler;
 		          Debug.log(4, "Function loaded: ".concat(functionName));	
 		          
 	          }	          	          
-	          func.destroy();	          
+	          cursor.destroy();	          
 	          
 	          // don't need to hold the client longer than necessary
 	          JCO.releaseClient(client);

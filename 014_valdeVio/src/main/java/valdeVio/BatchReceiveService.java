@@ -165,7 +165,7 @@ public final class BatchReceiveService
 					serverProperty.put("jco.server.trace", "0");
 				
 				//repositories for reading from SAP and for the server
-				IRepository clientRepositroy = JCO.createRepository("clientRepository", name);
+				IRepository clientRepository = JCO.createRepository("clientRepository", name);
 				// clientRepository is used to look up the RFC templates; serverRepository only
 				// receives the function and structure metadata built below.
 				IRepository serverRepository = JCO.createRepository("serverRepository", name);
@@ -184,7 +184,7 @@ public final class BatchReceiveService
 				}
 				
 				//read the batch functions and structures from SAP
-				IFunctionTemplate ft = clientRepositroy.getFunctionTemplate("RFC_READ_TABLE");
+				IFunctionTemplate ft = clientRepository.getFunctionTemplate("RFC_READ_TABLE");
 				JCO.Function func = new JCO.Function(ft);
 				JCO.ParameterList iList = func.getImportParameterList();
 				JCO.ParameterList tList = func.getTableParameterList();
@@ -210,30 +210,30 @@ public final class BatchReceiveService
 	            {
 	            	cursor.next();
 	        	   
-	            	IData temp = (IData)cursor.getValue();
-	            	IDataCursor cursor2 = temp.getCursor();
+	            	IData batchRow = (IData)cursor.getValue();
+	            	IDataCursor batchRowCursor = batchRow.getCursor();
 	            	String functionName = null;
-	            	String documentName = null;
+	            	String structureName = null;
 	           	
-	            	cursor2.first("FUNCTION");
-	            	functionName = (String)cursor2.getValue();
+	            	batchRowCursor.first("FUNCTION");
+	            	functionName = (String)batchRowCursor.getValue();
 	            	// The values are blank-padded, and only the text up to the first space is
 	            	// kept, so "Z_F   " gives "Z_F". A value with no space makes indexOf return
 	            	// -1, substring throws, and this section is skipped.
 	            	functionName = functionName.substring(0, functionName.indexOf(" "));
 	           
-	            	cursor2.first("STRUCTURE");  
-	            	documentName = (String)cursor2.getValue();
-	            	documentName = documentName.substring(0, documentName.indexOf(" "));
+	            	batchRowCursor.first("STRUCTURE");  
+	            	structureName = (String)batchRowCursor.getValue();
+	            	structureName = structureName.substring(0, structureName.indexOf(" "));
 	            	
 	            	// get the fields of the structure from SAP
-	            	ft = clientRepositroy.getFunctionTemplate("RFC_GET_STRUCTURE_DEFINITION");
+	            	ft = clientRepository.getFunctionTemplate("RFC_GET_STRUCTURE_DEFINITION");
 	            	func = new JCO.Function(ft);
 	            	iList = func.getImportParameterList();
 	            	tList = func.getTableParameterList();
 	            	
 	            	// This returns one FIELDS row per field of the named structure.
-	            	iList.setValue(documentName, "TABNAME");
+	            	iList.setValue(structureName, "TABNAME");
 	            	connectClient.execute(func);        	   
 	        	
 	            	// Table from SAP, lists the fields in a document
@@ -242,14 +242,14 @@ public final class BatchReceiveService
 	            	
 	            	//function meta data with the structure as table parameter
 	            	JCO.MetaData func_metadata = new JCO.MetaData(functionName);
-	            	// The number of field rows is passed as the length, and documentName ties the
+	            	// The number of field rows is passed as the length, and structureName ties the
 	            	// parameter to the structure metadata that is cached below.
-	            	func_metadata.addInfo("BATCH_TABLE", 99, numberOfFields, 0, 0, 0, documentName);
+	            	func_metadata.addInfo("BATCH_TABLE", 99, numberOfFields, 0, 0, 0, structureName);
 	            	
 	            	//load function meta data into cache
 	            	serverRepository.addFunctionInterfaceToCache(func_metadata);
 	            	
-	            	JCO.MetaData structure_metadata = new JCO.MetaData(documentName);  
+	            	JCO.MetaData structure_metadata = new JCO.MetaData(structureName);  
 	            	
 	            	// The table cursor already sits on the first row, so do/while visits every
 	            	// row, and nextRow returns false after the last one.
