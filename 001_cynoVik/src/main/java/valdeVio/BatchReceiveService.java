@@ -39,9 +39,9 @@ public final class BatchReceiveService {
 			// before initialising get all SAP-RFC-Servers configured in configFile
 			sections = new CIni(receiveConfigFile).getSectionNames();
 		} catch (Exception ex) {
-			String s1 = new StringBuffer().append("CommonError: Error Occured in method 'valdeVio.BatchReceiveService.start': ").append(ex.toString()).toString();
-			Debug.log(4, s1);
-			LogHandler.writeLog(null, s1, ex, true, "CommonError", false);
+			String logMessage = new StringBuffer().append("CommonError: Error Occured in method 'valdeVio.BatchReceiveService.start': ").append(ex.toString()).toString();
+			Debug.log(4, logMessage);
+			LogHandler.writeLog(null, logMessage, ex, true, "CommonError", false);
 			return;
 		}
 		// Each section is set up on its own. An exception inside one section is logged under that
@@ -50,7 +50,7 @@ public final class BatchReceiveService {
 			String log_key = "BatchReceive";
 			// The section name links the client pool, the repository pool, the serverTable key and
 			// the log file suffix.
-			String index = sections[i];
+			String name = sections[i];
 			try {
 				// read the config file
 				CIni ini = new CIni(receiveConfigFile);
@@ -88,39 +88,39 @@ public final class BatchReceiveService {
 				// CREATE CLIENTPOOL
 				// -----------------------------------------------------------------------------------
 				// create Properties-Object and fill required JCo-specific Keys
-				Properties connCPCPproperties = new Properties();
+				Properties connectProperties = new Properties();
 
-				connCPCPproperties.put("jco.client." + "client", ini.getSection(sections[i]).getValue("sap.client.client"));
-				connCPCPproperties.put("jco.client." + "user", ini.getSection(sections[i]).getValue("sap.client.user.id"));
-				connCPCPproperties.put("jco.client." + "passwd", ini.getSection(sections[i]).getValue("sap.client.user.password"));
-				connCPCPproperties.put("jco.client." + "lang", ini.getSection(sections[i]).getValue("sap.client.language"));
+				connectProperties.put("jco.client." + "client", ini.getSection(sections[i]).getValue("sap.client.client"));
+				connectProperties.put("jco.client." + "user", ini.getSection(sections[i]).getValue("sap.client.user.id"));
+				connectProperties.put("jco.client." + "passwd", ini.getSection(sections[i]).getValue("sap.client.user.password"));
+				connectProperties.put("jco.client." + "lang", ini.getSection(sections[i]).getValue("sap.client.language"));
 				if (ini.getSection(sections[i]).getValue("sap.client.trace").equals("1")) {
-					connCPCPproperties.put("jco.client.trace", "1");
+					connectProperties.put("jco.client.trace", "1");
 				} else {
-					connCPCPproperties.put("jco.client.trace", "0");
+					connectProperties.put("jco.client.trace", "0");
 				}
 				// check Load Balancing
 				if (ini.getSection(sections[i]).getValue("sap.client.loadbalancing").equals("Yes")) {
-					connCPCPproperties.put("jco.client.mshost", ini.getSection(sections[i]).getValue("sap.client.lb.messageserver"));
-					connCPCPproperties.put("jco.client.r3name", ini.getSection(sections[i]).getValue("sap.client.lb.system"));
-					connCPCPproperties.put("jco.client.group", ini.getSection(sections[i]).getValue("sap.client.lb.group"));
+					connectProperties.put("jco.client.mshost", ini.getSection(sections[i]).getValue("sap.client.lb.messageserver"));
+					connectProperties.put("jco.client.r3name", ini.getSection(sections[i]).getValue("sap.client.lb.system"));
+					connectProperties.put("jco.client.group", ini.getSection(sections[i]).getValue("sap.client.lb.group"));
 				} else {
 
-					connCPCPproperties.put("jco.client." + "ashost", ini.getSection(sections[i]).getValue("sap.client.host"));
-					connCPCPproperties.put("jco.client." + "sysnr", ini.getSection(sections[i]).getValue("sap.client.sysnumber"));
+					connectProperties.put("jco.client." + "ashost", ini.getSection(sections[i]).getValue("sap.client.host"));
+					connectProperties.put("jco.client." + "sysnr", ini.getSection(sections[i]).getValue("sap.client.sysnumber"));
 				}
 				// add ClientPool to JCo (parameter: poolName, MAX_CONNECTIONS,
 				// Properties)
-				JCO.addClientPool(index, 5, connCPCPproperties);
+				JCO.addClientPool(name, 5, connectProperties);
 				// -----------------------------------------------------------------------------------
 
 				// BAPI-REPOSITORY
 				// ------------------------------------------------------------
-				IRepository m_client_jCoRepository = JCO.createRepository("clientRepository", index);
+				IRepository clientRepository = JCO.createRepository("clientRepository", name);
 				// Both repositories draw on the same pool. The client one serves the metadata
 				// calls below; the server one is filled from cached definitions and is the one
 				// handed to BatchServer.
-				IRepository m_jCoRepository = JCO.createRepository("serverRepository", index);
+				IRepository serverRepository = JCO.createRepository("serverRepository", name);
 
 				// Each active row of this table names one function and the structure of its table
 				// parameter. Rows without ACTIVE = "Y" are dropped by formatTableData.
@@ -131,9 +131,9 @@ public final class BatchReceiveService {
 				JCO.Function fn_jco_fnReadTabel = null;
 
 				/* call RFC_READ_TABLE */
-				m_jcoFMRFCReadTabel = m_client_jCoRepository.getFunctionTemplate("RFC_READ_TABLE");
+				m_jcoFMRFCReadTabel = clientRepository.getFunctionTemplate("RFC_READ_TABLE");
 				fn_jco_fnReadTabel = new JCO.Function(m_jcoFMRFCReadTabel);
-				JCO.Client client = JCO.getClient(index);
+				JCO.Client client = JCO.getClient(name);
 
 				// QUERY
 				// ------------------------------------------------------------
@@ -147,13 +147,13 @@ public final class BatchReceiveService {
 				client.execute(fn_jco_fnReadTabel);
 
 				// format the table rows into IData, keeping only active entries
-				IData result = SAPUtils.formatTableData(((JCO.Record) fn_jco_fnReadTabel.getTableParameterList()).getTable("DATA"), ((JCO.Record) fn_jco_fnReadTabel
-						.getTableParameterList()).getTable("FIELDS"), true);
+				IData result = SAPUtils.formatTableData(fn_jco_fnReadTabel.getTableParameterList().getTable("DATA"), fn_jco_fnReadTabel
+						.getTableParameterList().getTable("FIELDS"), true);
 				// Null means no rows, no field list or no active row. This section is then not
 				// started: its client and pool are released, and the loop goes on with the next.
 				if (result == null) {
 					JCO.releaseClient(client);
-					JCO.removeClientPool(index);
+					JCO.removeClientPool(name);
 					continue;
 				}
 
@@ -192,7 +192,7 @@ public final class BatchReceiveService {
 					JCO.Function fn_jco_fnGetStructureDefinition = null;
 
 					// call RFC_GET_STRUCTURE_DEFINITION
-					m_jcoFMGetStructureDefinition = m_client_jCoRepository.getFunctionTemplate("RFC_GET_STRUCTURE_DEFINITION");
+					m_jcoFMGetStructureDefinition = clientRepository.getFunctionTemplate("RFC_GET_STRUCTURE_DEFINITION");
 					fn_jco_fnGetStructureDefinition = new JCO.Function(m_jcoFMGetStructureDefinition);
 
 					// add structure name to the suitable RFC-parameter
@@ -206,29 +206,29 @@ public final class BatchReceiveService {
 					JCO.ParameterList s_def = fn_jco_fnGetStructureDefinition.getTableParameterList();
 
 					JCO.Table structure_field_definition = s_def.getTable("FIELDS");
-					int nrowsL1 = structure_field_definition.getNumRows();
+					int numberOfFields = structure_field_definition.getNumRows();
 
 					// The function gets one table parameter, BATCH_TABLE, typed by
 					// short_structure. The structure's field count is passed as its length
 					// argument.
 					JCO.MetaData mdFunction = new JCO.MetaData(short_function);
-					mdFunction.addInfo("BATCH_TABLE", 99, nrowsL1, 0, 0, 0, short_structure);
+					mdFunction.addInfo("BATCH_TABLE", 99, numberOfFields, 0, 0, 0, short_structure);
 					// Caching the interface under the function name lets the server map incoming
 					// calls of short_function to it.
-					m_jCoRepository.addFunctionInterfaceToCache(mdFunction);
+					serverRepository.addFunctionInterfaceToCache(mdFunction);
 
 					// Add StructureDefiniton to cache
 					JCO.MetaData mdStructure = new JCO.MetaData(short_structure);
 
 					// The do-while reads the current row before advancing, so it needs this guard;
 					// without it, zero rows would still have one row read.
-					if (nrowsL1 > 0) {
+					if (numberOfFields > 0) {
 						do {
 							// create a FieldIterator with data of structure-definition
 							JCO.FieldIterator structureFieldIterator = structure_field_definition.fields();
 
 							// Fields are read by position: the second, fourth, fifth and sixth
-							// give name, offset, length and type, while the first and third are
+							// give name, offset, length and decimals, while the first and third are
 							// skipped. A new iterator is needed per row because fields() covers
 							// only the current row.
 							structureFieldIterator.nextField();
@@ -236,25 +236,25 @@ public final class BatchReceiveService {
 							structureFieldIterator.nextField();
 							String OFFSET = structureFieldIterator.nextField().getString();
 							String LENGTH = structureFieldIterator.nextField().getString();
-							String TYPE = structureFieldIterator.nextField().getString();
+							String DECIMALS = structureFieldIterator.nextField().getString();
 
 							// Every field is added with type 0. A non-numeric length, offset or
-							// type throws NumberFormatException and ends this section through the
+							// decimals throws NumberFormatException and ends this section through the
 							// catch.
-							mdStructure.addInfo(FIELDNAME, 0, Integer.parseInt(LENGTH), Integer.parseInt(OFFSET), Integer.parseInt(TYPE));
+							mdStructure.addInfo(FIELDNAME, 0, Integer.parseInt(LENGTH), Integer.parseInt(OFFSET), Integer.parseInt(DECIMALS));
 
-						} while (structure_field_definition.nextRow() == true);
+						} while (structure_field_definition.nextRow());
 
 					} else {
 						// An empty definition is only logged. The function and its empty structure
 						// are still cached, and loading continues with the next row.
-						String s1 = new StringBuffer().append(log_key).append("_").append(index)
+						String logMessage = new StringBuffer().append(log_key).append("_").append(name)
 								.append(": Error Occured in method 'valdeVio.BatchReceiveService.start' : No Structure Definition found").toString();
-						Debug.log(4, s1);
-						LogHandler.writeLog(null, s1, null, true, new StringBuffer().append(log_key).append("_").append(index).toString(), false);
+						Debug.log(4, logMessage);
+						LogHandler.writeLog(null, logMessage, null, true, new StringBuffer().append(log_key).append("_").append(name).toString(), false);
 					}
 
-					m_jCoRepository.addStructureDefinitionToCache(mdStructure);
+					serverRepository.addStructureDefinitionToCache(mdStructure);
 					// -----------------------------------------------------------------------------------
 
 					// write informational line in logfile
@@ -270,27 +270,27 @@ public final class BatchReceiveService {
 				// The pool serves only the metadata calls above and is removed before the server
 				// starts, so stop has no pool to remove for batch servers.
 				JCO.releaseClient(client);
-				JCO.removeClientPool(index);
+				JCO.removeClientPool(name);
 
 				// -----------------------------------------------------------------------------------
 				// INSTANTIATE BatchRFCServer
 				// -----------------------------------------------------------------------------------
 				// create BatchServerObject and register BatchReceive-RFC-functions
-				BatchServer springDocServer = new BatchServer(props, m_jCoRepository);
+				BatchServer batchReceiveServer = new BatchServer(props, serverRepository);
 
 				// Register callback for all errors
-				JCO.addServerExceptionListener(springDocServer);
+				JCO.addServerExceptionListener(batchReceiveServer);
 
 				// add Server, listening for BatchReceive's...
-				springDocServer.start();
+				batchReceiveServer.start();
 
 				// write informational line in logfile
-				LogHandler.writeLog(null, new StringBuffer().append("# Started BatchReceiveServer: ").append(index).toString(), null, false, new StringBuffer().append(log_key)
-						.append("_").append(index).toString(), false);
-				LogHandler.writeLog(null, "# ... WAITING FOR BATCHES ...", null, false, new StringBuffer().append(log_key).append("_").append(index).toString(), false);
+				LogHandler.writeLog(null, new StringBuffer().append("# Started BatchReceiveServer: ").append(name).toString(), null, false, new StringBuffer().append(log_key)
+						.append("_").append(name).toString(), false);
+				LogHandler.writeLog(null, "# ... WAITING FOR BATCHES ...", null, false, new StringBuffer().append(log_key).append("_").append(name).toString(), false);
 
-				Debug.log(4, new StringBuffer().append("Started BatchReceiveServer: ").append(index).toString());
-				Debug.log(4, new StringBuffer().append("BatchReceiveServer ").append(index).append(" is listening now...").toString());
+				Debug.log(4, new StringBuffer().append("Started BatchReceiveServer: ").append(name).toString());
+				Debug.log(4, new StringBuffer().append("BatchReceiveServer ").append(name).append(" is listening now...").toString());
 
 				// Created on the first successful start only. If no server starts it stays null,
 				// and stop returns at once.
@@ -300,16 +300,16 @@ public final class BatchReceiveService {
 				IDataCursor idc = serverTable.getCursor();
 				// Appending keeps start order, which stop then follows.
 				idc.last();
-				idc.insertAfter(index, springDocServer);
+				idc.insertAfter(name, batchReceiveServer);
 
 			} catch (Exception e) {
 				// Removes the pool of the failed section so no pool stays registered after the
 				// error.
-				JCO.removeClientPool(index);
-				String s1 = new StringBuffer().append(log_key).append("_").append(index).append(": Error Occured in method 'valdeVio2.BatchReceiveService.start': ")
+				JCO.removeClientPool(name);
+				String logMessage = new StringBuffer().append(log_key).append("_").append(name).append(": Error Occured in method 'valdeVio2.BatchReceiveService.start': ")
 						.append(e.toString()).toString();
-				Debug.log(4, s1);
-				LogHandler.writeLog(null, s1, e, true, new StringBuffer().append(log_key).append("_").append(index).toString(), false);
+				Debug.log(4, logMessage);
+				LogHandler.writeLog(null, logMessage, e, true, new StringBuffer().append(log_key).append("_").append(name).toString(), false);
 				continue;
 			}
 
@@ -353,10 +353,10 @@ public final class BatchReceiveService {
 			serverTable = null;
 
 		} catch (Exception e) {
-			String s1 = new StringBuffer().append("BatchReceive").append("_").append(key).append(": Error Occured in method 'valdeVio.BatchReceiveService.stop': ")
+			String logMessage = new StringBuffer().append("BatchReceive").append("_").append(key).append(": Error Occured in method 'valdeVio.BatchReceiveService.stop': ")
 					.append(e.toString()).toString();
-			Debug.log(4, s1);
-			LogHandler.writeLog(null, s1, e, true, new StringBuffer().append("BatchReceive").append("_").append(key).toString(), false);
+			Debug.log(4, logMessage);
+			LogHandler.writeLog(null, logMessage, e, true, new StringBuffer().append("BatchReceive").append("_").append(key).toString(), false);
 		}
 
 	}

@@ -39,9 +39,9 @@ public final class IDocReceiveService {
 			// before initialising get all SAP-RFC-Servers configured in configFile
 			sections = new CIni(receiveConfigFile).getSectionNames();
 		} catch (Exception ex) {
-			String s1 = new StringBuffer().append("CommonError: Error Occured in method 'valdeVio.IDocReceiveService.start': ").append(ex.toString()).toString();
-			Debug.log(4, s1);
-			LogHandler.writeLog(null, s1, ex, true, "CommonError", false);
+			String logMessage = new StringBuffer().append("CommonError: Error Occured in method 'valdeVio.IDocReceiveService.start': ").append(ex.toString()).toString();
+			Debug.log(4, logMessage);
+			LogHandler.writeLog(null, logMessage, ex, true, "CommonError", false);
 			return;
 		}
 		// Each section is set up on its own. An exception is logged under that section's key, and
@@ -50,7 +50,7 @@ public final class IDocReceiveService {
 			String log_key = "IDocReceive";
 			// The section name links the client pool, both repositories, the serverTable key and
 			// the log file suffix.
-			String index = sections[i];
+			String name = sections[i];
 			try {
 				// read the config file
 				CIni ini = new CIni(receiveConfigFile);
@@ -88,41 +88,41 @@ public final class IDocReceiveService {
 				// CREATE CLIENTPOOL
 				// -----------------------------------------------------------------------------------
 				// create Properties-Object and fill required JCo-specific Keys
-				Properties connCPCPproperties = new Properties();
+				Properties connectProperties = new Properties();
 
-				connCPCPproperties.put("jco.client." + "client", ini.getSection(sections[i]).getValue("sap.client.client"));
-				connCPCPproperties.put("jco.client." + "user", ini.getSection(sections[i]).getValue("sap.client.user.id"));
-				connCPCPproperties.put("jco.client." + "passwd", ini.getSection(sections[i]).getValue("sap.client.user.password"));
-				connCPCPproperties.put("jco.client." + "lang", ini.getSection(sections[i]).getValue("sap.client.language"));
+				connectProperties.put("jco.client." + "client", ini.getSection(sections[i]).getValue("sap.client.client"));
+				connectProperties.put("jco.client." + "user", ini.getSection(sections[i]).getValue("sap.client.user.id"));
+				connectProperties.put("jco.client." + "passwd", ini.getSection(sections[i]).getValue("sap.client.user.password"));
+				connectProperties.put("jco.client." + "lang", ini.getSection(sections[i]).getValue("sap.client.language"));
 				if (ini.getSection(sections[i]).getValue("sap.client.trace").equals("1")) {
-					connCPCPproperties.put("jco.client.trace", "1");
+					connectProperties.put("jco.client.trace", "1");
 				} else {
-					connCPCPproperties.put("jco.client.trace", "0");
+					connectProperties.put("jco.client.trace", "0");
 				}
 				// check Load Balancing
 				if (ini.getSection(sections[i]).getValue("sap.client.loadbalancing").equals("Yes")) {
-					connCPCPproperties.put("jco.client.mshost", ini.getSection(sections[i]).getValue("sap.client.lb.messageserver"));
-					connCPCPproperties.put("jco.client.r3name", ini.getSection(sections[i]).getValue("sap.client.lb.system"));
-					connCPCPproperties.put("jco.client.group", ini.getSection(sections[i]).getValue("sap.client.lb.group"));
+					connectProperties.put("jco.client.mshost", ini.getSection(sections[i]).getValue("sap.client.lb.messageserver"));
+					connectProperties.put("jco.client.r3name", ini.getSection(sections[i]).getValue("sap.client.lb.system"));
+					connectProperties.put("jco.client.group", ini.getSection(sections[i]).getValue("sap.client.lb.group"));
 				} else {
 
-					connCPCPproperties.put("jco.client." + "ashost", ini.getSection(sections[i]).getValue("sap.client.host"));
-					connCPCPproperties.put("jco.client." + "sysnr", ini.getSection(sections[i]).getValue("sap.client.sysnumber"));
+					connectProperties.put("jco.client." + "ashost", ini.getSection(sections[i]).getValue("sap.client.host"));
+					connectProperties.put("jco.client." + "sysnr", ini.getSection(sections[i]).getValue("sap.client.sysnumber"));
 				}
 				// add ClientPool to JCo (parameter: poolName, MAX_CONNECTIONS,
 				// Properties)
-				JCO.addClientPool(index, 1, connCPCPproperties);
+				JCO.addClientPool(name, 1, connectProperties);
 				// -----------------------------------------------------------------------------------
 
 				// CREATE REPOSITORY
 				// ------------------------------------------------------------
 				// create an initialized JCO.Repository
-				IRepository jCO_Repository = JCO.createRepository("idocReceiveRepository", index);
+				IRepository repository = JCO.createRepository("idocReceiveRepository", name);
 
 				// create IDoc.Repository
-				IDoc.Repository iDoc_Repository = JCoIDoc.createRepository("idocReceiveRepository", index);
+				IDoc.Repository idocRepository = JCoIDoc.createRepository("idocReceiveRepository", name);
 				// create IDocServer
-				IDocServer idocReceiveServer = new IDocServer(props, jCO_Repository, iDoc_Repository);
+				IDocServer idocReceiveServer = new IDocServer(props, repository, idocRepository);
 
 				// Register callback for all errors
 				JCO.addServerExceptionListener(idocReceiveServer);
@@ -131,12 +131,12 @@ public final class IDocReceiveService {
 				idocReceiveServer.start();
 
 				// write informational line in logfile
-				LogHandler.writeLog(null, new StringBuffer().append("# Started IDocReceiveServer: ").append(index).toString(), null, false, new StringBuffer().append(log_key).append(
-						"_").append(index).toString(), false);
-				LogHandler.writeLog(null, "# ... WAITING FOR IDOC'S ...", null, false, new StringBuffer().append(log_key).append("_").append(index).toString(), false);
+				LogHandler.writeLog(null, new StringBuffer().append("# Started IDocReceiveServer: ").append(name).toString(), null, false, new StringBuffer().append(log_key).append(
+						"_").append(name).toString(), false);
+				LogHandler.writeLog(null, "# ... WAITING FOR IDOC'S ...", null, false, new StringBuffer().append(log_key).append("_").append(name).toString(), false);
 
-				Debug.log(4, new StringBuffer().append("Started IDocReceiveServer: ").append(index).toString());
-				Debug.log(4, new StringBuffer().append("IDocReceiveServer ").append(index).append(" is listening now...").toString());
+				Debug.log(4, new StringBuffer().append("Started IDocReceiveServer: ").append(name).toString());
+				Debug.log(4, new StringBuffer().append("IDocReceiveServer ").append(name).append(" is listening now...").toString());
 
 				// Created on the first successful start only. If no server starts it stays null,
 				// and stop returns at once.
@@ -146,16 +146,16 @@ public final class IDocReceiveService {
 				IDataCursor idc = serverTable.getCursor();
 				// Appending keeps start order, which stop follows.
 				idc.last();
-				idc.insertAfter(index, idocReceiveServer);
+				idc.insertAfter(name, idocReceiveServer);
 
 			} catch (Exception e) {
 				// Pools are kept on success, so without this a section failing after addClientPool
 				// would leave its pool registered.
-				JCO.removeClientPool(index);
-				String s1 = new StringBuffer().append(log_key).append("_").append(index).append(": Error Occured in method 'valdeVio.IDocReceiveService.start': ")
+				JCO.removeClientPool(name);
+				String logMessage = new StringBuffer().append(log_key).append("_").append(name).append(": Error Occured in method 'valdeVio.IDocReceiveService.start': ")
 						.append(e.toString()).toString();
-				Debug.log(4, s1);
-				LogHandler.writeLog(null, s1, e, true, new StringBuffer().append(log_key).append("_").append(index).toString(), false);
+				Debug.log(4, logMessage);
+				LogHandler.writeLog(null, logMessage, e, true, new StringBuffer().append(log_key).append("_").append(name).toString(), false);
 			}
 
 		}
@@ -203,10 +203,10 @@ public final class IDocReceiveService {
 			serverTable = null;
 
 		} catch (Exception e) {
-			String s1 = new StringBuffer().append("IDocReceive").append("_").append(key).append(": Error Occured in method 'valdeVio.IDocReceiveService.stop': ")
+			String logMessage = new StringBuffer().append("IDocReceive").append("_").append(key).append(": Error Occured in method 'valdeVio.IDocReceiveService.stop': ")
 					.append(e.toString()).toString();
-			Debug.log(4, s1);
-			LogHandler.writeLog(null, s1, e, true, new StringBuffer().append("IDocReceive").append("_").append(key).toString(), false);
+			Debug.log(4, logMessage);
+			LogHandler.writeLog(null, logMessage, e, true, new StringBuffer().append("IDocReceive").append("_").append(key).toString(), false);
 		}
 
 	}
