@@ -66,14 +66,14 @@ public class LogHandler {
 		
 		if (isError) {
 			Date 	dNow 	= new Date( );
-			String  sNow 	= new String(new SimpleDateFormat ("yyyyMMddHHmm").format(dNow));
+			String  sNow 	= new SimpleDateFormat ("yyyyMMddHHmm").format(dNow);
 			// The minute timestamp is read as a number. Adding 100 moves the HH digits up by one,
 			// so ...1430 + 100 = ...1530 gives a one-hour window. A new day adds 10000, so the
 			// window also ends at midnight.
 			long 	lNow 	= Long.parseLong(sNow);
 			
 			if (lastErrors != null) {
-				if (lastErrors.containsKey(processName) == true) {
+				if (lastErrors.containsKey(processName)) {
 					// A different message from the same process replaces the entry and restarts
 					// the window.
 					String[] prevError	=	(String[])lastErrors.get(processName);
@@ -81,7 +81,7 @@ public class LogHandler {
 					String prevMsg		=	prevError[0];
 					long	prevTime	=	Long.parseLong(prevError[1]);
 				  	
-					if (prevMsg != null && prevMsg.equals(message) == true &&
+					if (prevMsg != null && prevMsg.equals(message) &&
 						lNow < prevTime + 100) { //same message again within about one hour (yyyyMMddHHmm + 100)
 						// A suppressed duplicate is neither written to file nor mailed.
 						return;
@@ -139,9 +139,9 @@ public class LogHandler {
 			buffer.append(message.concat("\r\n"));
 		}
     	if (exception != null) {
-    		String message2 = exception.getMessage();
-    		if (message2 != null) {
-    			buffer.append("Exception Message: ".concat(message2).concat("\r\n"));
+    		String exceptionMessage = exception.getMessage();
+    		if (exceptionMessage != null) {
+    			buffer.append("Exception Message: ".concat(exceptionMessage).concat("\r\n"));
     		}
     		StringWriter sWriter = new StringWriter();
     		PrintWriter pWriter = new PrintWriter(sWriter);
@@ -156,7 +156,7 @@ public class LogHandler {
 	
 	static void writeToFile(String msg, boolean isError, String processName) {
 		Date dNow = new Date( );
-		String date = new String((new SimpleDateFormat ("yyyyMMdd")).format(dNow));
+		String date = (new SimpleDateFormat ("yyyyMMdd")).format(dNow);
 		
 		String path		=	null;
 		String logType	=	null;
@@ -173,12 +173,11 @@ public class LogHandler {
 				
 		try {
 			File directory = new File(path);
-			boolean exists = directory.exists();
 			
-			if (!exists) {
+			if (!directory.exists()) {
 				// mkdir creates only the last directory level. A failure is reported but the open
 				// is still attempted, and a failed open ends in the catch below.
-				if (directory.mkdir() == false) {
+				if (!directory.mkdir()) {
 					
 					String criticalMessage =	"Unable to create '".concat(path).concat("' directory");
 					
@@ -197,8 +196,8 @@ public class LogHandler {
 				fileNew	=	new RandomAccessFile(path.concat(File.separator).concat(date).concat(".log"), "rw");
 				
 			} else {
-				if ( (date.equals(LogHandler.currFileDate) == false) || (processName.equals(LogHandler.currProcessName) == false) 
-																	|| (logType.equals(LogHandler.currLogType) == false) )  {
+				if ( (!date.equals(LogHandler.currFileDate)) || (!processName.equals(LogHandler.currProcessName)) 
+																	|| (!logType.equals(LogHandler.currLogType)) )  {
 					// The new file is opened before the old one is closed. If the open throws, the
 					// previous file remains current.
 					fileNew		=	new RandomAccessFile(path.concat(File.separator).concat(date).concat(".log"), "rw");
@@ -207,8 +206,7 @@ public class LogHandler {
 			}
 	        if (fileNew != null) {
 	        	// "rw" does not truncate, so seeking to the end makes the write an append.
-	        	long endOfFile	=	fileNew.length();
-	        	fileNew.seek(endOfFile);
+	        	fileNew.seek(fileNew.length());
 	        	
 		        LogHandler.currFile			=	fileNew;
 		        LogHandler.currFileDate		=	date;
