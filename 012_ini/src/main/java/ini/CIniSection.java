@@ -12,9 +12,8 @@ public class CIniSection {
 	protected boolean   m_bIsValid = false;
 
 	CIniSection(LineNumberReader inputStream) throws IOException, Exception {
-		String input = new String("");
-		String section = null;	
-		String subLine = null;
+		String input = "";
+		String key = null;
 		int idx;
 		
 		while (input != null) {
@@ -37,7 +36,7 @@ public class CIniSection {
 			}			
 
 			// test for start of a new section
-			if (m_bIsValid == false) {
+			if (!m_bIsValid) {
 				// Lines before the first header are skipped; the name is the text between '[' and
 				// the first ']'.
 				if (input.charAt(0) == '[') {
@@ -45,8 +44,7 @@ public class CIniSection {
 					if (idx == -1) {
 						throw new Exception("Bad line: "+inputStream.getLineNumber());
 					}
-					section = input.substring(1, idx);
-					m_sSectionName = section;
+					m_sSectionName = input.substring(1, idx);
 					m_bIsValid  = true;
 				}
 				continue;
@@ -64,15 +62,15 @@ public class CIniSection {
 			   	continue;
 			}
 			
-			subLine = input.substring(0, idx);
-			String value = (String)stripRemark(
+			key = input.substring(0, idx);
+			String value = stripRemark(
 					   	  					 input.substring(idx+1, input.length()));
 			
 			// Keys are compared after trimming, so "a" and " a " clash and throw.
-			if (m_sLines.containsKey(subLine.trim())) {
-				throw new Exception("Double key name '"+subLine.trim()+"' found in section ["+m_sSectionName+"]!");
+			if (m_sLines.containsKey(key.trim())) {
+				throw new Exception("Double key name '"+key.trim()+"' found in section ["+m_sSectionName+"]!");
 			} else {
-				m_sLines.put(subLine.trim(), value.trim());
+				m_sLines.put(key.trim(), value.trim());
 			}
 
 		}
@@ -118,17 +116,17 @@ public class CIniSection {
 		return m_bIsValid;
 	}
 	
-	public String[] getEnumerations(String prefix_S) {
+	public String[] getEnumerations(String prefix) {
 		int    idx = 0;
-		String t_S;
+		String key;
 		String strings[];
 		
 		// Counts prefix1, prefix2, … up to the first gap: with item1, item2 and item4, two values
 		// are returned.
 		for (;;) {
-			t_S = prefix_S + Integer.toString(idx+1);
+			key = prefix + Integer.toString(idx+1);
 			
-	   		if (m_sLines.containsKey(t_S)) {
+	   		if (m_sLines.containsKey(key)) {
 	   			idx++;
 	   		} else {
 	   			break;
@@ -139,10 +137,10 @@ public class CIniSection {
 
 		idx = 0;
 		for (;;) {
-			t_S = prefix_S + Integer.toString(idx+1);
+			key = prefix + Integer.toString(idx+1);
 			
-	   		if (m_sLines.containsKey(t_S)) {
-	   			strings[idx] = (String)m_sLines.get(t_S);
+	   		if (m_sLines.containsKey(key)) {
+	   			strings[idx] = (String)m_sLines.get(key);
 	   			idx++;
 	   		} else {
 	   			return strings;
