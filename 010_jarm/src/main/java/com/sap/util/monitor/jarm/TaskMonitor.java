@@ -52,7 +52,7 @@ public class TaskMonitor implements IMonitor
       {
         switch (applThread.myMonitor.status)
         {
-          case 1:
+          case ConfMonitor.STATESTARTED:
 
             TaskMonitor hlpMon = applThread.myMonitor;
 
@@ -60,7 +60,7 @@ public class TaskMonitor implements IMonitor
 
             hlpMon.applThread.endRequest(System.currentTimeMillis());
 
-            hlpMon.status = 4;
+            hlpMon.status = ConfMonitor.STATEREMOVE;
 
             break;
 
@@ -85,9 +85,9 @@ public class TaskMonitor implements IMonitor
 
     // The configuration is loaded once, lazily, before the switch is read. Only switch value 1
     // yields real monitors.
-    if (firstCallDone == false)
+    if (!firstCallDone)
     setStartupProperties();
-    if (ConfMonitor.initMonitorSwitch == 1)
+    if (ConfMonitor.initMonitorSwitch == ConfMonitor.SWITCHON)
     {
 
       Thread myThread = Thread.currentThread();
@@ -118,9 +118,9 @@ public class TaskMonitor implements IMonitor
   {
     ApplThreadMonitor headAppl = null, newAppl = null, hlpAppl = null;
 
-    if (firstCallDone == false)
+    if (!firstCallDone)
     setStartupProperties();
-    if (ConfMonitor.initMonitorSwitch == 0)
+    if (ConfMonitor.initMonitorSwitch == ConfMonitor.SWITCHOFF)
     return null;
     if (threadInfo == null)
     return null;
@@ -184,7 +184,7 @@ public class TaskMonitor implements IMonitor
    */
   private static synchronized void setStartupProperties()
   {
-    if (firstCallDone == false)
+    if (!firstCallDone)
     {
       ConfMonitor.setPropertiesInternal();
       firstCallDone = true;
@@ -194,17 +194,17 @@ public class TaskMonitor implements IMonitor
 
   public void endRequest(String reqName)
   {
-    endRequest(0, reqName, -1);
+    endRequest(ConfMonitor.REQOVERVIEWNONE, reqName, ConfMonitor.UNDEFDATA);
   }
 
   public void endRequest(String reqName, int dataLength)
   {
-    endRequest(0, reqName, dataLength);
+    endRequest(ConfMonitor.REQOVERVIEWNONE, reqName, dataLength);
   }
 
   public RequestOverview endRequest(int retOverview, String reqName)
   {
-    return endRequest(retOverview, reqName, -1);
+    return endRequest(retOverview, reqName, ConfMonitor.UNDEFDATA);
   }
 
   /**
@@ -221,11 +221,9 @@ public class TaskMonitor implements IMonitor
    */
   public RequestOverview endRequest(int retOverview, String reqName, int dataLength)
   {
-    RequestOverview reqOverview;
-
     switch (status)
     {
-      case 1:
+      case ConfMonitor.STATESTARTED:
 
         // A request ends on a matching name, or on any name once compCount reaches the low limit.
         if (reqNameLocal.compareTo(reqName) == 0 || compCount >= ConfMonitor.initMaxReqCompLow) 
@@ -239,25 +237,23 @@ public class TaskMonitor implements IMonitor
           else
           reqComplete = true; // no components were monitored, this request is complete
 
-          status = 2; // stop properly
+          status = ConfMonitor.STATEENDED; // stop properly
           
           applThread.endRequest(currentTS);
 
           // 3: component count full, 2: component count half, 1: incomplete, 0: complete
           if (compCount >= ConfMonitor.initMaxReqCompHigh)
-          taskEndStatus = 3;
+          taskEndStatus = ConfMonitor.REQCOMPTOOMANYHIGH;
           else if (compCount >= ConfMonitor.initMaxReqCompLow)
-          taskEndStatus = 2;
-          else if (reqComplete == false)
-          taskEndStatus = 1;
+          taskEndStatus = ConfMonitor.REQCOMPTOOMANYLOW;
+          else if (!reqComplete)
+          taskEndStatus = ConfMonitor.REQCOMPNOTCLOSED;
           else
-          taskEndStatus = 0;
+          taskEndStatus = ConfMonitor.REQOK;
 
           // The end status uses this precedence: the high limit gives 3, the low limit 2, an
           // incomplete component tree 1, and otherwise 0.
-          reqOverview = reqMonitor.endRequest(retOverview, taskEndStatus, dataLength, compCount, currentTS);
-
-          return reqOverview;
+          return reqMonitor.endRequest(retOverview, taskEndStatus, dataLength, compCount, currentTS);
         } else
         return null;
       default:
@@ -280,7 +276,7 @@ public class TaskMonitor implements IMonitor
   public void endComponent(String compName)
   {
     if (compName == null) compName = "nameNotDefined";
-    privEndComponent(compName, false, -1);
+    privEndComponent(compName, false, ConfMonitor.UNDEFDATA);
     return;
   }
 
@@ -295,7 +291,7 @@ public class TaskMonitor implements IMonitor
   {
     switch (status)
     {
-      case 1:
+      case ConfMonitor.STATESTARTED:
 
         if (compName == null) compName = "nameNotDefined";
         if (action == null) action = "nameNotDefined";
@@ -321,7 +317,7 @@ public class TaskMonitor implements IMonitor
       compSingle = compSingle.succ;
     }
 
-    status = 3;
+    status = ConfMonitor.STATECONDENSED;
 
     return compCount;
   }
@@ -339,7 +335,7 @@ public class TaskMonitor implements IMonitor
       applThread.putCompElemList(firstCompElem);
       applThread = null;
     }
-    status = 4;
+    status = ConfMonitor.STATEREMOVE;
   }
 
   /**
@@ -362,8 +358,7 @@ public class TaskMonitor implements IMonitor
       return compOver;
     } else
     {
-      compOver = null;
-      return compOver;
+      return null;
     }
   }
 
@@ -371,7 +366,7 @@ public class TaskMonitor implements IMonitor
   {
     long currentTS = System.currentTimeMillis();
     reqNameLocal = reqName;
-    status = 1;
+    status = ConfMonitor.STATESTARTED;
     parentTaskMonitor = null;
     reqMonitor = new ReqMonitor(this, userName, reqName, currentTS);
     applThread.startRequest(this, userName, reqName, currentTS);
@@ -382,13 +377,13 @@ public class TaskMonitor implements IMonitor
 
     switch (status)
     {
-      case 1:
+      case ConfMonitor.STATESTARTED:
 
         // At the high limit no more components are recorded. The request is ended under its own
         // name, so the name check in endRequest passes.
         if (compCount >= ConfMonitor.initMaxReqCompHigh)
         {
-          endRequest(0, reqNameLocal, -1);
+          endRequest(ConfMonitor.REQOVERVIEWNONE, reqNameLocal, ConfMonitor.UNDEFDATA);
           return;
         }
 
@@ -430,7 +425,7 @@ public class TaskMonitor implements IMonitor
 
     switch (status)
     {
-      case 1:
+      case ConfMonitor.STATESTARTED:
 
         long currentTS = System.currentTimeMillis();
 
