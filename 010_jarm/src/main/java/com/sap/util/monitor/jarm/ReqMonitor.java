@@ -215,7 +215,7 @@ class ReqMonitor {
 			return null;
 		}
 
-		if (criterion == 0) {
+		if (criterion == ConfMonitor.TOPGROSSTIME) {
 			if (topReqTime == null) {
 				return null;
 			}
@@ -224,7 +224,7 @@ class ReqMonitor {
 				return buildRequestOverview(objs);
 			}
 		}
-		else if (criterion == 2)
+		else if (criterion == ConfMonitor.TOPOUTDATA)
 		{
 			if (topReqOutData == null) {
 				return null;
@@ -410,7 +410,7 @@ class ReqMonitor {
 
 		// Put Request to REQUEST-LIST for further processing
 		// by the CONDENSE-THREAD
-		this.putReadyList(this);
+		putReadyList(this);
 		startCondenseThread(currentTS);
 
 		return reqOverview;
@@ -434,25 +434,25 @@ class ReqMonitor {
 		reqAccTime += reqTime;
 		if (reqOutData > 0) {
 			reqAccOutDataFilled++;
-			reqAccOutData += (long)(reqOutData);
+			reqAccOutData += reqOutData;
 		}
 
 		// Accumulate Status
 		switch (reqStatus)
 		{
-		case 0:
+		case ConfMonitor.REQOK:
 			reqAccStatusOk++;
 			break;
 
-		case 1:
+		case ConfMonitor.REQCOMPNOTCLOSED:
 			reqAccStatusCompNotClosed++;
 			break;
 
-		case 2:
+		case ConfMonitor.REQCOMPTOOMANYLOW:
 			reqAccStatusEndForced++;
 			break;
 
-		case 3:
+		case ConfMonitor.REQCOMPTOOMANYHIGH:
 			reqAccStatusEndForced++;
 			break;
 
@@ -543,8 +543,6 @@ class ReqMonitor {
 	private RequestOverview getRequestOverview()
 	{
 		RequestOverview		reqOver = new RequestOverview();
-		int 				minOutData=-1;
-		long 				minNetTime=-1;
 
 		reqOver.userName = userName;
 		reqOver.reqName = reqName;
