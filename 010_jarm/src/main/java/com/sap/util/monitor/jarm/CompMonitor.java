@@ -90,16 +90,16 @@ class CompMonitor {
     // Criterion 0 ranks by average gross time, 1 by average net time, 2 by average output data and
     // 3 by number of calls. Any other value returns null.
     switch (criterion) {
-      case 0:
+      case ConfMonitor.TOPGROSSTIME:
         topCompGrossTime = new TopList(nrOfResults, 0);
         break;
-      case 1:
+      case ConfMonitor.TOPNETTIME:
         topCompNetTime = new TopList(nrOfResults, 0);
         break;
-      case 2:
+      case ConfMonitor.TOPOUTDATA:
         topCompOutData = new TopList(nrOfResults, 0);
         break;
-      case 3:
+      case ConfMonitor.TOPCALLNUM:
         topCompCallNum = new TopList(nrOfResults, 1);
         break;
       default:
@@ -115,19 +115,19 @@ class CompMonitor {
       topStruct.obj = compOverview;
       topStruct.objName = compOverview.compName;
       switch (criterion) {
-        case 0:
+        case ConfMonitor.TOPGROSSTIME:
           topStruct.value = compOverview.compAvgGrossTime;
           retTopStruct = topCompGrossTime.insertElem(topStruct);
           break;
-        case 1:
+        case ConfMonitor.TOPNETTIME:
           topStruct.value = compOverview.compAvgNetTime;
           retTopStruct = topCompNetTime.insertElem(topStruct);
           break;
-        case 2:
+        case ConfMonitor.TOPOUTDATA:
           topStruct.value = compOverview.compAvgOutData;
           retTopStruct = topCompOutData.insertElem(topStruct);
           break;
-        case 3:
+        case ConfMonitor.TOPCALLNUM:
           topStruct.value = compOverview.compAccNr;
           retTopStruct = topCompCallNum.insertElem(topStruct);
           break;
@@ -143,16 +143,16 @@ class CompMonitor {
       }
     }
     switch (criterion) {
-      case 0:
+      case ConfMonitor.TOPGROSSTIME:
         objs = topCompGrossTime.searchElems(null, nrOfResults);
         break;
-      case 1:
+      case ConfMonitor.TOPNETTIME:
         objs = topCompNetTime.searchElems(null, nrOfResults);
         break;
-      case 2:
+      case ConfMonitor.TOPOUTDATA:
         objs = topCompOutData.searchElems(null, nrOfResults);
         break;
-      case 3:
+      case ConfMonitor.TOPCALLNUM:
         objs = topCompCallNum.searchElems(null, nrOfResults);
         break;
     }
@@ -259,15 +259,15 @@ class CompMonitor {
   // build array of ComponentOverview structures
   private static ComponentOverview[] buildComponentOverview(Object[] compArr) {
     ComponentOverview[] resultComps;
-    int nrOfRequests;
+    int nrOfComps;
 
     if (compArr == null || compArr.length == 0) {
       return null;
     } else {
-      nrOfRequests = compArr.length;
+      nrOfComps = compArr.length;
     }
-    resultComps = new ComponentOverview[nrOfRequests];
-    for (int i=0; i < nrOfRequests; i++) {
+    resultComps = new ComponentOverview[nrOfComps];
+    for (int i=0; i < nrOfComps; i++) {
       resultComps[i] = (ComponentOverview)compArr[i];
     }
     return resultComps;
@@ -319,7 +319,7 @@ class CompMonitor {
     }
     if (compSingle.compOutData >= 0) {
       compAccOutDataFilled++;
-      compAccOutData += (long)compSingle.compOutData;
+      compAccOutData += compSingle.compOutData;
       // check overrun of data
       if (compAccOutData < 0) {
         compAccOutData = Long.MAX_VALUE;
