@@ -307,7 +307,7 @@ public class ConfMonitor {
 
         boolean rmiError = false;
 
-        if (profileRead == false) {
+        if (!profileRead) {
             // profile (file ".properties") should be read for initial settings
             setPropertiesInternal();
         }
@@ -318,7 +318,7 @@ public class ConfMonitor {
         }
 
         Enumeration enumeration = props.propertyNames();
-        while (enumeration.hasMoreElements() == true) {
+        while (enumeration.hasMoreElements()) {
 
             key = (String) enumeration.nextElement();
             keyLength = key.length();
@@ -488,11 +488,11 @@ public class ConfMonitor {
             }
         }
 
-        if (initMaxReqCompLowSet == true
-            || initMaxReqCompHighSet == true) {
+        if (initMaxReqCompLowSet
+            || initMaxReqCompHighSet) {
             if (tmpInitMaxReqCompHigh < tmpInitMaxReqCompLow) {
                 if (wrongKey == null) {
-                    if (initMaxReqCompLowSet == true) {
+                    if (initMaxReqCompLowSet) {
                         wrongKey = KEYMAXREQCOMPLOW;
                         wrongValue = Integer.toString(tmpInitMaxReqCompLow);
                     }
@@ -508,7 +508,7 @@ public class ConfMonitor {
             }
         }
 
-        if (rmiError == true) {
+        if (rmiError) {
             newRmiSwitch = initRmiSwitch;
         }
         initRmi();
@@ -525,7 +525,7 @@ public class ConfMonitor {
 
     protected static void setPropertiesInternal() {
         // reads Properties from file
-        if (profileRead == true) {
+        if (profileRead) {
             return;
         }
         profileRead = true;
@@ -562,16 +562,16 @@ public class ConfMonitor {
 
         boolean found = false;
 
-        String tmpName = key.substring(CONSUMERPREFIX.length());
-        String name = tmpName.substring(0, tmpName.length() - consumerSuffix.length());
+        String nameWithSuffix = key.substring(CONSUMERPREFIX.length());
+        String name = nameWithSuffix.substring(0, nameWithSuffix.length() - consumerSuffix.length());
         MonitorConsumer consumer = MonitorConsumer.firstConsumer;
-        while (found == false && consumer != null) {
-            if ((found = (name.compareToIgnoreCase(consumer.name) == 0)) == false) {
+        while (!found && consumer != null) {
+            if (!(found = (name.compareToIgnoreCase(consumer.name) == 0))) {
                 consumer = consumer.succ;
             }
         }
 
-        if (found == false) {
+        if (!found) {
             consumer = new MonitorConsumer(name);
             if (MonitorConsumer.firstConsumer == null) {
                 MonitorConsumer.firstConsumer = consumer;
