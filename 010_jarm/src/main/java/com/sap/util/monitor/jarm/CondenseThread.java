@@ -26,7 +26,7 @@ class CondenseThread implements Runnable {
     protected static synchronized boolean condenseThreadActive() {
         // check, if there is an active thread from this class
 
-        if (condenseThread == null || condenseThread.isAlive() == false) {
+        if (condenseThread == null || !condenseThread.isAlive()) {
             return false;
         }
         else {
@@ -53,14 +53,14 @@ class CondenseThread implements Runnable {
     }
 
     public void run() {
-        if (thisThreadShouldStart() == true) {
+        if (thisThreadShouldStart()) {
             do {
                 reqMonCount = 0;
                 readyListStartTS = System.currentTimeMillis();
                 ReqMonitor reqMon;
                 while ((reqMon = ReqMonitor.getReadyList()) != null) {
                     reqMon.updComponents();
-                    if (reqMon.updTopRequests() == false) {
+                    if (!reqMon.updTopRequests()) {
                         reqMon.freeRequest(0);
                     }
                     reqMonCount++;

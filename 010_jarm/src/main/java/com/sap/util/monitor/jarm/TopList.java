@@ -110,9 +110,9 @@ class TopList
     String namePrefix = null;
     int foundResults = 0;
 
-    boolean noRestrict = (namePattern == null || namePattern.compareTo("*") == 0) ? true : false;
+    boolean noRestrict = (namePattern == null || namePattern.compareTo("*") == 0);
 
-    boolean wildcard = (namePattern != null && namePattern.endsWith("*")) ? true : false;
+    boolean wildcard = (namePattern != null && namePattern.endsWith("*"));
 
     if (wildcard && !noRestrict) // difference is used very often, thatswhy perform it here
     namePrefix = namePattern.substring(0, (namePattern.length() - 1));
