@@ -70,9 +70,9 @@ class ApplThreadMonitor {
         }
         // The successor must be read before the link is cut, or the walk would stop after the
         // first node.
-        ApplThreadMonitor hlpAppl2 = hlpAppl;
+        ApplThreadMonitor visitedAppl = hlpAppl;
         hlpAppl = hlpAppl.nextAppl;
-        hlpAppl2.nextAppl = null;
+        visitedAppl.nextAppl = null;
       } while (hlpAppl != null);
     }
     // Null comes back for clearOnly and when no thread is alive, never an empty array.
