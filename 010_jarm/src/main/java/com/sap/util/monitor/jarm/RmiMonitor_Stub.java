@@ -188,14 +188,14 @@ public com.sap.util.monitor.jarm.RequestSummary getSummaryOfRequests()
 }
 
 public com.sap.util.monitor.jarm.ComponentOverview[] getTopComponents(
-		int param1, java.lang.String param2, int param3)
+		int criterion, java.lang.String namePattern, int maxResults)
 		throws java.rmi.RemoteException
 {
 	try {
 		java.lang.Object $result = ref.invoke(this, $method_getTopComponents_5,
 				new java.lang.Object[] {
-				new java.lang.Integer(param1), param2,
-				new java.lang.Integer(param3) }, -6623803687063586709L);
+				new java.lang.Integer(criterion), namePattern,
+				new java.lang.Integer(maxResults) }, -6623803687063586709L);
 
 		return ((com.sap.util.monitor.jarm.ComponentOverview[])$result);
 	} catch (RuntimeException e) {
@@ -208,15 +208,15 @@ public com.sap.util.monitor.jarm.ComponentOverview[] getTopComponents(
 	}
 }
 
-public com.sap.util.monitor.jarm.RequestOverview[] getTopRequests(int param1,
-		int param2, java.lang.String param3, int param4)
+public com.sap.util.monitor.jarm.RequestOverview[] getTopRequests(int retOverview,
+		int criterion, java.lang.String namePattern, int maxResults)
 		throws java.rmi.RemoteException
 {
 	try {
 		java.lang.Object $result = ref.invoke(this, $method_getTopRequests_6,
 				new java.lang.Object[] {
-				new java.lang.Integer(param1), new java.lang.Integer(param2),
-				param3, new java.lang.Integer(param4) },
+				new java.lang.Integer(retOverview), new java.lang.Integer(criterion),
+				namePattern, new java.lang.Integer(maxResults) },
 				-3475387255303676145L);
 
 		return ((com.sap.util.monitor.jarm.RequestOverview[])$result);
@@ -260,13 +260,13 @@ public void setMonitorOn() throws java.rmi.RemoteException
 	}
 }
 
-public void setProperties(java.util.Properties $param_Properties_1)
+public void setProperties(java.util.Properties props)
 		throws com.sap.util.monitor.jarm.MonitorException, java.rmi.RemoteException
 {
 	try {
 		ref.invoke(this, $method_setProperties_9,
 				new java.lang.Object[] {
-				$param_Properties_1 }, 6346932169285354983L);
+				props }, 6346932169285354983L);
 	} catch (RuntimeException e) {
 		throw e;
 	} catch (java.rmi.RemoteException e) {
