@@ -90,14 +90,14 @@ public interface IRmiMonitor extends Remote {
 
     /**
      * This method gets top requests of application under monitor.
-     * @param typeOfTop criterion for the top request
-     * @param maxNumberOfRequests the number of request
-     * @param name defines the request name
      * @param retOverview defines, if an overview is to be returned
+     * @param criterion criterion for the top request
+     * @param namePattern defines the request name
+     * @param maxResults the number of request
      * @return collection with top requests.
      *         The method throws a RemoteException if an error has occurred.
      */
-    public RequestOverview[] getTopRequests(int typeOfTop, int maxNumberOfRequests, String name, int retOverview) throws RemoteException;
+    public RequestOverview[] getTopRequests(int retOverview, int criterion, String namePattern, int maxResults) throws RemoteException;
 
     /**
      * This method gets a summary of the top requests of the application under monitor.
@@ -109,28 +109,24 @@ public interface IRmiMonitor extends Remote {
     /**
      * This method gets the summary of the components of a top request of the application
      * under monitor.
-     * @param typeOfTop request type defines the result of a summary of request types. The method returns
+     * @param criterion request type defines the result of a summary of request types. The method returns
      *        an empty collection, if no top request of the required type is found.
-     * @param name request type defines the result of a summary of request types. The method
+     * @param namePattern request type defines the result of a summary of request types. The method
      *        returns an empty collection, if no top request of the required type is found.
-     * @param tmpIndex index in the collection of top request. The top requests are
-     *        complete summarised, if the method is called in different threads
+     * @param maxResults maximal number of results
      * @return collection component summary
      */
-    public ComponentOverview[] getTopComponents(int typeOfTop, String name, int tmpIndex) throws RemoteException;
+    public ComponentOverview[] getTopComponents(int criterion, String namePattern, int maxResults) throws RemoteException;
 
     /**
      * This method returns the components which are used by activated requests.
-     * @param name can be a component (default is 'nameNotDefined')
-     * @param riskLevel defines, which part of the component list is to be returned. Depending on the riskLevel,
-     *         information is given from endComponent or startComponent.
-     *         endComponent is mostly completed. startComponent states only the estimated values for waittime,
-     *         contwaittime and closed.
+     * @param namePattern can be a component (default is 'nameNotDefined')
+     * @param maxResults maximal number of results
      * @return collection of components. If there are neither active components in active requests,
      *         or no active requests at all, the return set is empty.
      *         The method throws a RemoteException if an error has occurred.
      */
-    public ComponentOverview[] getComponents(String name, int riskLevel) throws RemoteException;
+    public ComponentOverview[] getComponents(String namePattern, int maxResults) throws RemoteException;
 
     /**
      * This method sets the value for the jarm inscrument switch to "on".
