@@ -40,7 +40,7 @@ public class JarmExample {
             Thread.sleep(200);
         }
         System.out.println("-- local");
-        print(OverviewMonitor.getSummaryOfRequests(), OverviewMonitor.getTopRequests(1, ConfMonitor.TOPGROSSTIME, "*", 10),
+        print(OverviewMonitor.getSummaryOfRequests(), OverviewMonitor.getTopRequests(ConfMonitor.REQOVERVIEWALL, ConfMonitor.TOPGROSSTIME, "*", 10),
               OverviewMonitor.getTopComponents(ConfMonitor.TOPGROSSTIME, null, 10));
 
         Properties props = new Properties();
@@ -49,7 +49,7 @@ public class JarmExample {
         ConfMonitor.setProperties(props);
         IRmiMonitor remote = (IRmiMonitor) Naming.lookup("//localhost:12099/RmiMonitor");
         System.out.println("-- over RMI through " + remote.getClass().getSimpleName());
-        print(remote.getSummaryOfRequests(), remote.getTopRequests(1, ConfMonitor.TOPGROSSTIME, "*", 10),
+        print(remote.getSummaryOfRequests(), remote.getTopRequests(ConfMonitor.REQOVERVIEWALL, ConfMonitor.TOPGROSSTIME, "*", 10),
               remote.getTopComponents(ConfMonitor.TOPGROSSTIME, null, 10));
         System.out.println("components db*: " + remote.getComponents("db*", 10).length + ", switch on: " + remote.getMonitorSwitch());
 
