@@ -280,13 +280,13 @@ public final class configuration
 		IDataCursor cursor = keys.getCursor();
 		while (cursor.hasMoreData()) {
 			cursor.next();
-			IData key = IDataFactory.create();
+			IData txnInput = IDataFactory.create();
 			// Each key is stored as both name and value, so getKey() returns the full transaction
 			// key.
-			Utils.put(key, "Key", cursor.getKey());
+			Utils.put(txnInput, "Key", cursor.getKey());
 			// Each deletion gets its own IData, so a failure on one key sets its "message" there
 			// and is not seen by this caller. The loop goes on with the remaining keys.
-			deleteTxn(key);
+			deleteTxn(txnInput);
 		}//end while
 	} catch (Exception ex) {
 			ErrorHandler.writeError(null,

@@ -183,14 +183,14 @@ public final class polling
 					// A key with no stored data is skipped.
 					if (data != null)
 					{
-						boolean statusCode = InvokeUtils.invokeService (
+						boolean sent = InvokeUtils.invokeService (
 							key, data, server, 
 							interfaceName, serviceName, userName, password,
 							destinationName, smtpHostName, emailId);
 
 						// A transaction is deleted only after a successful send, so failed ones
 						// stay stored for a later run.
-						if (statusCode)	
+						if (sent)	
 						{
 							DataStoreUtils.deleteTrans (key, 
 								destinationName, smtpHostName, emailId);

@@ -84,11 +84,11 @@ public final class startUpShutDown
 				
 				// Read From Config File all the Destination, PollingTime,
 				// And Start the ScheduleService
-				IData data = Utils.loadConfig();
+				IData config = Utils.loadConfig();
 				// The list is reset before the config is read, so IDs from an earlier startUp are
 				// dropped even when loading then fails.
 				allTaskIds = new Vector();
-				if(data==null){
+				if(config==null){
 					ErrorHandler.writeError(null,null,null,"Can't read the config file, while trying to get DestinationList from config file",null,null,null);
 					return;
 				}
@@ -96,17 +96,17 @@ public final class startUpShutDown
 					// Destinations holds one IData per destination, read for its name and polling
 					// interval and for the SMTP host and email used in that destination's error
 					// reports.
-					IData ids = (IData)Utils.get(data,"Destinations");
-		           IDataCursor idcursor = ids.getCursor();
+					IData destinations = (IData)Utils.get(config,"Destinations");
+		           IDataCursor destinationCursor = destinations.getCursor();
 				
-					    boolean boolCur = idcursor.first();
-			        while(boolCur)
+					    boolean hasDestination = destinationCursor.first();
+			        while(hasDestination)
 			        {
-			             IData mappd = (IData)(idcursor.getValue());
-			             String destName = (String)Utils.get(mappd,"DestinationName");
-			             String serviceInterval = (String)Utils.get(mappd,"PollingInterval");
-			             String emailId = (String)Utils.get(mappd,"EmailId");
-			             String smtpHost = (String)Utils.get(mappd,"SmtpHostName");
+			             IData destination = (IData)(destinationCursor.getValue());
+			             String destName = (String)Utils.get(destination,"DestinationName");
+			             String pollingInterval = (String)Utils.get(destination,"PollingInterval");
+			             String emailId = (String)Utils.get(destination,"EmailId");
+			             String smtpHost = (String)Utils.get(destination,"SmtpHostName");
 			             // Each destination has its own try, so one failure is reported with that
 			             // destination's email settings and the loop goes on to the next.
 			             try{
@@ -119,8 +119,8 @@ public final class startUpShutDown
 			            	 // previous one is still going.
 			            	 Utils.put(pipelineValues,"service","brineTro.polling:sendTransToDest");
 			            	 Utils.put(pipelineValues,"persistJob","false");
-			            	 System.out.println("INTERVAL:"+serviceInterval);
-			            	 Utils.put(pipelineValues,"interval",serviceInterval);
+			            	 System.out.println("INTERVAL:"+pollingInterval);
+			            	 Utils.put(pipelineValues,"interval",pollingInterval);
 			            	 Utils.put(pipelineValues,"doNotOverlap","true");
 			            	 Utils.put(pipelineValues,"inputs",idataInParams);
 			            	 Utils.put(pipelineValues,"runAsUser","Administrator");
@@ -142,7 +142,7 @@ public final class startUpShutDown
 			             catch (Exception e) {
 			            	 ErrorHandler.writeError(destName,null,null,"Exception while starting Scheduling service for Destination:"+destName,e,smtpHost,emailId);
 				            	}
-			             boolCur = idcursor.next();
+			             hasDestination = destinationCursor.next();
 		             }
 				  }
 			  

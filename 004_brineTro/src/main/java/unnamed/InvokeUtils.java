@@ -15,7 +15,7 @@ public class InvokeUtils {
 			String folderName, String serviceName, String userName,
 			String password, String destination, String smtpHost,
 			String emailId) {
-		boolean action = false;
+		boolean delivered = false;
 		try {
 			// The last stored error is taken out before the call, so it is not sent; the remote
 			// side gets a clone of idataInput.
@@ -32,10 +32,10 @@ public class InvokeUtils {
 			if (response != null) {
 				String resultData = (String) Utils.get(response, "result");
 				if (resultData != null) {			
-					IData data2 = Utils.StringToIData(resultData);			
-					String errorCode = (String) (Utils.get(data2, "errorCode"));			
+					IData result = Utils.StringToIData(resultData);			
+					String errorCode = (String) (Utils.get(result, "errorCode"));			
 					if (errorCode.equalsIgnoreCase("OK")) {
-						action = true;
+						delivered = true;
 					} else {
 						// A repeat of the stored error is logged without email. A new error is
 						// emailed, stored as ErrorMsg and written back with updateTrans; otherwise
@@ -83,6 +83,6 @@ public class InvokeUtils {
 			 }
 		}
 
-		return action;
+		return delivered;
 	}
 }

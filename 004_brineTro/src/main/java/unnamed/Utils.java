@@ -22,7 +22,6 @@ public class Utils {
 	 *
 	 */
 	public static void setConfigFilePath() {
-		String conf_relpath = CONFIG_FILE_PATH;
 	}
 
 	/**
