@@ -1,4 +1,3 @@
-import com.wm.app.b2b.server.ServerException;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.util.Debug;
@@ -33,15 +32,15 @@ public final class SAPAdapter
   // Assigned only once loaded, so no caller sees it half loaded, and after a failed first load
   // prop stays null and getServiceName calls getPropFile again.
   Properties loaded = new Properties();
-  String pwd = java.lang.System.getProperty("user.dir");
-  String file = File.separator;
-  Debug.log(1, "Using " + pwd + file + "packages" + file + "sapintegration" 
-   	+ file + "config" + file + "serviceName.config");
-  File proptFile = new File(pwd + file + "packages" + file 
-	+ "sapintegration" + file + "config" + file + "serviceName.config");
+  String userDir = java.lang.System.getProperty("user.dir");
+  String separator = File.separator;
+  Debug.log(1, "Using " + userDir + separator + "packages" + separator + "sapintegration" 
+   	+ separator + "config" + separator + "serviceName.config");
+  File propFile = new File(userDir + separator + "packages" + separator 
+	+ "sapintegration" + separator + "config" + separator + "serviceName.config");
   try
   {
-   FileInputStream propFileIn = new FileInputStream(proptFile);
+   FileInputStream propFileIn = new FileInputStream(propFile);
    loaded.load(propFileIn);
    propFileIn.close();
    prop = loaded;
@@ -80,7 +79,6 @@ public final class SAPAdapter
   * which is put into the ControlArea of the IR record and of the ER record.
   * The transid is constructed as: DESTINATION|<transid>_<UTRANSTYPE>_<key fields>
   */
-  ServiceException oops = null;
   String interfaceKey = null;
   String utranstype = null;
   String serviceName = null;
@@ -109,7 +107,7 @@ public final class SAPAdapter
     SAPUtil.putIDataObject (pipeline, "serviceName", interfaceKey);
     return;
    }  
-   String subtrans = "";
+   String prefix = "";
    // invoices: the utranstype suffix (FI or MM) prefixes the service name
    if (interfaceKey.equals ("INVOICE"))
    {
@@ -121,7 +119,7 @@ public final class SAPAdapter
     {
      // Drops the first three characters of the utranstype, so "XICFI" gives "FI" and the service
      // name becomes "FIINVOICEOUT". A utranstype of three characters or fewer adds no prefix.
-     subtrans = utranstype.substring(3);
+     prefix = utranstype.substring(3);
     }
    }
    // service receipts are handled by the same service as material receipts
@@ -131,7 +129,7 @@ public final class SAPAdapter
     // the IR record's own first key, SERVRECTRANS.
     interfaceKey = "MATRECTRANS";
    }
-   serviceName = subtrans + interfaceKey + "OUT";
+   serviceName = prefix + interfaceKey + "OUT";
    // serviceName is written before the record checks below; if one of them throws, the catch
    // clears the pipeline and serviceName goes with it.
    SAPUtil.putIDataObject(pipeline,"serviceName",serviceName);
@@ -168,7 +166,7 @@ public final class SAPAdapter
    // This failure path sets no retCode or STATUS, so result is the only key left in the pipeline.
    SAPUtil.deleteIData(pipeline);
    SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<errorCode>" 
-    + ((ServerException)e).getMessage() + "</errorCode>");
+    + e.getMessage() + "</errorCode>");
   }
  }//getMap
 
@@ -178,8 +176,6 @@ public final class SAPAdapter
   /** We need to build the filename for the xml file 
   *    This is built from the TRANSID of the ControlArea
   */
-  ServiceException oops = null;
-  String utranstype = null;
   String transidDoc = null;
   String fileName = null;
   IData dataRecord = SAPUtil.getIDataObject(pipeline,"xmldata");
@@ -198,7 +194,6 @@ public final class SAPAdapter
    // The '|' that createTransid puts after the destination becomes '_' in the file name:
    // "D|T_MPOI_100_7" gives "D_T_MPOI_100_7.xml".
    transidDoc = transidDoc.replace('|','_');
-   utranstype = SAPUtil.getIDataString(controlArea,"UTRANSTYPE");
    fileName =  transidDoc + ".xml";
    SAPUtil.putIDataObject(pipeline,"fileName",fileName);
   }
@@ -207,7 +202,7 @@ public final class SAPAdapter
    SAPUtil.deleteIData(pipeline);
    SAPUtil.putIDataObject(pipeline,"retCode","error");
    SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<errorCode>" 
-    + ((ServerException)e).getMessage() + "</errorCode>");
+    + e.getMessage() + "</errorCode>");
    SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   }
  }//getTransname
@@ -256,7 +251,7 @@ public final class SAPAdapter
    SAPUtil.deleteIData(pipeline);
    SAPUtil.putIDataObject(pipeline,"retCode","error");
    SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<errorCode>" 
-    + ((ServerException)e).getMessage() + "</errorCode>");
+    + e.getMessage() + "</errorCode>");
    SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   }
  }//getServiceName
@@ -272,7 +267,7 @@ public final class SAPAdapter
   */
   String orgId = null;
   String siteId = null;
-  boolean lineFlag = true;
+  boolean hasLine = true;
   String retCode = SAPUtil.getIDataString(pipeline,"retCode");
   try
   {
@@ -307,12 +302,12 @@ public final class SAPAdapter
     IData line = SAPUtil.getIDataLine(dataArea,"Line");
     if(line == null)
     {
-     lineFlag = false;
+     hasLine = false;
     }
     // getOrg and getSite write ORGID and SITEID into the pipeline themselves, just as the else
     // branch does for the control area values.
     orgId = getOrg(pipeline,header);
-    siteId = getSite(pipeline,header,line,lineFlag);
+    siteId = getSite(pipeline,header,line,hasLine);
    }
    else
    {
@@ -326,7 +321,7 @@ public final class SAPAdapter
    SAPUtil.deleteIData(pipeline);
    SAPUtil.putIDataObject(pipeline,"retCode","error");
    SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" 
-    + "<errorCode>" + ((ServerException)e).getMessage() + "</errorCode>");
+    + "<errorCode>" + e.getMessage() + "</errorCode>");
    SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   }
  }//getOrgSiteId
@@ -338,38 +333,33 @@ public final class SAPAdapter
   /** orgId is in sapData.DataArea.Header.BUKRS and will go into
   *    pipeline.ORGID
   */
-  String returnString = null;
   String orgId = SAPUtil.getIDataString(header,"BUKRS");
   SAPUtil.putIDataObject(pipeline,"ORGID",orgId);
-  returnString = orgId;
-  return returnString;
+  return orgId;
  }//getOrg
 
  public static final String getSite(IData pipeline,
-  IData header,IData line,boolean lineFlag)
+  IData header,IData line,boolean hasLine)
  throws ServiceException
  {
   /** siteId is in sapData.DataArea.Header.WERKS and will go into
   *    pipeline.SITEID   If there is a line then then WERKS field 
   *    will be in the sapData.DataArea.Line.WERKS recored.
   */
-  String returnString = null;
   String siteId = null;
   // Whenever a Line exists, its WERKS is used and the Header is not consulted, even if the Line
   // value is missing.
-  if(lineFlag == true)
+  if(hasLine)
   {
    siteId = SAPUtil.getIDataString(line,"WERKS");
    SAPUtil.putIDataObject(pipeline,"SITEID",siteId);
-   returnString = siteId;
   }
   else
   {
    siteId = SAPUtil.getIDataString(header,"WERKS");
    SAPUtil.putIDataObject(pipeline,"SITEID",siteId);
-   returnString = siteId;
   }
-  return returnString;
+  return siteId;
  }//getSite
 
 
@@ -380,7 +370,6 @@ public final class SAPAdapter
   *       pass back to the calling service
   */
   String xmlDoc = SAPUtil.getIDataString(pipeline,"xmldata");
-  String success = "OK";
   try
   {
    // A missing string or a null conversion result returns without setting retCode.
@@ -396,24 +385,23 @@ public final class SAPAdapter
    // The XML string under xmldata is replaced by the parsed document, so later services read
    // xmldata as IData.
    SAPUtil.putIDataObject(pipeline,"xmldata",xmlDataRecord);
-   SAPUtil.putIDataObject(pipeline,"retCode",success);
+   SAPUtil.putIDataObject(pipeline,"retCode","OK");
   }
   catch(Exception e)
   {
    SAPUtil.deleteIData(pipeline);
    SAPUtil.putIDataObject(pipeline,"retCode","error");
    SAPUtil.putIDataObject(pipeline,"result","<?xml version=\"1.0\" encoding=\"UTF-8\"?>" 
-    + "<errorCode>" + ((Exception)e).getMessage() + "</errorCode>");
+    + "<errorCode>" + e.getMessage() + "</errorCode>");
    SAPUtil.putIDataObject(pipeline,"STATUS","FAIL");
   }
  }//getRecord
 
   /** Puts the transid into the ControlArea of the ER record.
   */
- public static final void setERTransid(IData data,String transid)
+ public static final void setERTransid(IData dataRecord,String transid)
   throws ServiceException
  {
-   IData dataRecord = data;
     if(dataRecord == null)
    {
     throw new ServiceException("Can't get MAXIMO data");

@@ -127,11 +127,10 @@ public final class SAPUtil
  }
  
 // returns the utranstype
- public static String getUtranstype(IData erRecord, String interfaceKey) 
+ public static String getUtranstype(IData irRecord, String interfaceKey) 
  throws ServiceException
  {
-  // getMap passes the IR record here as erRecord.
-  IData interfaceRecord = SAPUtil.getIDataObject(erRecord,interfaceKey);
+  IData interfaceRecord = SAPUtil.getIDataObject(irRecord,interfaceKey);
   IData dataArea = SAPUtil.getIDataObject(interfaceRecord,"DATAAREA");
   if (dataArea == null)
   {
@@ -142,8 +141,7 @@ public final class SAPUtil
   {
    throw new ServiceException ("Can not find HEADER in record");
   }
-  String utranstype = SAPUtil.getIDataString (header, "UTRANSTYPE");
-  return utranstype;
+  return SAPUtil.getIDataString (header, "UTRANSTYPE");
  }
  
  /**

@@ -32,9 +32,9 @@ public final class SAPAdapter {
         // resolve after a reload.
         Properties loaded = new Properties();
         
-        String t = System.getProperty("user.dir");
-        String u = File.separator;
-        String file = t + u + "packages"+ u + "sapintegration" + u + "config" + u + "serviceName.config";
+        String userDir = System.getProperty("user.dir");
+        String separator = File.separator;
+        String file = userDir + separator + "packages"+ separator + "sapintegration" + separator + "config" + separator + "serviceName.config";
         Debug.log(1, "Using "+file);
         
         File f = new File(file);
@@ -78,16 +78,15 @@ public final class SAPAdapter {
         //  (3) build the transid from the control area, the UTRANSTYPE value
         //      and the id fields of the header
 
-        IData irData = SAPUtil.getIDataObject(pipeline, "mxdata");
-        ServiceException e1 = null;
+        IData mxData = SAPUtil.getIDataObject(pipeline, "mxdata");
         try
         {
-            if (irData == null)
+            if (mxData == null)
             {
                 throw new ServiceException("Can't get MAXIMO data");
             }
 
-            IData irRecord = SAPUtil.getIDataObject(irData, "IR");
+            IData irRecord = SAPUtil.getIDataObject(mxData, "IR");
 
             if (irRecord == null)
             {
@@ -111,7 +110,7 @@ public final class SAPAdapter {
                 if( key.endsWith("_GL")) {
                  SAPUtil.putIDataObject(pipeline, "serviceName", key);
                 } else {
-                    String value = "";
+                    String prefix = "";
                     
                     // An invoice's utranstype suffix after its third character picks the service.
                     // For example, XICMM gives "MM", so serviceName is "MMINVOICEOUT". A
@@ -120,29 +119,29 @@ public final class SAPAdapter {
                        if( utranstype == null || utranstype.equals("")){
                            throw new ServiceException("Invalid invoice utranstype, must be XICMM or XICFI");
                        } else if ( utranstype.length() > 3){
-                           value = utranstype.substring(3);
+                           prefix = utranstype.substring(3);
                        }
                     }
                     // For any other key, such as "PO", this gives "POOUT".
-                    SAPUtil.putIDataObject(pipeline, "serviceName", value + key + "OUT" );
+                    SAPUtil.putIDataObject(pipeline, "serviceName", prefix + key + "OUT" );
                 }
             }
 
-            IData irData2 = SAPUtil.getIDataObject(irRecord, key);
+            IData interfaceRecord = SAPUtil.getIDataObject(irRecord, key);
 
-            if (irData2 == null)
+            if (interfaceRecord == null)
             {
                 throw new ServiceException("Interface key missing from IR record");
             }
 
-            IData controlArea = SAPUtil.getIDataObject(irData2, "CONTROLAREA");
+            IData controlArea = SAPUtil.getIDataObject(interfaceRecord, "CONTROLAREA");
 
             if (controlArea == null)
             {
                 throw new ServiceException("No Control Area in IR record");
             }
 
-            IData dataArea = SAPUtil.getIDataObject(irData2, "DATAAREA");
+            IData dataArea = SAPUtil.getIDataObject(interfaceRecord, "DATAAREA");
 
             if (dataArea == null)
             {
@@ -166,17 +165,15 @@ public final class SAPAdapter {
             SAPUtil.putIDataObject(controlArea, "TRANSID", transId);
 
             // copy the transId onto the ER record
-            setERTransid(irData, transId);
+            setERTransid(mxData, transId);
         }
         catch (ServiceException serviceException)
         {
-            e1 = serviceException;
-
             SAPUtil.deleteIData(pipeline);
             SAPUtil.putIDataObject(
             pipeline,
             "result",
-            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e1.getMessage() + "</errorCode>");
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + serviceException.getMessage() + "</errorCode>");
             return;
         }
     }
@@ -188,8 +185,6 @@ public final class SAPAdapter {
      */
     public static void getTransname(IData pipeline) throws ServiceException
     {
-        ServiceException e1 = null;
-
         try
         {
             IData xmlData = SAPUtil.getIDataObject(pipeline, "xmldata");
@@ -211,20 +206,17 @@ public final class SAPAdapter {
             // replaces the pipes in the transid with underscores
             transid = transid.replace('|', '_');
 
-            String utranstype = SAPUtil.getIDataString(controlArea, "UTRANSTYPE");
-
             // putting filename that will be used to save the file
             SAPUtil.putIDataObject(pipeline, "fileName", transid + ".xml");
         }
         catch (ServiceException se)
         {
-            e1 = se;
             SAPUtil.deleteIData(pipeline);
             SAPUtil.putIDataObject(pipeline, "retCode", "error");
             SAPUtil.putIDataObject(
             pipeline,
             "result",
-            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e1.getMessage() + "</errorCode>");
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + se.getMessage() + "</errorCode>");
             SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
             return;
         }
@@ -239,8 +231,6 @@ public final class SAPAdapter {
         String utranstype = SAPUtil.getIDataString(pipeline, "utranstype");
         String retCode = SAPUtil.getIDataString(pipeline, "retCode");
 
-        ServiceException e1 = null;
-        
         try {
             // error checking to make sure all the following services are run successfully
             if( ! "OK".equals(retCode) ) {
@@ -254,32 +244,30 @@ public final class SAPAdapter {
             if(prop == null)
                 getPropFile(pipeline);
             
-            String value = prop.getProperty("MAPNAME." + utranstype);
-            String type = prop.getProperty("TRANSTYPE." + utranstype);
+            String serviceName = prop.getProperty("MAPNAME." + utranstype);
+            String transtype = prop.getProperty("TRANSTYPE." + utranstype);
             
-            if ( value == null || value.equals("")){
+            if ( serviceName == null || serviceName.equals("")){
                  throw new ServiceException("serviceName.config service name section does not contain the following utranstype = "+ utranstype);
             } 
             else {
-                if( type == null || type.equals("")){
+                if( transtype == null || transtype.equals("")){
                     throw new ServiceException("serviceName.config does not contain the correct transtype");
                 }
                 else {
-                    SAPUtil.putIDataObject(pipeline, "serviceName", value );
-                    SAPUtil.putIDataObject(pipeline, "transtype", type );
+                    SAPUtil.putIDataObject(pipeline, "serviceName", serviceName );
+                    SAPUtil.putIDataObject(pipeline, "transtype", transtype );
                 }
             }
             
         } 
         catch (ServiceException serviceException) {
-            e1 = serviceException;
-
             SAPUtil.deleteIData(pipeline);
             SAPUtil.putIDataObject(pipeline, "retCode", "error");
             SAPUtil.putIDataObject(
             pipeline,
             "result",
-            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e1.getMessage() + "</errorCode>");
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + serviceException.getMessage() + "</errorCode>");
             SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
             return;
         }
@@ -295,20 +283,19 @@ public final class SAPAdapter {
     public static final void getOrgSiteId(IData pipeline) throws ServiceException {
 
         String retCode = SAPUtil.getIDataString(pipeline, "retCode");
-        ServiceException e1 = null;
 
         try {
             if( ! "OK".equals(retCode) ) return;
 
             String org, site;
 
-            IData irData = SAPUtil.getIDataObject(pipeline, "xmldata");
+            IData sapData = SAPUtil.getIDataObject(pipeline, "xmldata");
 
-            if (irData == null) {
+            if (sapData == null) {
                 throw new ServiceException("Cannot find SAP data.");
             }
 
-            IData controlArea = SAPUtil.getIDataObject(irData, "ControlArea");
+            IData controlArea = SAPUtil.getIDataObject(sapData, "ControlArea");
 
             if (controlArea == null) {
                 throw new ServiceException("No ControlArea on SAP record");
@@ -320,7 +307,7 @@ public final class SAPAdapter {
             // without ORG/SITE on the control area, take them from the header and line
             if( ( org == null || org.equals("")) && (site == null || site.equals("")) )
             {
-                IData dataArea = SAPUtil.getIDataObject(irData, "DataArea");
+                IData dataArea = SAPUtil.getIDataObject(sapData, "DataArea");
                 
                 if (dataArea == null){
                     throw new ServiceException("No DataArea on SAP record ");
@@ -349,14 +336,12 @@ public final class SAPAdapter {
             }
             
         } catch (ServiceException serviceException) {
-            e1 = serviceException;
-    
             SAPUtil.deleteIData(pipeline);
             SAPUtil.putIDataObject(pipeline, "retCode", "error");
             SAPUtil.putIDataObject(
             pipeline,
             "result",
-            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + e1.getMessage() + "</errorCode>");
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><errorCode>" + serviceException.getMessage() + "</errorCode>");
             SAPUtil.putIDataObject(pipeline, "STATUS", "FAIL");
             return;
         }
@@ -399,8 +384,6 @@ public final class SAPAdapter {
     public static final void getRecord(IData pipeline) throws ServiceException {
     
         String xmlString = SAPUtil.getIDataString(pipeline, "xmldata");
-        String retCode = "OK";
-       
         try
         {
             if( xmlString == null) return;
@@ -410,7 +393,7 @@ public final class SAPAdapter {
             if( record == null ) return;
 
             SAPUtil.putIDataObject(pipeline, "xmldata", record);
-            SAPUtil.putIDataObject(pipeline, "retCode", retCode);
+            SAPUtil.putIDataObject(pipeline, "retCode", "OK");
             
         }
         catch(Exception e){
@@ -425,15 +408,15 @@ public final class SAPAdapter {
 
     
     // sets the TRANSID field on the ControlArea of the ER record
-    public static final void setERTransid(IData pipeline, String transId) throws ServiceException {
+    public static final void setERTransid(IData mxData, String transId) throws ServiceException {
 
         
 
-        if(pipeline == null){
+        if(mxData == null){
             throw new ServiceException("Can't get MAXIMO data");
         }
 
-        IData erRecord = SAPUtil.getIDataObject(pipeline, "ER");
+        IData erRecord = SAPUtil.getIDataObject(mxData, "ER");
 
         if ( erRecord == null) {
             throw new ServiceException("No ER record");

@@ -145,9 +145,9 @@ public final class SAPUtil
     public static String getUtranstype(IData irdata, String key)
             throws ServiceException
     {
-        IData mainRec = getIDataObject(irdata, key);
+        IData interfaceRecord = getIDataObject(irdata, key);
 
-        IData irDataArea = getIDataObject(mainRec, "DATAAREA");
+        IData irDataArea = getIDataObject(interfaceRecord, "DATAAREA");
 
         if (irDataArea == null)
         {
@@ -166,15 +166,15 @@ public final class SAPUtil
     
     
     // this method takes an XML string and converts it to a record
-    public static IData stringToIData(String record) throws Exception {
-        IData mxData = IDataFactory.create();    
+    public static IData stringToIData(String xmlString) throws Exception {
+        IData pipeline = IDataFactory.create();    
        
-        putIDataObject(mxData, "xmldata", record);
+        putIDataObject(pipeline, "xmldata", xmlString);
 
-        Service.doInvoke("pub.web", "stringToDocument", mxData);
-        Service.doInvoke("pub.web", "documentToRecord", mxData);
+        Service.doInvoke("pub.web", "stringToDocument", pipeline);
+        Service.doInvoke("pub.web", "documentToRecord", pipeline);
 
-        return getIDataObject(mxData, "boundNode");
+        return getIDataObject(pipeline, "boundNode");
     }
     
     
@@ -184,7 +184,7 @@ public final class SAPUtil
         {
             final String divider = "_";
             Debug.log(4, "utranstype ====   " + utranstype);
-            String[] idValues = getTransidFields(utranstype);
+            String[] transidFields = getTransidFields(utranstype);
     
             String id = getIDataString(controlArea, "TRANSID");
             String dest = getIDataString(controlArea, "DESTINATION");
@@ -198,26 +198,26 @@ public final class SAPUtil
             }
             
     
-            if (idValues == null) { 
+            if (transidFields == null) { 
              // A utranstype with no entry in the table keeps just the
              // destination/transid/utranstype base.
              return transid;
             }
             
-            for( int i = 0; i < idValues.length; i++)
+            for( int i = 0; i < transidFields.length; i++)
             {
                 // Fields absent from the header are skipped, so the number of segments varies per
                 // record.
-                if( getIDataString(header, idValues[i]) != null ){
+                if( getIDataString(header, transidFields[i]) != null ){
                     // work order numbers are only added when a GL account is present
-                    if( idValues[i].equals("WONUM") || idValues[i].equals("REFWO")) {
+                    if( transidFields[i].equals("WONUM") || transidFields[i].equals("REFWO")) {
                         if( glaccount != null && !glaccount.equals("")){
-                            transid = transid + divider + getIDataString(header, idValues[i]);
+                            transid = transid + divider + getIDataString(header, transidFields[i]);
                         } else { 
                             continue;
                         }
                     } else {
-                       transid = transid + divider + getIDataString(header, idValues[i]); 
+                       transid = transid + divider + getIDataString(header, transidFields[i]); 
                     }
                 } else {
                     continue;

@@ -95,21 +95,21 @@ public static final void getMap (IData pipeline)
             return;
         }
 
-        String transtype = "";
+        String prefix = "";
         if (interfaceName.equals("INVOICE")) {
             String utranstype = SAPUtil.getUtranstype(rec, interfaceName);
             if (utranstype == null || utranstype.equals(""))
                 throw new ServiceException("Invalid invoice utranstype, must be XICMM or XICFI");
             // strip the three-character prefix from the utranstype
             if (utranstype.length() > 3)
-                transtype = utranstype.substring(3);
+                prefix = utranstype.substring(3);
         }
         if (interfaceName.equals("SERVRECTRANS"))
             interfaceName = "MATRECTRANS";
 
-        // The name is the transtype, the interface name and "OUT". For example, INVOICE with
+        // The name is the prefix, the interface name and "OUT". For example, INVOICE with
         // utranstype XICMM gives "MMINVOICEOUT", and SERVRECTRANS gives "MATRECTRANSOUT".
-        SAPUtil.putIDataObject(pipeline, "serviceName", transtype + interfaceName + "OUT");
+        SAPUtil.putIDataObject(pipeline, "serviceName", prefix + interfaceName + "OUT");
     }
     catch (ServiceException e) {
         // Only "result" is left in the pipeline here; this service sets no retCode or STATUS on
@@ -141,7 +141,6 @@ public static void getTransname (IData pipeline)
         // This replaces '|' so the file name carries '_' instead. For example, "A|B" gives
         // "A_B.xml".
         transid = transid.replace('|','_');
-        SAPUtil.getIDataString(ctrlarea, "UTRANSTYPE");
         SAPUtil.putIDataObject (pipeline, "fileName", transid + ".xml");
     }
 
@@ -160,7 +159,7 @@ public static final void getServiceName (IData pipeline)
         throws ServiceException
 {
     // --- <<IS-START(getServiceName)>> ---
-    String utrantype = SAPUtil.getIDataString(pipeline, "utranstype");
+    String utranstype = SAPUtil.getIDataString(pipeline, "utranstype");
     String retCode = SAPUtil.getIDataString(pipeline, "retCode");
     String serviceName = null;
     String transtype = null;
@@ -168,7 +167,7 @@ public static final void getServiceName (IData pipeline)
     try {
         // This runs only after a step that set retCode to "OK"; otherwise the pipeline is left
         // untouched.
-        if ("OK".equals(retCode) == false)
+        if (!"OK".equals(retCode))
             return;
         // The properties are loaded once and kept in the static field for later calls, so later
         // edits to the file are seen only when getPropFile runs again.
@@ -176,18 +175,14 @@ public static final void getServiceName (IData pipeline)
             getPropFile(pipeline);
         // Both keys come from the same utranstype. For example, XICMM looks up MAPNAME.XICMM and
         // TRANSTYPE.XICMM, and both must be non-empty.
-        String maptag = "MAPNAME." + utrantype;
-        serviceName = prop.getProperty(maptag);
-        String transtag = "TRANSTYPE." + utrantype;
-        transtype = prop.getProperty(transtag);
+        serviceName = prop.getProperty("MAPNAME." + utranstype);
+        transtype = prop.getProperty("TRANSTYPE." + utranstype);
 
         if (serviceName == null || serviceName.equals("")) {
-            String errMsg = "serviceName.config service name section does not contain the following utranstype = " + utrantype;
-            throw new ServiceException(errMsg);
+            throw new ServiceException("serviceName.config service name section does not contain the following utranstype = " + utranstype);
         }
         if (transtype == null || transtype.equals("")) {
-            String errMsg = "serviceName.config does not contain the correct transtype";
-            throw new ServiceException(errMsg);
+            throw new ServiceException("serviceName.config does not contain the correct transtype");
         }
         SAPUtil.putIDataObject(pipeline, "serviceName", serviceName);
         SAPUtil.putIDataObject(pipeline, "transtype", transtype);
@@ -211,9 +206,9 @@ public static final void getOrgSiteId (IData pipeline)
     String orgid = null, siteid = null, retCode;
     retCode = SAPUtil.getIDataString(pipeline, "retCode");
     IData xmldata;
-    boolean toggle = true;
+    boolean hasLine = true;
     try {
-        if ("OK".equals(retCode) == false)
+        if (!"OK".equals(retCode))
             return;
         xmldata = SAPUtil.getIDataObject (pipeline, "xmldata");
         if (xmldata == null)
@@ -242,11 +237,11 @@ public static final void getOrgSiteId (IData pipeline)
         IData line = SAPUtil.getIDataLine(dataarea, "Line");
         // With no Line, the site is read from the Header's WERKS instead of the Line's.
         if (line == null)
-            toggle = false;
+            hasLine = false;
         // getOrg and getSite write ORGID and SITEID into the pipeline themselves, so their return
         // values are not needed here.
         orgid = getOrg(pipeline, header);
-        siteid = getSite(pipeline, header, line, toggle);
+        siteid = getSite(pipeline, header, line, hasLine);
 
     }
 
@@ -274,14 +269,14 @@ public static final String getOrg (IData pipeline, IData header)
 }
 
 /**
- * When toggle is true, line must be non-null, because WERKS is read from it.
+ * When hasLine is true, line must be non-null, because WERKS is read from it.
  */
-public static final String getSite (IData pipeline, IData header, IData line, boolean toggle)
+public static final String getSite (IData pipeline, IData header, IData line, boolean hasLine)
         throws ServiceException
 {
     // --- <<IS-START(getSite)>> ---
     String siteid = null;
-    if (toggle) {
+    if (hasLine) {
         siteid = SAPUtil.getIDataString(line, "WERKS");
         SAPUtil.putIDataObject(pipeline, "SITEID", siteid);
         return siteid;
@@ -300,22 +295,21 @@ public static final void getRecord (IData pipeline)
         throws ServiceException
 {
     // --- <<IS-START(getRecord)>> ---
-    IData tmpData = null;
+    IData record = null;
     // On success the string under "xmldata" is replaced by its parsed IData under the same key,
     // which later services read as "xmldata".
     String xmldata = SAPUtil.getIDataString(pipeline, "xmldata");
-    String retCode = "OK";
     try {
         // A missing or unparsable record returns without setting retCode, so the later services
         // that read retCode get no "OK".
         if (xmldata == null)
             return;
-        tmpData = SAPUtil.stringToIData(xmldata);
-        if (tmpData == null)
+        record = SAPUtil.stringToIData(xmldata);
+        if (record == null)
             return;
 
-        SAPUtil.putIDataObject(pipeline, "xmldata", tmpData);
-        SAPUtil.putIDataObject(pipeline, "retCode", retCode);
+        SAPUtil.putIDataObject(pipeline, "xmldata", record);
+        SAPUtil.putIDataObject(pipeline, "retCode", "OK");
     }
     catch (Exception e) {
         SAPUtil.deleteIData(pipeline);

@@ -55,9 +55,9 @@ public final class SAPUtil
 		if(childObj == null)
 		{
 			// Falls back to the first entry when the key holds a document list.
-			Object[] dummy = (Object[])inPipeline.getValue();
-			if(dummy instanceof IData[])
-				childObj = ((IData[])((Object[])dummy))[0];
+			Object[] value = (Object[])inPipeline.getValue();
+			if(value instanceof IData[])
+				childObj = ((IData[])value)[0];
 		} // if
 
 		inPipeline.destroy();
@@ -120,8 +120,8 @@ public final class SAPUtil
 
 	public static String getUtranstype(IData source, String root) throws ServiceException
 	{
-		IData temp = getIDataObject(source, root);
-		IData dataArea = getIDataObject(temp, "DATAAREA");
+		IData interfaceRecord = getIDataObject(source, root);
+		IData dataArea = getIDataObject(interfaceRecord, "DATAAREA");
 		if(dataArea == null)
 			throw new ServiceException("Can not find DATAAREA in record");
 		IData header = getIDataObject(dataArea, "HEADER");
@@ -148,8 +148,8 @@ public final class SAPUtil
 
 	public static String createTransid
 	(
-				IData lineObj,
-				IData dataObj,
+				IData controlArea,
+				IData header,
 				String utranstype
 	)throws ServiceException
 	{
@@ -158,18 +158,18 @@ public final class SAPUtil
 		String tranid;
 		String[] fields = getTransidFields(utranstype);
 
-		String transid = getIDataString(lineObj,   "TRANSID");
-		String destination = getIDataString(lineObj, "DESTINATION");
+		String transid = getIDataString(controlArea,   "TRANSID");
+		String destination = getIDataString(controlArea, "DESTINATION");
 
-		String tacct =  getIDataString(dataObj, "GLACCOUNT");
+		String glAccount =  getIDataString(header, "GLACCOUNT");
 
 		// Base id is DESTINATION|TRANSID_UTRANSTYPE; for example "D1", "42" and "MPOI" give
 		// "D1|42_MPOI", and PONUM "100" with ITEMNUM "7" then extend it to "D1|42_MPOI_100_7".
 		tranid =  destination + "|" +   transid + seperator + utranstype;
 		// Falls back to GLDEBITACCT so that a debit account alone is enough to let work order
 		// numbers into the id.
-		if(tacct == null || tacct.equals(""))
-			tacct =  getIDataString(dataObj, "GLDEBITACCT");
+		if(glAccount == null || glAccount.equals(""))
+			glAccount =  getIDataString(header, "GLDEBITACCT");
 
 		// A transaction type with no entry in the table yields only the base id.
 		if(fields == null)
@@ -179,16 +179,16 @@ public final class SAPUtil
 		for(int i = 0; i < fields.length; i++)
 		{
 			// Fields missing from the record are skipped, so ids of one type can differ in length.
-			if(getIDataString(dataObj, fields[i]) != null)
+			if(getIDataString(header, fields[i]) != null)
 			{
 				// work order numbers only count when a GL account is present
 				if(fields[i].equals("WONUM") || fields[i].equals("REFWO"))
 				{
-					if(tacct != null && !tacct.equals(""))
-						tranid = tranid + seperator + getIDataString(dataObj, fields[i]);
+					if(glAccount != null && !glAccount.equals(""))
+						tranid = tranid + seperator + getIDataString(header, fields[i]);
 				}
 				else
-					tranid = tranid + seperator + getIDataString(dataObj, fields[i]);
+					tranid = tranid + seperator + getIDataString(header, fields[i]);
 
 			} // if
 		} // for
