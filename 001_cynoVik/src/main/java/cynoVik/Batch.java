@@ -22,18 +22,18 @@ public class Batch
  *@param data
  *@param ini
  *@param LogfileName
- *@param DocName
+ *@param ProcessName
  *@return boolean
  */
 
-  public synchronized static boolean BatchProcedure(IData data, CIni ini, String LogfileName, String DocName)
+  public synchronized static boolean BatchProcedure(IData data, CIni ini, String LogfileName, String ProcessName)
   {
     try
       {
 /**
  *Fill array of Batchdata
  */
-      IData[] batchdata = ConvertBatchIData(data, DocName);
+      IData[] batchdata = ConvertBatchIData(data, ProcessName);
 
 
 /**
@@ -42,7 +42,7 @@ public class Batch
          if (batchdata == null) {
              // A null array comes from an empty BATCH_TABLE, and the document is reported as
              // processed. A conversion error in ConvertBatchIData reaches the catch below instead.
-             LogHandler.writeLog(null, "Document contains no data", null, false, DocName, false);
+             LogHandler.writeLog(null, "Document contains no data", null, false, ProcessName, false);
              return true;
          }
 
@@ -61,12 +61,12 @@ public class Batch
             }
 
           // For a bundle the batch type is read from the first line of the group only.
-          String TransName = GetBatchType(batchdata[i], DocName);
+          String TransName = GetBatchType(batchdata[i], ProcessName);
 
-          boolean success = EROut.CreateBatchOut(batchdata[i], ini, LogfileName, TransName, bundle, DocName);
+          boolean success = EROut.CreateBatchOut(batchdata[i], ini, LogfileName, TransName, bundle, ProcessName);
           // Processing stops at the first failed group. Groups before it have already been stored
           // and stay stored.
-          if (success == false) {
+          if (!success) {
               return success;
           }
         }
@@ -74,9 +74,9 @@ public class Batch
 
       } catch (Exception ex)
         {
-        String Meldung = DocName+": Error Occured in method 'Batch.BatchProcedure' :" + ex.toString();
+        String Meldung = ProcessName+": Error Occured in method 'Batch.BatchProcedure' :" + ex.toString();
         Debug.log(4, Meldung);
-        LogHandler.writeLog(LogfileName, Meldung, ex, true, DocName, false);
+        LogHandler.writeLog(LogfileName, Meldung, ex, true, ProcessName, false);
         return false;
         }
 
@@ -86,15 +86,15 @@ public class Batch
 
 
 //Fill array of Batchdata //
-  public static IData[] ConvertBatchIData(IData data, String DocName)
+  public static IData[] ConvertBatchIData(IData data, String ProcessName)
   {
     try
       {
       IData[] BatchData;
-      IData NPLData = null;
+      IData keyedLines = null;
       String bundle = null;
       boolean isBundle = false;
-      int nextbundle = 0;
+      int noBundleCount = 0;
 
 /* IData data structure
 *
@@ -113,17 +113,15 @@ public class Batch
       idc.first();
       // Only the first top-level value is taken as the document; TABLES and BATCH_TABLE are then
       // looked up by name inside it.
-      IData Jmsg = (IData)idc.getValue();
+      IData document = (IData)idc.getValue();
       idc.destroy();
 
-      IDataCursor jdc = Jmsg.getCursor();
+      IDataCursor jdc = document.getCursor();
       jdc.first("TABLES");
-      IData BiggestContainer = (IData) jdc.getValue();
+      IData tables = (IData) jdc.getValue();
       jdc.destroy();
 
-     IDataCursor kdc = BiggestContainer.getCursor();
-
-      Object containerValue = null;
+     IDataCursor kdc = tables.getCursor();
 
      kdc.first("BATCH_TABLE");
 
@@ -131,8 +129,7 @@ public class Batch
       // returned.
       if ((kdc.getValue() != null) && (!kdc.getValue().equals("") ))
         {
-          containerValue = kdc.getValue();
-          IData BatchTable = (IData) containerValue;
+          IData BatchTable = (IData) kdc.getValue();
           kdc.destroy();
           IDataCursor tc = BatchTable.getCursor();
 
@@ -234,30 +231,29 @@ public class Batch
 
 
 
-              Object newContainerValue = null;
-              String nextcontKey = null;
+              String groupKey = null;
 
                 if (isBundle)
                   {
                     // Example: H_BUNDLE values "A", "" and "A" give the keys bundleBatchA,
                     // noBundleBatch0 and bundleBatchA.
-                    nextcontKey = (String) "bundleBatch" + bundle;
+                    groupKey = "bundleBatch" + bundle;
                   } else
                   {
-                    nextcontKey = (String) "noBundleBatch" + nextbundle++;
+                    groupKey = "noBundleBatch" + noBundleCount++;
                   }
 
-                if ((NPLData == null))
+                if ((keyedLines == null))
                   {
-                      NPLData = IDataFactory.create();
+                      keyedLines = IDataFactory.create();
                   }
 
-                IDataCursor cNPL = NPLData.getCursor();
-                cNPL.last();
-                // NPLData keeps duplicate keys, so lines of one bundle stay separate entries in
+                IDataCursor linesCursor = keyedLines.getCursor();
+                linesCursor.last();
+                // keyedLines keeps duplicate keys, so lines of one bundle stay separate entries in
                 // input order.
-                cNPL.insertAfter(nextcontKey, lineData);
-                cNPL.destroy();
+                linesCursor.insertAfter(groupKey, lineData);
+                linesCursor.destroy();
 
             } //end while
 
@@ -268,43 +264,43 @@ public class Batch
         }
 
 
-     if (NPLData == null) {
+     if (keyedLines == null) {
          return null;
      }
 
-       jdc = NPLData.getCursor();
+       jdc = keyedLines.getCursor();
 
 
-      int keys = 0;
+      int groupCount = 0;
 
       // lines of the same bundle share one index, every other line gets its own
-      java.util.Hashtable ht = new java.util.Hashtable();
+      java.util.Hashtable groupIndexByKey = new java.util.Hashtable();
 
       // Groups are numbered in order of first appearance. For the keys above, bundleBatchA gets 0
-      // and noBundleBatch0 gets 1, so keys ends at 2.
+      // and noBundleBatch0 gets 1, so groupCount ends at 2.
       while (jdc.hasMoreData())
         {
           jdc.next();
           String keyName = jdc.getKey();
           if (keyName.startsWith("bundle"))
             {
-              if (!ht.containsKey(keyName))
+              if (!groupIndexByKey.containsKey(keyName))
                 {
-                ht.put(keyName, Integer.toString(keys));
-                keys++;
+                groupIndexByKey.put(keyName, Integer.toString(groupCount));
+                groupCount++;
                 }
             } else
             {
             // The counter makes every noBundleBatch key unique, so each such line always opens a
             // new group.
-            ht.put(keyName, Integer.toString(keys));
-            keys++;
+            groupIndexByKey.put(keyName, Integer.toString(groupCount));
+            groupCount++;
              }
         }
 
-      BatchData = new IData[keys];
+      BatchData = new IData[groupCount];
 
-      jdc = NPLData.getCursor();
+      jdc = keyedLines.getCursor();
 
       while (jdc.hasMoreData())
         {
@@ -312,13 +308,13 @@ public class Batch
         String keyName = jdc.getKey();
         // Second pass: each line goes to its group's slot. Lines of one bundle are joined there
         // even when other lines lie between them.
-        int keyValue = Integer.parseInt( (String) ht.get(keyName));
-        if (BatchData[keyValue] == null)
-          BatchData[keyValue] = IDataFactory.create();
-        IDataCursor dc22 = BatchData[keyValue].getCursor();
-        dc22.last();
-        dc22.insertAfter(jdc.getKey(), jdc.getValue());
-        dc22.destroy();
+        int groupIndex = Integer.parseInt( (String) groupIndexByKey.get(keyName));
+        if (BatchData[groupIndex] == null)
+          BatchData[groupIndex] = IDataFactory.create();
+        IDataCursor groupCursor = BatchData[groupIndex].getCursor();
+        groupCursor.last();
+        groupCursor.insertAfter(jdc.getKey(), jdc.getValue());
+        groupCursor.destroy();
        }
 
      jdc.destroy();
@@ -326,9 +322,9 @@ public class Batch
 
       } catch (Exception ex)
         {
-        String Meldung = DocName+": Error Occured in method 'Batch.ConvertBatchIData' :" + ex.toString();
+        String Meldung = ProcessName+": Error Occured in method 'Batch.ConvertBatchIData' :" + ex.toString();
         Debug.log(4, Meldung);
-        LogHandler.writeLog(null, Meldung, ex, true, DocName, false);
+        LogHandler.writeLog(null, Meldung, ex, true, ProcessName, false);
         throw new RuntimeException(Meldung, ex);
         }
     }
@@ -340,10 +336,10 @@ public class Batch
 /** get value from Identifier field in Batch object
  *
  *@param data
- *@param DocName
+ *@param ProcessName
  *@return batch type
  */
-  public static String GetBatchType(IData data, String DocName)
+  public static String GetBatchType(IData data, String ProcessName)
   {
     try
       {
@@ -402,9 +398,9 @@ public class Batch
 
       } catch (Exception ex)
         {
-        String Meldung = DocName+": Error Occured in method 'Batch.GetBatchType' :" + ex.toString();
+        String Meldung = ProcessName+": Error Occured in method 'Batch.GetBatchType' :" + ex.toString();
         Debug.log(4, Meldung);
-        LogHandler.writeLog(null, Meldung, ex, true, DocName, false);
+        LogHandler.writeLog(null, Meldung, ex, true, ProcessName, false);
         return null;
         }
     }

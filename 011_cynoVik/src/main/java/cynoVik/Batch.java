@@ -13,9 +13,9 @@ public class Batch
 	 * exception occurs.
 	 */
 	public static synchronized boolean BatchProcedure(IData inputData,
-			String outputFile, String stringAttribute, String logContext)
+			String configFile, String logfileName, String logContext)
 	{
-		boolean streamWritten = false;
+		boolean success = false;
 
 		try
 		{
@@ -25,41 +25,41 @@ public class Batch
 				LogHandler.writeLog(null, "Document contains no data", null,
 						false, logContext, false);
 				// An empty document is not treated as a failure
-				streamWritten = true;
+				success = true;
 			}
 			else
 			{
-				streamWritten = true;
+				success = true;
 				for (int j = 0; j < batchData.length; j++)
 				{
 					String type = Batch.GetBatchType(batchData[j], logContext);
 					boolean result = EROut.CreateBatchOut(batchData[j],
-							outputFile, stringAttribute, type, logContext);
+							configFile, logfileName, type, logContext);
 
-					if (result == false)
+					if (!result)
 					{
-						streamWritten = result;
+						success = result;
 						// Records after the first failed one are not written.
 						break;
 					}
 					else
 					{
-						streamWritten = true;
+						success = true;
 					}
 				}
 			}
 		}
 		catch (Exception ex)
 		{
-			streamWritten = false;
+			success = false;
 			String message = logContext
 					+ ": Error Occured in method 'Batch.BatchProcedure' :"
 					+ ex.toString();
 			Debug.log(4, message);
-			LogHandler.writeLog(stringAttribute, message, ex, true,
+			LogHandler.writeLog(logfileName, message, ex, true,
 					logContext, false);
 		}
-		return streamWritten;
+		return success;
 	}
 
 	/**
