@@ -25,16 +25,16 @@ public class EROut
  *@param ini
  *@param LogfileName
  *@param TransName
- *@param DocName
+ *@param ProcessName
  *@return boolean
  */
 
-public synchronized static boolean CreateIDocOut(IData data, CIni ini, String LogfileName, String TransName, String DocName)
+public synchronized static boolean CreateIDocOut(IData data, CIni ini, String LogfileName, String TransName, String ProcessName)
   {
     // Both methods are static synchronized on EROut, so they run one call at a time across all
     // documents.
     boolean Log = false;
-    boolean MGV = false;
+    boolean isGoodsMovement = false;
     try
       {
 
@@ -51,9 +51,9 @@ public synchronized static boolean CreateIDocOut(IData data, CIni ini, String Lo
 *     6      Table
 *     7        (all fields via FillData())
 */
-      String LogFile = (String) ini.getSection("ToProcess").getValue("Log");
+      String LogSetting = ini.getSection("ToProcess").getValue("Log");
       // Logging is on only when ToProcess/Log starts with Y or y.
-      if ((LogFile.startsWith("Y")) || (LogFile.startsWith("y")))
+      if ((LogSetting.startsWith("Y")) || (LogSetting.startsWith("y")))
         {
           Log = true;
         }
@@ -61,7 +61,7 @@ public synchronized static boolean CreateIDocOut(IData data, CIni ini, String Lo
       IDataCursor  dcIDC  = data.getCursor();
 
 // get the complete table with the data from the configuration //
-      IData iPut = EROutUtils.GetOutputObjects(ini, TransName, DocName);
+      IData iPut = EROutUtils.GetOutputObjects(ini, TransName, ProcessName);
 
 // iPut .... object IData
 //    0 IData
@@ -97,50 +97,50 @@ public synchronized static boolean CreateIDocOut(IData data, CIni ini, String Lo
 
   if (Log)
    {
-     EROutUtils.WriteOutTableToProcessLog(table, TransName, DocName);
+     EROutUtils.WriteOutTableToProcessLog(table, TransName, ProcessName);
    }
 
     // to get later the identifier for each linie from the data of the table
    if (TransName.equals("GoodsMovement"))
      {
-     // The check runs once before the loop, so MGV stays set after TransName is overwritten per
+     // The check runs once before the loop, so isGoodsMovement stays set after TransName is overwritten per
      // row.
-     MGV = true;
+     isGoodsMovement = true;
      }
 
-    for (int i1 = 0; i1 < table.getRowCount(); i1++)
+    for (int row = 0; row < table.getRowCount(); row++)
       {
  ////////////////////////////////////////////////////////////////////////////////////////
-      Values actline = (Values) table.getRow(i1);
+      Values actline = table.getRow(row);
 
 
 //////////////////////////////////////////////
 // look for the TransType in the data table
     ////////////////////////////////////////////////////////
 
-      if (MGV)
+      if (isGoodsMovement)
         {
         // TransName now follows each row, and FillData writes it as the UTRANSTYPE of the row's
         // entry; each repository entry below is named by its own UTRANSTYPE. iPut was already
         // built for the original name.
-        TransName = GoodsMovement.ExtractIdentifier(actline, DocName);
+        TransName = GoodsMovement.ExtractIdentifier(actline, ProcessName);
         }
 
 
        // Vorfilterung
-      IData dmappingfields = EROutUtils.CompareFilter(actline, iPut, DocName);
+      IData matchingGroups = EROutUtils.CompareFilter(actline, iPut, ProcessName);
 
 
       // A row without a matching filter is skipped; the logged row number is 1-based.
-      if (dmappingfields != null)
+      if (matchingGroups != null)
        {
-       EROutUtils.FillData(actline, iPut, dmappingfields, ini, TransName, MGV, DocName);
+       EROutUtils.FillData(actline, iPut, matchingGroups, ini, TransName, isGoodsMovement, ProcessName);
        } else
        {
         if (Log)
          {
-         String mes = "    --> no filter in Row " + Integer.toString(i1+1);
-         LogHandler.writeLog(null, mes, null, false, DocName, false);
+         String mes = "    --> no filter in Row " + Integer.toString(row+1);
+         LogHandler.writeLog(null, mes, null, false, ProcessName, false);
          }
        }
  }  // end for row
@@ -180,7 +180,7 @@ public synchronized static boolean CreateIDocOut(IData data, CIni ini, String Lo
               IData actdata = (IData)idc2.getValue();
 
               // a goods movement entry takes the identifier of its own row
-              if (MGV)
+              if (isGoodsMovement)
                 {
                 IDataCursor eca = actdata.getCursor();
                 eca.first("transdata");
@@ -246,7 +246,7 @@ public synchronized static boolean CreateIDocOut(IData data, CIni ini, String Lo
                 if ((status_data.equals("SUCCESS")) && (Log) )
                 {
                   String mes = "    --> Destination:" + destination + " --> data: " + fullTransName;
-                  LogHandler.writeLog(null, mes, null, false, DocName, false);
+                  LogHandler.writeLog(null, mes, null, false, ProcessName, false);
                 }
 
 
@@ -264,9 +264,9 @@ public synchronized static boolean CreateIDocOut(IData data, CIni ini, String Lo
 return true;
 } catch (Exception ex)
         {
-        String Meldung = DocName+": Error Occured in method 'EROut.CreateIDocOut' :" + ex.toString();
+        String Meldung = ProcessName+": Error Occured in method 'EROut.CreateIDocOut' :" + ex.toString();
         Debug.log(4, Meldung);
-        LogHandler.writeLog(LogfileName, Meldung, ex, true, DocName, false);
+        LogHandler.writeLog(LogfileName, Meldung, ex, true, ProcessName, false);
         return false;
         }
 }
@@ -277,7 +277,7 @@ return true;
  *   fill all values out of table into mrodoc
  */
 
-public synchronized static boolean CreateBatchOut(IData data, CIni ini, String LogfileName, String TransName, boolean bundle, String DocName)
+public synchronized static boolean CreateBatchOut(IData data, CIni ini, String LogfileName, String TransName, boolean bundle, String ProcessName)
   {
   boolean Log = false;
   String transType = null;
@@ -285,9 +285,9 @@ public synchronized static boolean CreateBatchOut(IData data, CIni ini, String L
 
   try{
 
-      String LogFile = (String) ini.getSection("ToProcess").getValue("Log");
+      String LogSetting = ini.getSection("ToProcess").getValue("Log");
 
-      if ((LogFile.startsWith("Y")) || (LogFile.startsWith("y")))
+      if ((LogSetting.startsWith("Y")) || (LogSetting.startsWith("y")))
         {
         Log = true;
         }
@@ -303,7 +303,7 @@ public synchronized static boolean CreateBatchOut(IData data, CIni ini, String L
     IData Lines = IDataFactory.create();
     IDataCursor idcLines = Lines.getCursor();
 
-    boolean lines = false;
+    boolean hasLines = false;
 
     if (bundle)
       {
@@ -374,7 +374,7 @@ public synchronized static boolean CreateBatchOut(IData data, CIni ini, String L
               //nur Lines und L_** Felder
               if (dc2.getKey().startsWith("L_")) {
 
-                 lines = true;
+                 hasLines = true;
                 if (LinieData == null)
                 {
                   LinieData = IDataFactory.create();
@@ -425,7 +425,7 @@ public synchronized static boolean CreateBatchOut(IData data, CIni ini, String L
             } else if (dc2.getKey().startsWith("L_")) {
 
               // insert lineitem in Lines
-              lines = true;
+              hasLines = true;
               String key = dc2.getKey().substring(2);
               String value = (String) dc2.getValue();
 
@@ -468,17 +468,17 @@ idc.destroy();
 
 
 // DESTINATION in upper case wins over Destination.
-destination = (String) ini.getSection("ControlArea").getValue("DESTINATION");
+destination = ini.getSection("ControlArea").getValue("DESTINATION");
 if (destination == null)
 {
-  destination = (String) ini.getSection("ControlArea").getValue("Destination");
+  destination = ini.getSection("ControlArea").getValue("Destination");
 }
 
 // Without a destination nothing is stored and false is returned.
 if (destination == null)
 {
 String mes = "no destination in config file section \"ControlArea\"";
-LogHandler.writeLog(LogfileName, mes, null, true, DocName, false);
+LogHandler.writeLog(LogfileName, mes, null, true, ProcessName, false);
 return false;
 }
 
@@ -518,7 +518,7 @@ idc8.insertAfter("Header", Header);
 
 
 // A Line element is written only if at least one L_ field was seen.
-if (lines)
+if (hasLines)
   {
   if (bundle)
     {
@@ -529,7 +529,7 @@ if (lines)
        idcTemp.next();
        // Each bundle line becomes its own element under the repeated key "Line", in line order,
        // including null lines.
-       idc8.insertAfter("Line", (Object)idcTemp.getValue());
+       idc8.insertAfter("Line", idcTemp.getValue());
        continue;
       }
 
@@ -586,7 +586,7 @@ idc8.destroy();
                 if ((status_data.equals("SUCCESS")) && (Log))
                 {
                   String mes = "     --> Destination:" + destination + " --> data: " + transId;
-                  LogHandler.writeLog(null, mes, null, false, DocName, false);
+                  LogHandler.writeLog(null, mes, null, false, ProcessName, false);
                 }
 
 //   // store to BrineTro end //////////////////////////////////////////////////////
@@ -595,9 +595,9 @@ return status_data.equals("SUCCESS");
 } catch (Exception ex)
         {
 
-        String Meldung = DocName+": Error Occured in method 'EROut.CreateBatchOut' :" + ex.toString();
+        String Meldung = ProcessName+": Error Occured in method 'EROut.CreateBatchOut' :" + ex.toString();
         Debug.log(4, Meldung);
-        LogHandler.writeLog(LogfileName, Meldung, ex, true, DocName, false);
+        LogHandler.writeLog(LogfileName, Meldung, ex, true, ProcessName, false);
         return false;
         }
 
