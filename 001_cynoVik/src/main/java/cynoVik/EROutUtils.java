@@ -13,29 +13,29 @@ public class EROutUtils
 {
 	// Groups the filter sections by their settings (Org, Site, Destination, Queue)
 
-	public static IData GetOutputObjects(CIni ini,String n,String Chan)
+	public static IData GetOutputObjects(CIni ini,String transName,String Chan)
 	{
 		IData r_pipe=null;
 
-		int j=0;
+		int groupCount=0;
 		boolean toWork=false;
 		try
 		{
-			// The Filter key n gives a section-name prefix, and every section starting with it is
+			// The Filter key transName gives a section-name prefix, and every section starting with it is
 			// one filter. Sections with equal Org, Site, Destination and Queue values share one
 			// group. For example, sections X1 and X2 with the same four values give object1 =
 			// {settings, X1, X2}. Returns null when no section matches or on any error, including
 			// a missing Filter key.
-			String x=ini.getSection("Filter").getValue(n);
-			String arr[]=ini.getSectionNames();
+			String sectionPrefix=ini.getSection("Filter").getValue(transName);
+			String sectionNames[]=ini.getSectionNames();
 
-			for(int i=0; i<arr.length; i++)
+			for(int i=0; i<sectionNames.length; i++)
 			{
 
-				if(arr[i].startsWith(x))
+				if(sectionNames[i].startsWith(sectionPrefix))
 				{
 					toWork=true;
-					String mp[]=ini.getSection(arr[i]).getAllKeys();
+					String keys[]=ini.getSection(sectionNames[i]).getAllKeys();
 
 
 					IData settings=IDataFactory.create();
@@ -45,19 +45,19 @@ public class EROutUtils
 					IData data=IDataFactory.create();
 					IDataCursor cdata=data.getCursor();
 
-					for(int l=0; l<mp.length; l++)
+					for(int l=0; l<keys.length; l++)
 					{
 						// Only these four keys decide grouping; every other key becomes a filter
 						// field that CompareFilter compares.
-						if(mp[l].equals("Org") || mp[l].equals("Site") || mp[l].equals("Destination") || mp[l].equals("Queue"))
+						if(keys[l].equals("Org") || keys[l].equals("Site") || keys[l].equals("Destination") || keys[l].equals("Queue"))
 						{
 							cset.last();
-							cset.insertAfter(mp[l],ini.getSection(arr[i]).getValue(mp[l]));
+							cset.insertAfter(keys[l],ini.getSection(sectionNames[i]).getValue(keys[l]));
 						}
 						else 
 						{
 							cdata.last();
-							cdata.insertAfter(mp[l],ini.getSection(arr[i]).getValue(mp[l]));
+							cdata.insertAfter(keys[l],ini.getSection(sectionNames[i]).getValue(keys[l]));
 						}
 					}
 					cset.destroy();
@@ -77,7 +77,7 @@ public class EROutUtils
 							if(IDataUtil.equals((IData)cobj.getValue(),settings))
 							{
 								toWork=false;
-								cobj.insertAfter(arr[i],data);
+								cobj.insertAfter(sectionNames[i],data);
 								break;
 							}
 
@@ -86,19 +86,19 @@ public class EROutUtils
 					}
 					if(toWork)
 					{
-						// j counts only new groups, so the names run object1, object2 and so on
+						// groupCount counts only new groups, so the names run object1, object2 and so on
 						// without gaps.
-						j++;
+						groupCount++;
 						IData obj=IDataFactory.create();
 						IDataCursor cobj=obj.getCursor();
 						cobj.insertAfter("settings",settings);
-						cobj.insertAfter(arr[i],data);
+						cobj.insertAfter(sectionNames[i],data);
 						cobj.destroy();
 
 						if(r_pipe==null)
 							r_pipe=IDataFactory.create();
 						IDataCursor cr_pipe=r_pipe.getCursor(); 
-						cr_pipe.insertAfter("object"+Integer.toString(j),obj);
+						cr_pipe.insertAfter("object"+Integer.toString(groupCount),obj);
 						cr_pipe.destroy();				
 					}
 					toWork=false;
@@ -122,14 +122,14 @@ public class EROutUtils
 		// Returns the names of reference groups in which at least one filter section fully matches
 		// the input, each stored with the name as both key and value. Returns null if nothing
 		// matches or on error.
-		IData arr=null;
+		IData matchingGroups=null;
 		try
 		{
 			IDataCursor c_ref=ref.getCursor();
 			while(c_ref.hasMoreData())
 			{
 				c_ref.next();
-				String c1=c_ref.getKey();
+				String groupName=c_ref.getKey();
 				IDataCursor cdata=((IData)c_ref.getValue()).getCursor();
 
 
@@ -143,56 +143,56 @@ public class EROutUtils
 					if(!key.equals("settings") && !key.equals("data"))
 					{
 
-						int c=0;
-						int j=0;
+						int matchedCount=0;
+						int fieldCount=0;
 
 						IDataCursor cfl=((IData)cdata.getValue()).getCursor();
 
 						while(cfl.hasMoreData())
 						{
 							cfl.next();	
-							j++;
-							String key_name=cfl.getKey();
-							String n=(String)cfl.getValue();
+							fieldCount++;
+							String filterKey=cfl.getKey();
+							String filterValue=(String)cfl.getValue();
 							// a '*' in the filter value marks a prefix match
-							int pos=n.indexOf("*");
+							int pos=filterValue.indexOf("*");
 
 
 							// The input is rescanned for every field, so a field absent from the
-							// input leaves c below j and the section fails.
+							// input leaves matchedCount below fieldCount and the section fails.
 							IDataCursor cin=in.getCursor();
 							while(cin.hasMoreData())
 							{
 								cin.next();
-								String key_value=cin.getKey();
-								String v=(String)cin.getValue();
+								String inputKey=cin.getKey();
+								String inputValue=(String)cin.getValue();
 
-								if(key_value.equals(key_name)) 
+								if(inputKey.equals(filterKey)) 
 								{					
 									// Text after the '*' is ignored, so "AB*C" matches any value
 									// starting with "AB" and a leading '*' matches any value.
-									if(v.equals(n) || (pos!=-1 && v.startsWith(n.substring(0,pos))))
-										c++;
+									if(inputValue.equals(filterValue) || (pos!=-1 && inputValue.startsWith(filterValue.substring(0,pos))))
+										matchedCount++;
 								}
 							}
 
 							cin.destroy();
 						}
 
-						// c equal to j means every field found a matching input value; a section
-						// with no fields (j=0) always matches.
-						if(c==j)
+						// matchedCount equal to fieldCount means every field found a matching input value;
+						// a section with no fields (fieldCount=0) always matches.
+						if(matchedCount==fieldCount)
 						{
 							boolean f=false;	
-							if(arr==null)
-								arr=IDataFactory.create();
-							IDataCursor carr=arr.getCursor();
+							if(matchingGroups==null)
+								matchingGroups=IDataFactory.create();
+							IDataCursor carr=matchingGroups.getCursor();
 							// A group is listed once even if several of its sections match.
 							while(carr.hasMoreData())
 							{
 								carr.next();
 
-								if(carr.getKey().equals(c1))
+								if(carr.getKey().equals(groupName))
 								{
 									f=true;
 									break;
@@ -201,7 +201,7 @@ public class EROutUtils
 							if(!f)
 							{
 								carr.last();
-								carr.insertAfter(c1,c1);
+								carr.insertAfter(groupName,groupName);
 							}
 							carr.destroy();
 						}
@@ -220,14 +220,14 @@ public class EROutUtils
 			LogHandler.writeLog(null,msg,ex,true,Chan,false);
 			return null;
 		}
-		return arr;
+		return matchingGroups;
 	}
 
-	public static void FillData(IData pdo,IData ir_pipe,IData arr,CIni ini,String n,boolean over,String Chan)
+	public static void FillData(IData pdo,IData ir_pipe,IData matchingGroups,CIni ini,String transName,boolean over,String Chan)
 	{
 		// Record keys starting with H_ go to Header with the prefix removed, and H_IDENT is
-		// replaced by n. Keys starting with L_ go to Line, and other keys go to Header unchanged.
-		// Each group named in arr then gets one message under its "data" key.
+		// replaced by transName. Keys starting with L_ go to Line, and other keys go to Header unchanged.
+		// Each group named in matchingGroups then gets one message under its "data" key.
 		boolean line=false;
 		try
 		{
@@ -246,7 +246,7 @@ public class EROutUtils
 					IDataCursor c_catalog=catalog.getCursor();
 					c_catalog.last();
 					if(field.equals("IDENT"))	
-						c_catalog.insertAfter(field,n);
+						c_catalog.insertAfter(field,transName);
 					else
 						c_catalog.insertAfter(field,XMLUtils.check(cur_pdo.getValue()).trim());
 					c_catalog.destroy();
@@ -275,7 +275,7 @@ public class EROutUtils
 			}
 			cur_pdo.destroy();
 
-			IDataCursor c_arr = arr.getCursor();
+			IDataCursor c_arr = matchingGroups.getCursor();
 
 			while(c_arr.hasMoreData())
 			{
@@ -285,11 +285,11 @@ public class EROutUtils
 				c_ir_pipe.first(c);
 				IDataCursor c_catalog =((IData)c_ir_pipe.getValue()).getCursor();
 				c_catalog.first("data");
-				IData stocks=(IData)c_catalog.getValue();
+				IData existingData=(IData)c_catalog.getValue();
 
 				// A group gets a new message when it has none or over is set; otherwise the first
 				// record's header stays and later records only add Line entries.
-				if(stocks==null||over)
+				if(existingData==null||over)
 				{
 					c_catalog.first("settings");
 					IDataCursor c_settings=((IData)c_catalog.getValue()).getCursor();
@@ -305,12 +305,12 @@ public class EROutUtils
 					IDataCursor c_sd=sd.getCursor();
 
 					//to fill the xml the UTRANSTYPE
-					c_sd.insertAfter("UTRANSTYPE",n);
+					c_sd.insertAfter("UTRANSTYPE",transName);
 
 					//To fill the control area for XML we get the value in cfg file
-					String[] mp=ini.getSection("ControlArea").getAllKeys();
-					for(int k=0 ; k<mp.length ; k++)
-						c_sd.insertAfter(mp[k],ini.getSection("ControlArea").getValue(mp[k]));
+					String[] keys=ini.getSection("ControlArea").getAllKeys();
+					for(int k=0 ; k<keys.length ; k++)
+						c_sd.insertAfter(keys[k],ini.getSection("ControlArea").getValue(keys[k]));
 					// TRANSID is reserved here so PutTransName can fill it in place without
 					// changing the ControlArea key order.
 					c_sd.insertAfter("TRANSID",null);
@@ -354,7 +354,7 @@ public class EROutUtils
 				}
 				else if(line)
 				{
-					IDataCursor cs=stocks.getCursor();
+					IDataCursor cs=existingData.getCursor();
 					cs.first("transdata");
 					IDataCursor ctrans=((IData)cs.getValue()).getCursor();
 					ctrans.first("xmldata");
@@ -408,9 +408,9 @@ public class EROutUtils
 	}
 
 	//To get the TransNameNumber
-	public static String GetTransNameNumber(IData transdata,String i)
+	public static String GetTransNameNumber(IData transdata,String transName)
 	{
-		// Picks the header field that names the message for transaction type i; an unlisted type
+		// Picks the header field that names the message for transaction type transName; an unlisted type
 		// returns null.
 		String Trans=null; 
 		IDataCursor c=transdata.getCursor();
@@ -423,32 +423,32 @@ public class EROutUtils
 		c_dataarea.first("Header");
 		IDataCursor c_header=((IData)c_dataarea.getValue()).getCursor();
 
-		if(i.equals("XII") || i.equals("XSI") || i.equals("XLDI"))
+		if(transName.equals("XII") || transName.equals("XSI") || transName.equals("XLDI"))
 		{
 			c_header.first("MATNR");
 			Trans=(String)c_header.getValue();
 		}
-		if(i.equals("XPOI") || i.equals("XPOB") || i.equals("XRCVI"))
+		if(transName.equals("XPOI") || transName.equals("XPOB") || transName.equals("XRCVI"))
 		{
 			c_header.first("EBELN");
 			Trans=(String)c_header.getValue();
 		}	
 
-		if(i.equals("XICMM"))
+		if(transName.equals("XICMM"))
 		{
 			c_header.first("BELNR");
 			Trans=(String)c_header.getValue();		
 		}
-		if(i.equals("XISU"))
+		if(transName.equals("XISU"))
 		{
 			c_header.first("MATNR");
-			String mblnr =(String)c_header.getValue();	
+			String matnr =(String)c_header.getValue();	
 			c_header.first("AUFNR");
-			String mblnr2=(String)c_header.getValue();
+			String aufnr=(String)c_header.getValue();
 			// The order number comes first, so AUFNR "4711" and MATNR "100" give "4711_100".
-			Trans=mblnr2+"_"+mblnr;
+			Trans=aufnr+"_"+matnr;
 		}	
-		if(i.equals("XHRLI"))
+		if(transName.equals("XHRLI"))
 		{
 			c_header.first("PERNR");
 			Trans=(String)c_header.getValue();		
@@ -461,12 +461,12 @@ public class EROutUtils
 		
 		return(Trans);
 	}
-	public static void WriteOutTableToProcessLog(Table output,String n,String Chan)
+	public static void WriteOutTableToProcessLog(Table output,String transName,String Chan)
 	{
 		try
 		{
 
-			LogHandler.writeLog(null,"  OUT_TABLE ("+n+")",null,false,Chan,false);
+			LogHandler.writeLog(null,"  OUT_TABLE ("+transName+")",null,false,Chan,false);
 
 
 			for(int i=0; i<output.getRowCount(); i++)
@@ -475,7 +475,7 @@ public class EROutUtils
 				LogHandler.writeLog(null,"    --> Row: "+Integer.toString(i+1),null,false,Chan,false);
 
 
-				IDataCursor cout_field=((IData)output.getRow(i)).getCursor();
+				IDataCursor cout_field=output.getRow(i).getCursor();
 				while(cout_field.hasMoreData())
 				{
 					cout_field.next();
