@@ -14,7 +14,7 @@ public class Material
 	 * then XSI IDocs, then calls the long description RFC and writes XLDI. Returns false at the
 	 * first failed connection check or failed XII, XSI or XLDI creation.
 	 */
-	public static synchronized boolean MaterialProcedure(IData pipeline, CIni iniFile, String logPath, String invoke)
+	public static synchronized boolean MaterialProcedure(IData pipeline, CIni iniFile, String idocName, String invoke)
 	{
 		boolean success = true;
 		try
@@ -25,7 +25,7 @@ public class Material
 			if(server == null || materialAbap == null || longDescriptionAbap == null )
 			{
 				System.out.println(invoke + ": Error Occured in method 'Material.MaterialProcedure' : Problem in getting values from config-file");
-				LogHandler.writeLog(logPath, "There may be Problem in getting values from config-file", null, true, invoke,false);
+				LogHandler.writeLog(idocName, "There may be Problem in getting values from config-file", null, true, invoke,false);
 				return false;
 			}
 
@@ -64,16 +64,16 @@ public class Material
 						if(!Utils.CheckSAPConnect(returnData)) return false;
 						if(Utils.CheckReturnType(returnData))
 						{
-							success = EROut.CreateIDocOut(returnData, iniFile, logPath, "XII", invoke);
+							success = EROut.CreateIDocOut(returnData, iniFile, idocName, "XII", invoke);
 							if(!success) return false;
-							success = EROut.CreateIDocOut(returnData, iniFile, logPath, "XSI", invoke);
+							success = EROut.CreateIDocOut(returnData, iniFile, idocName, "XSI", invoke);
 							if(!success) return false;
 						}
 						// The long description call gets the same parameters and runs even when
 						// the material call returned a failing type.
 						returnData = BapiCall.InvokeOutboundRFC(params[i], longDescriptionAbap, server, invoke);
 						if(!Utils.CheckSAPConnect(returnData)) return false;
-						if(Utils.CheckReturnType(returnData) && !EROut.CreateIDocOut(returnData, iniFile, logPath, "XLDI", invoke)) return false;
+						if(Utils.CheckReturnType(returnData) && !EROut.CreateIDocOut(returnData, iniFile, idocName, "XLDI", invoke)) return false;
 					}
 				}
 				else
@@ -82,14 +82,14 @@ public class Material
 					if(!Utils.CheckSAPConnect(returnData)) return false;
 					if(Utils.CheckReturnType(returnData))
 					{
-						success = EROut.CreateIDocOut(returnData, iniFile, logPath, "XII", invoke);
+						success = EROut.CreateIDocOut(returnData, iniFile, idocName, "XII", invoke);
 						if(!success) return false;
-						success = EROut.CreateIDocOut(returnData, iniFile, logPath, "XSI", invoke);
+						success = EROut.CreateIDocOut(returnData, iniFile, idocName, "XSI", invoke);
 						if(!success) return false;
 					}
 					returnData = BapiCall.InvokeOutboundRFC(params[i], longDescriptionAbap, server, invoke);
 					if(!Utils.CheckSAPConnect(returnData)) return false;
-					if(Utils.CheckReturnType(returnData) && !EROut.CreateIDocOut(returnData, iniFile, logPath, "XLDI", invoke)) return false;
+					if(Utils.CheckReturnType(returnData) && !EROut.CreateIDocOut(returnData, iniFile, idocName, "XLDI", invoke)) return false;
 				}
 				cursor.destroy();
 			}
@@ -98,7 +98,7 @@ public class Material
 		{
 			String mess = invoke + ": Error Occured in method 'Material.MaterialProcedure' :" + e.toString();
 			Debug.log(4, mess);
-			LogHandler.writeLog(logPath, mess, e, true, invoke,false);
+			LogHandler.writeLog(idocName, mess, e, true, invoke,false);
 			return false;
 		}
 		return success;
