@@ -13,9 +13,9 @@ public class GoodsMovement {
 	 * Synchronized on the class, so only one goods movement run executes at a time. Returns false
 	 * on missing config, a lost connection or an error.
 	 */
-	public static synchronized boolean GoodsMovementProcedure(IData idocroot,CIni ini,String dest,String Chan)
+	public static synchronized boolean GoodsMovementProcedure(IData idocroot,CIni ini,String idocName,String Chan)
 	{
-		boolean s = true;
+		boolean success = true;
 		try
 		{
 			String serverName = ini.getSection("SAPServer").getValue("Name");
@@ -26,16 +26,16 @@ public class GoodsMovement {
 			if (serverName == null || bapiName == null || stockBapi == null)
 			{
 				System.out.println(Chan+": Error Occured in method 'GoodsMovement.GoodsMovementProcedure' : Problem in getting values from config-file");
-				LogHandler.writeLog(dest,"There may be Problem in getting values from config-file",null,true,Chan,false);
+				LogHandler.writeLog(idocName,"There may be Problem in getting values from config-file",null,true,Chan,false);
 				return false;
 			}
 			
-			IData i = GetGoodsMovementParams(idocroot,ini,Chan);
+			IData params = GetGoodsMovementParams(idocroot,ini,Chan);
 			
-			if (i == null)
+			if (params == null)
 				return false;
 			
-			IDataCursor c = i.getCursor();
+			IDataCursor c = params.getCursor();
 			c.first("bapiInvConIn");
 			IData[] bapiInvIn = (IData[])c.getValue();
 			
@@ -51,17 +51,17 @@ public class GoodsMovement {
 		        	return false;
 				}
 				
-				// Results that fail CheckReturnType are skipped and leave s unchanged.
+				// Results that fail CheckReturnType are skipped and leave success unchanged.
 				if(Utils.CheckReturnType(idocroot2))
 				{
-					// s stays false once an IDoc creation has failed.
-					s = EROut.CreateIDocOut(idocroot2,ini,dest,"GoodsMovement",Chan) && s;
+					// success stays false once an IDoc creation has failed.
+					success = EROut.CreateIDocOut(idocroot2,ini,idocName,"GoodsMovement",Chan) && success;
 				}
 			}
 			
 			// bapiMatIn follows bapiInvConIn only when GetGoodsMovementParams added it, so
-			// hasMoreData tells whether material calls are due. They run only if s is still true.
-			if (c.hasMoreData() && s == true)
+			// hasMoreData tells whether material calls are due. They run only if success is still true.
+			if (c.hasMoreData() && success)
 			{
 				c.first("bapiMatIn");
 				IData[] matIn = (IData[])c.getValue();
@@ -77,7 +77,7 @@ public class GoodsMovement {
 					
 					if(Utils.CheckReturnType(idocroot2))
 					{
-						s = EROut.CreateIDocOut(idocroot2,ini,dest,"XSI",Chan) && s;
+						success = EROut.CreateIDocOut(idocroot2,ini,idocName,"XSI",Chan) && success;
 					}
 				}
 				
@@ -88,10 +88,10 @@ public class GoodsMovement {
 		{
 			String msg=Chan+": Error Occured in method 'GoodsMovement.GoodsMovementProcedure' :"+e.toString();
 			Debug.log(4,msg);
-			LogHandler.writeLog(dest,msg,e,true,Chan,false);
+			LogHandler.writeLog(idocName,msg,e,true,Chan,false);
 			return false;
 		}
-		return s;
+		return success;
 	}
 	
 	public static String ExtractIdentifier(IData idocroot,String Chan)
@@ -131,14 +131,14 @@ public class GoodsMovement {
 		boolean toCallStockBapi = false;
 		try
 		{
-			String s1 = ini.getSection("ToProcess").getValue("Log");
+			String setting = ini.getSection("ToProcess").getValue("Log");
 			// Only the first letter counts, so "Yes" or "y" enables logging; a missing key throws
 			// and the method returns null.
-			if (s1.startsWith("Y") || s1.startsWith("y"))
+			if (setting.startsWith("Y") || setting.startsWith("y"))
 				log = true;
 			
-			s1 = ini.getSection("GoodsMovement").getValue("UpdateMaterial");
-			if (s1.startsWith("Y") || s1.startsWith("y"))
+			setting = ini.getSection("GoodsMovement").getValue("UpdateMaterial");
+			if (setting.startsWith("Y") || setting.startsWith("y"))
 			{
 				addStockBapi = true;
 				if (log)
