@@ -15,7 +15,7 @@ public class Purchasing
 	/**
 	 * Static synchronized, so calls to this method and GetMaterialMap are serialized on the class.
 	 */
-	public static synchronized boolean PurchasingProcedure(IData idoc,CIni sapConfig,String nodeName,String typeId){
+	public static synchronized boolean PurchasingProcedure(IData idoc,CIni sapConfig,String idocName,String typeId){
 		boolean status=true;
 		try {
 			String abap_server="";
@@ -34,7 +34,7 @@ public class Purchasing
 			if(abap_server==null || getPurchaseOrder==null || getContract==null || getInvoice==null || getMaterial==null){
 				System.out.println(typeId+
 				": Error Occured in method 'Purchasing.PurchasingProcedure' : Problem in getting values from config-file");
-				LogHandler.writeLog(nodeName,"There may be Problem in getting values from config-file",null,true,typeId,false);
+				LogHandler.writeLog(idocName,"There may be Problem in getting values from config-file",null,true,typeId,false);
 				return false;
 			}
 		
@@ -60,7 +60,7 @@ public class Purchasing
 		    				// not yet sent.
 		    				if(!Utils.CheckSAPConnect(OutDoc)) return false;//check the availability of the SAP Server
 		      				if(Utils.CheckReturnType(OutDoc)){
-		       			 		apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,nodeName,"XPOI",typeId);
+		       			 		apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,idocName,"XPOI",typeId);
 		      				}
 		      				OutDoc=null;
 		    				break;
@@ -69,7 +69,7 @@ public class Purchasing
 		    				OutDoc=BapiCall.InvokeOutboundRFC(package_input[i],getContract,abap_server,typeId);
 		    				if(!Utils.CheckSAPConnect(OutDoc)) return false;//check the availability of the SAP Server
 		      				if(Utils.CheckReturnType(OutDoc)){
-		        		     apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,nodeName,"XPOB",typeId);
+		        		     apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,idocName,"XPOB",typeId);
 		      				}
 		     				OutDoc=null;
 		    				break;
@@ -78,8 +78,8 @@ public class Purchasing
 		    				OutDoc=BapiCall.InvokeOutboundRFC(package_input[i],getInvoice,abap_server,typeId);
 		    				if(!Utils.CheckSAPConnect(OutDoc)) return false;//check the availability of the SAP Server
 		    				if(Utils.CheckReturnType(OutDoc)){
-		          				apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,nodeName,"XICMM",typeId);
-		          				if(apl_flag==false ) return false;
+		          				apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,idocName,"XICMM",typeId);
+		          				if(!apl_flag) return false;
 		          				//collect the distinct material/plant pairs of the invoice for GetMaterial
 		          				outValues=null;
 		          				outValues=GetMaterialMap(OutDoc,typeId);
@@ -90,7 +90,7 @@ public class Purchasing
 		                  				OutDoc=BapiCall.InvokeOutboundRFC(outValues[j],getMaterial,abap_server,typeId);
 		                  				if(!Utils.CheckSAPConnect(OutDoc)) return false;//check the availability of the SAP Server
 		                  				if(Utils.CheckReturnType(OutDoc)){
-		                      					apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,nodeName,"XSI",typeId) && apl_flag;
+		                      					apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,idocName,"XSI",typeId) && apl_flag;
 		                  				}
 		                  				OutDoc=null;
 		          				}
@@ -101,12 +101,12 @@ public class Purchasing
 					default:
 							String msg=typeId+": Unknown Purchasing-Flag";
 		    				Debug.log(4,msg);
-		    				LogHandler.writeLog(nodeName,msg,null,false,typeId,false);
+		    				LogHandler.writeLog(idocName,msg,null,false,typeId,false);
 		    				apl_flag=true;
 		    				break;
 				}
 				// A failed package makes the whole IDOC fail; later packages are still sent.
-				if(apl_flag==false) status=false;
+				if(!apl_flag) status=false;
 				cursor_x.destroy(); 
 			}
 			return status;
@@ -114,7 +114,7 @@ public class Purchasing
 			String msg=typeId+
 			": Error Occured in method 'Purchasing.PurchasingProcedure' :"+e.toString();
 			Debug.log(4,msg);
-			LogHandler.writeLog(nodeName,msg,e,true,typeId,false);
+			LogHandler.writeLog(idocName,msg,e,true,typeId,false);
 			return false;
 		}
 	}
@@ -154,7 +154,7 @@ public class Purchasing
 			int array_counter=0;
 			IDataCursor TempCursor=null;
 			IData[] return_array_doc=null;
-			String str="check";
+			String previousEbeln="check";
 			String ebeln=null;
 			String zeitp=null;
 	
@@ -185,10 +185,10 @@ public class Purchasing
 					ebeln=(String)fieldDocCursor.getValue();
 					if (log_ind==1) LogHandler.writeLog(null,"\t\tField (name - value): IN_EBELN - "+ebeln,null,false,typeId,false);
 					// Only consecutive PISTY segments with the same EBELN collapse into one
-					// package, since str holds just the previous EBELN; EBELN A, A, B, A gives
+					// package, since previousEbeln holds just the previous EBELN; EBELN A, A, B, A gives
 					// three packages (bapiIn0 to bapiIn2).
-					if(!str.equals(ebeln)){
-						str=new String(ebeln);
+					if(!previousEbeln.equals(ebeln)){
+						previousEbeln=new String(ebeln);
 						fieldDocCursor.first("ZEITP");
 						zeitp=(String)fieldDocCursor.getValue();		
 						fieldDocCursor.destroy();
@@ -248,7 +248,7 @@ public static synchronized IData[] GetMaterialMap(IData all,String typeId){
 		IDataCursor cursor1=null;
 		IDataCursor cursor2=null;
 		IData[] return_array_doc=null;
-		boolean str_flag=false;
+		boolean alreadyListed=false;
 		String materKey="";
 
 		IData sendMaterialCom=IDataFactory.create();
@@ -257,29 +257,29 @@ public static synchronized IData[] GetMaterialMap(IData all,String typeId){
 		Table tableIn=(Table) cursor1.getValue(); //tableIn is retrieved
 		cursor1.destroy();
 		for(int i=0;i<tableIn.getRowCount();i++){
-			str_flag=false;
+			alreadyListed=false;
 			Values rowIn=tableIn.getRow(i);
-			String val00=rowIn.getString("MATNR");
-			String val01=rowIn.getString("WERKS");    
+			String matnr=rowIn.getString("MATNR");
+			String werks=rowIn.getString("WERKS");    
 			// Rows without a material number are never sent to GetMaterial.
-			if(val00==null || val00.equals("")) continue;
+			if(matnr==null || matnr.equals("")) continue;
 
 			cursor2=sendMaterialCom.getCursor();
 			while(cursor2.hasMoreData()){
 				cursor2.next();
 				// Dedup key is MATNR and WERKS joined; rows (M1,P1), (M1,P1), (M2,P1) give two
 				// maps, materialMap0 and materialMap1.
-				if((((String)cursor2.getValue())).equals(val00+val01)){
-					str_flag=true;
+				if((((String)cursor2.getValue())).equals(matnr+werks)){
+					alreadyListed=true;
 					break;
-				}else str_flag=false;
+				}else alreadyListed=false;
 			}
 
-			if(str_flag==false) {
+			if(!alreadyListed) {
 				IData sendMaterial=IDataFactory.create();
 				IDataCursor cursor_x=sendMaterial.getCursor();
-				cursor_x.insertAfter("IN_MATNR",val00);
-				cursor_x.insertAfter("IN_WERKS",val01);
+				cursor_x.insertAfter("IN_MATNR",matnr);
+				cursor_x.insertAfter("IN_WERKS",werks);
 				cursor_x.destroy();
 
 				materKey="materialMap"+array_counter++;
@@ -293,7 +293,7 @@ public static synchronized IData[] GetMaterialMap(IData all,String typeId){
 				cursor2.last();	
 				// The key only has to differ from earlier ones; the counter is already
 				// incremented, so keys run check1, check2 and so on.
-				cursor2.insertAfter("check"+array_counter,val00+val01); 
+				cursor2.insertAfter("check"+array_counter,matnr+werks); 
 			}
 			cursor2.destroy();
 		}
