@@ -47,9 +47,7 @@ public final class Start
     String processName = null;
     String processPath = null;
     String[] dataFileNames = null;
-    // Despite its name, this counts only files whose batch procedure failed, and it is reported as
-    // "Failed" in the summary.
-    int totalCount = 0;
+    int failedCount = 0;
     int trueCount = 0;
     int logShowStandard = 0;
     try
@@ -101,7 +99,7 @@ public final class Start
         // The base name runs up to the first dot, so "MAT1.part.xml" gives "MAT1". A name with no
         // dot throws here, which ends the whole loop in the catch block and leaves the remaining
         // files unprocessed.
-        String dataFileName = new String(dataFileNames[i].substring(0, dataFileNames[i].indexOf(".")));
+        String dataFileName = dataFileNames[i].substring(0, dataFileNames[i].indexOf("."));
 
         if (logShowStandard==1)
         {
@@ -109,7 +107,7 @@ public final class Start
         }
 
         boolean batchProcedureSuccessLocal = Batch.BatchProcedure(Utils.XML2IData(Utils.GetXMLString(dataFileNames[i], processPath, processName), processName, true), rootConfigIni, dataFileName, processName);
-        if (batchProcedureSuccessLocal==true)
+        if (batchProcedureSuccessLocal)
         {
           Utils.DeleteXMLFile(dataFileNames[i], processPath, processName);
           trueCount++;
@@ -117,7 +115,7 @@ public final class Start
         else
         {
           // A failed file is not deleted, so it stays in processPath.
-          totalCount++;
+          failedCount++;
         }
         
       }
@@ -127,7 +125,7 @@ public final class Start
         LogHandler.writeLog(null, "###############", null, false, processName, false);
         LogHandler.writeLog(null, "#  Total objects: " + dataFileNames.length, null, false, processName, false);
         LogHandler.writeLog(null, "#  True: " + trueCount, null, false, processName, false);
-        LogHandler.writeLog(null, "#  Failed: " + totalCount, null, false, processName, false);
+        LogHandler.writeLog(null, "#  Failed: " + failedCount, null, false, processName, false);
         LogHandler.writeLog(null, "###############\r\n", null, false, processName, false);
       }
 
@@ -208,7 +206,7 @@ public final class Start
       int false_count = 0;
       for (int i = 0; i < dataFileNames.length; i++)
       {
-        String idocName = new String(dataFileNames[i].substring(0, dataFileNames[i].indexOf(".")));
+        String idocName = dataFileNames[i].substring(0, dataFileNames[i].indexOf("."));
 
         if (logShowStandard)
         {
@@ -245,7 +243,7 @@ public final class Start
             break;
         }
 
-        if (successProc==true)
+        if (successProc)
         {
           System.out.println("#*#* File: " + dataFileNames[i]);
           // [Archive] Archive is read for every successful file, so it must exist whenever any
@@ -412,7 +410,7 @@ public final class Start
     try {
       // When mxdata is absent, the outputs are appended, the cursor is destroyed and the method
       // returns at once.
-      if (pipelineCursor.first("mxdata") == false)
+      if (!pipelineCursor.first("mxdata"))
       {
         pipelineCursor.last();
         pipelineCursor.insertAfter("STATUS", "FAIL");
@@ -428,7 +426,7 @@ public final class Start
       // refers to the removed document.
       pipelineCursor.delete();
 
-      if (pipelineCursorFilter.first("ER") == true)
+      if (pipelineCursorFilter.first("ER"))
       {
         IDataCursor pipelineCursorER = ((IData) pipelineCursorFilter.getValue()).getCursor();
         // From here on, only the ER cursor is used, so the filter cursor is closed.
@@ -450,7 +448,7 @@ public final class Start
         // This prefixes the transaction id with the destination and "|" unless it already starts
         // with them, as storeTransaction requires. For example, dest "SAP1" and transid "123" give
         // "SAP1|123", while "SAP1|123" stays unchanged.
-        if (transid.startsWith(dest + "|") == false)
+        if (!transid.startsWith(dest + "|"))
         {
           transid = dest + "|" + transid;
         }
@@ -483,19 +481,19 @@ public final class Start
         // A null STATUS makes the comparison below throw, which is answered as FAIL by the catch
         // block.
         pipelineCursor_pipelineStoreTransaction.first("STATUS");
-        String tempDateString1 = (String) pipelineCursor_pipelineStoreTransaction.getValue();
+        String status = (String) pipelineCursor_pipelineStoreTransaction.getValue();
         // storeTransaction answers only STATUS; it logs the reason of a refusal per destination.
-        String tempDateString2 = "transaction " + transid + " not stored, see the brineTro error log of destination " + dest;
+        String failReason = "transaction " + transid + " not stored, see the brineTro error log of destination " + dest;
         pipelineCursor_pipelineStoreTransaction.destroy();
 
         pipelineCursor.last();
-        pipelineCursor.insertAfter("STATUS", tempDateString1);
+        pipelineCursor.insertAfter("STATUS", status);
         // Only the exact value "FAIL" is reported as a failure; any other STATUS, including an
         // empty one, is answered with OK.
-        if (tempDateString1.equals("FAIL"))
+        if (status.equals("FAIL"))
         {
-          pipelineCursor.insertAfter("errorCode", "FAIL - " + tempDateString2);
-          pipelineCursor.insertAfter("result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<errorCode>FAIL - " + tempDateString2 + "</errorCode>");
+          pipelineCursor.insertAfter("errorCode", "FAIL - " + failReason);
+          pipelineCursor.insertAfter("result", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<errorCode>FAIL - " + failReason + "</errorCode>");
         }
         else
         {

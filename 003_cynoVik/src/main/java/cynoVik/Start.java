@@ -22,7 +22,7 @@ public final class Start{
 	/**
 	 * Relative path. The pipeline's configFileName is appended to it as is.
 	 */
-	private static String paths = "packages"+File.separator+"mroMxSapR3LINK"+File.separator+"config"+File.separator;
+	private static String configFilePath = "packages"+File.separator+"mroMxSapR3LINK"+File.separator+"config"+File.separator;
 	
 	/**
 	 * Runs every file in the configured directory through Batch.BatchProcedure. Exceptions are
@@ -36,10 +36,9 @@ public final class Start{
 		try{
 			IDataCursor cursor = pipeline.getCursor();
 			cursor.first("configFileName");
-            String pathCF = paths + (String)cursor.getValue();
+            String pathCF = configFilePath + (String)cursor.getValue();
 			cursor.first("processName");
-			String proName1 = (String)cursor.getValue();
-            proName = proName1;
+			proName = (String)cursor.getValue();
 			cursor.destroy();
 			
 			CIni ini = new CIni(pathCF);
@@ -72,7 +71,7 @@ public final class Start{
 				LogHandler.writeLog(null, null, null, false, proName, true);
 			}
 			
-			int xmlFile;
+			int dotIndex;
 			int procResult_true = 0;
 			int procResult_false = 0;
 			
@@ -80,8 +79,8 @@ public final class Start{
 				// The document id is the name up to the first dot, so a.b.xml gives a. A name
 				// without a dot makes substring throw, and the outer catch then ends the run with
 				// the remaining files unprocessed.
-				xmlFile = XFiles[a].indexOf(".");
-				String xmlDoc = XFiles[a].substring(0, xmlFile);
+				dotIndex = XFiles[a].indexOf(".");
+				String xmlDoc = XFiles[a].substring(0, dotIndex);
 				if (logFlag != 0) LogHandler.writeLog(null, "Data: "+xmlDoc, null, false, proName, false);
 				
 				//	Transform an XML document to an IData object
@@ -132,11 +131,10 @@ public final class Start{
 		try{
 			IDataCursor cursor = pipeline.getCursor();
 			cursor.first("configFileName");
-            String pathCF = paths + (String)cursor.getValue();
+            String pathCF = configFilePath + (String)cursor.getValue();
 						
 			cursor.first("processName");
-			String proName1 = (String)cursor.getValue();
-			proName = proName1;
+			proName = (String)cursor.getValue();
 						
 			cursor.destroy();
             
@@ -166,13 +164,13 @@ public final class Start{
 				LogHandler.writeLog(null, null, null, false, proName, true);
 			}
 			
-			int xmlFile;
+			int dotIndex;
 			int procResult_true = 0;
 			int procResult_false = 0;
 			
 			for (int a=0;a<XFiles.length;a++){
-				xmlFile = XFiles[a].indexOf(".");
-				String xmlDoc = XFiles[a].substring(0, xmlFile);
+				dotIndex = XFiles[a].indexOf(".");
+				String xmlDoc = XFiles[a].substring(0, dotIndex);
 				if (logFlag) LogHandler.writeLog(null, "Data: "+xmlDoc, null, false, proName, false);
 				
 				/*	Transform an XML document to an IData object	*/
@@ -251,11 +249,10 @@ public final class Start{
 		
 		try{
 			ico.first("configFileName");
-            String pathCF = paths + (String)ico.getValue();
+            String pathCF = configFilePath + (String)ico.getValue();
 						
 			ico.first("processName");
-			String proName1 = (String)ico.getValue();
-			proName = proName1;
+			proName = (String)ico.getValue();
 			
             ico.first("UTRANSTYPE");
 			String procType = (String)ico.getValue();
@@ -273,7 +270,7 @@ public final class Start{
 			String iDestination = (String)ico.getValue();
 			
 			ico.first("xmldata");
-			String iData = (String)ico.getValue();
+			String xmlData = (String)ico.getValue();
 			
 			CIni ini = new CIni(pathCF);
 			
@@ -291,10 +288,10 @@ public final class Start{
 			
 			// Wrap the received XML string so it can be parsed into an IData document
 			Values v = new Values();
-			v.put("xmlValue", iData);
+			v.put("xmlValue", xmlData);
 			IData inRest = Utils.XML2IData(v, proName);
 			   
-			if(Inbound.InboundProcedure(inRest, pathCF, xmlDoc, procType, proName) == false)
+			if(!Inbound.InboundProcedure(inRest, pathCF, xmlDoc, procType, proName))
 			   procResult = false;
 			
 			// Calling last() before insertAfter puts the three reply keys at the end of the
@@ -370,9 +367,9 @@ public final class Start{
 				 IDataCursor er = ((IData)data.getValue()).getCursor();
 				 data.destroy();
 				 er.first("ControlArea");
-				 IData inRest = (IData)er.getValue();
+				 IData controlArea = (IData)er.getValue();
 				 
-				 IDataCursor cursor = inRest.getCursor();
+				 IDataCursor cursor = controlArea.getCursor();
 				 cursor.first("UTRANSTYPE");
 				 String procType = (String)cursor.getValue();
 				 
@@ -397,7 +394,7 @@ public final class Start{
 				
 				IData transdata = IDataFactory.create();
 				IDataCursor transCursor = transdata.getCursor();
-				transCursor.insertAfter("controlarea", inRest);
+				transCursor.insertAfter("controlarea", controlArea);
 				transCursor.insertAfter("xmldata", dataArea);
 				transCursor.insertAfter("dest", destination);
 				transCursor.destroy();
