@@ -13,11 +13,11 @@ public class Inbound
 {
 	/**
 	 * Builds an inbound table from the pipeline and sends it through the RFC named in the config
-	 * section called name. Being static and synchronized, calls from all threads run one at a
+	 * section called procType. Being static and synchronized, calls from all threads run one at a
 	 * time. Returns false when a config value is missing, a lookup fails or the connection check
 	 * fails; the RFC's return type is not inspected here.
 	 */
-	public static synchronized boolean InboundProcedure(IData pipeline, CIni iniFile, String logPath, String name, String invoke)
+	public static synchronized boolean InboundProcedure(IData pipeline, CIni iniFile, String xmlDoc, String procType, String processName)
 	{
 		boolean log = false;
 		try
@@ -26,57 +26,57 @@ public class Inbound
 			if(value.startsWith("Y") || value.startsWith("y"))
 				log = true;
 			String server = iniFile.getSection("SAPServer").getValue("Name");
-			String abap = iniFile.getSection(name).getValue("Abap");
-			String structure = iniFile.getSection(name).getValue("Structure");
-			String table = iniFile.getSection(name).getValue("Table");
+			String abap = iniFile.getSection(procType).getValue("Abap");
+			String structure = iniFile.getSection(procType).getValue("Structure");
+			String table = iniFile.getSection(procType).getValue("Table");
 			// All four values are needed for the metadata lookup and the RFC call, so any null
 			// stops before SAP is contacted.
 			if(server == null || abap == null || structure == null || table == null )
 			{
-	 			System.out.println(invoke + ": Error Occured in method 'InboundProcedure' : Problem in getting values from config-file");
-				LogHandler.writeLog(logPath, "There may be Problem in getting values from config-file", null, true, invoke,false);
+	 			System.out.println(processName + ": Error Occured in method 'InboundProcedure' : Problem in getting values from config-file");
+				LogHandler.writeLog(xmlDoc, "There may be Problem in getting values from config-file", null, true, processName,false);
 				return false;
 			}			
 			if(log)
 			{
-				LogHandler.writeLog(null, "	--> ABAP: " + abap, null, false, invoke,false);
-				LogHandler.writeLog(null, "	--> Structure: " + structure, null, false, invoke,false);
-				LogHandler.writeLog(null, "	--> Table: " + table, null, false, invoke,false);
+				LogHandler.writeLog(null, "	--> ABAP: " + abap, null, false, processName,false);
+				LogHandler.writeLog(null, "	--> Structure: " + structure, null, false, processName,false);
+				LogHandler.writeLog(null, "	--> Table: " + table, null, false, processName,false);
 			}
 			// The order of rows in the META table becomes the column order of the table built
 			// below.
-			String[] FieldNames = GetFieldNames(iniFile, logPath, structure, invoke);
+			String[] FieldNames = GetFieldNames(iniFile, xmlDoc, structure, processName);
 			if(FieldNames == null)
 			{
-	 			System.out.println(invoke + ": Error Occured in method 'InboundProcedure' : There may be Problem in getting FieldNames from META table for " + table);
-				LogHandler.writeLog(logPath, "There may be Problem in getting FieldNames from META table for " + table, null, true, invoke,false);
+	 			System.out.println(processName + ": Error Occured in method 'InboundProcedure' : There may be Problem in getting FieldNames from META table for " + table);
+				LogHandler.writeLog(xmlDoc, "There may be Problem in getting FieldNames from META table for " + table, null, true, processName,false);
 				return false;
 			}			
-			IData InboundData = CreateInboundTable(pipeline, FieldNames, table, log, invoke);
+			IData InboundData = CreateInboundTable(pipeline, FieldNames, table, log, processName);
 			if(InboundData == null)
 			{
-	 			System.out.println(invoke + ": Error Occured in method 'InboundProcedure' : There may be Problem in creating Inbound table: " + table);
-				LogHandler.writeLog(logPath, "There may be Problem in creating Inbound table: " + table, null, true, invoke,false);
+	 			System.out.println(processName + ": Error Occured in method 'InboundProcedure' : There may be Problem in creating Inbound table: " + table);
+				LogHandler.writeLog(xmlDoc, "There may be Problem in creating Inbound table: " + table, null, true, processName,false);
 				return false;
 			}
-			IData returnData = BapiCall.InvokeOutboundRFC(InboundData, abap, server, invoke);
+			IData returnData = BapiCall.InvokeOutboundRFC(InboundData, abap, server, processName);
 			if(!Utils.CheckSAPConnect(returnData)) return false;
 		}
 		catch(Exception e)
 		{
-			String mess = invoke + ": Error Occured in method 'Inbound.InboundProcedure' :" + e.toString();
+			String mess = processName + ": Error Occured in method 'Inbound.InboundProcedure' :" + e.toString();
 			Debug.log(4, mess);
-			LogHandler.writeLog(logPath, mess, e, true, invoke,false);
+			LogHandler.writeLog(xmlDoc, mess, e, true, processName,false);
 			return false;
 		}		
 		return true;
 	}
 	/**
-	 * Asks SAP for the fields of structure type through the TABLEINFO RFC, passing type under the
+	 * Asks SAP for the fields of structure tableName through the TABLEINFO RFC, passing it under the
 	 * key named by TABLEINFO/Table. Returns the names in META_TAB row order, or null when the
 	 * connection check or return-type check fails or anything throws.
 	 */
-	public static String[] GetFieldNames(CIni iniFile, String logPath, String type, String invoke)
+	public static String[] GetFieldNames(CIni iniFile, String xmlDoc, String tableName, String processName)
 	{
 		try
 		{
@@ -85,9 +85,9 @@ public class Inbound
 			String tabname = iniFile.getSection("TABLEINFO").getValue("Table");
 			IData input = IDataFactory.create();
 			IDataCursor cursor = input.getCursor();
-			cursor.insertAfter(tabname , type);
+			cursor.insertAfter(tabname , tableName);
 			cursor.destroy();
-			IData returnData = BapiCall.InvokeOutboundRFC(input, abap, server, invoke);
+			IData returnData = BapiCall.InvokeOutboundRFC(input, abap, server, processName);
 			if(!Utils.CheckSAPConnect(returnData)) return null;
 			if(Utils.CheckReturnType(returnData))
 			{
@@ -100,27 +100,27 @@ public class Inbound
 				{
 					Values row = metaTab.getRow(i);	
 					FieldNames[i] = row.getString("FIELDNAME");
-					LogHandler.writeLog(null, "		-->" + FieldNames[i], null, false, invoke,false);
+					LogHandler.writeLog(null, "		-->" + FieldNames[i], null, false, processName,false);
 				}
 				return FieldNames;
 			}
 		}
 		catch(Exception e)
 		{
-			String mess = invoke + ": Error Occured in method 'Inbound.GetFieldNames' :" + e.toString();
+			String mess = processName + ": Error Occured in method 'Inbound.GetFieldNames' :" + e.toString();
 			Debug.log(4, mess);
-			LogHandler.writeLog(logPath, mess, e, true, invoke,false);
+			LogHandler.writeLog(xmlDoc, mess, e, true, processName,false);
 			return null;
 		}
 		return null;
 	}
 	/**
-	 * Builds an IData holding one table, keyed by type, from the pipeline entries. Each entry must
+	 * Builds an IData holding one table, keyed by tableName, from the pipeline entries. Each entry must
 	 * be an IData whose keys are matched to FieldNames exactly. Keys not in FieldNames are ignored
 	 * and missing fields stay null. A non-IData entry or a non-String value throws, and the method
 	 * then returns null.
 	 */
-	public static IData CreateInboundTable(IData pipeline, String[] FieldNames, String type, boolean log, String invoke)
+	public static IData CreateInboundTable(IData pipeline, String[] FieldNames, String tableName, boolean log, String processName)
 	{
 		Table tab = new Table(FieldNames);
 		try
@@ -150,7 +150,7 @@ public class Inbound
 						if(rowCursor.getKey().equals(FieldNames[j]))
 						{
 							row[j] = (String)rowCursor.getValue();
-							LogHandler.writeLog(null, "			-->" + row[j], null, false, invoke,false);
+							LogHandler.writeLog(null, "			-->" + row[j], null, false, processName,false);
 						}
 					}
 				}
@@ -199,19 +199,19 @@ public class Inbound
 					tab.addRow(row);
 				}			
 			}
-			if(log) LogHandler.writeLog(null, "	--> Rows added to internal table: " + tab.getRowCount(), null, false, invoke,false);
+			if(log) LogHandler.writeLog(null, "	--> Rows added to internal table: " + tab.getRowCount(), null, false, processName,false);
 			IData input = IDataFactory.create();
 			IDataCursor inCursor = input.getCursor();
-			inCursor.insertAfter(type, tab);
+			inCursor.insertAfter(tableName, tab);
 			inCursor.destroy();
 			cursor.destroy();
 			return input;
 		}
 		catch(Exception e)
 		{
-			String mess = invoke + ": Error Occured in method 'Inbound.CreateInboundTable' :" + e.toString();
+			String mess = processName + ": Error Occured in method 'Inbound.CreateInboundTable' :" + e.toString();
 			Debug.log(4, mess);
-			LogHandler.writeLog(null, mess, e, true, invoke,false);
+			LogHandler.writeLog(null, mess, e, true, processName,false);
 		}
 		return null;
 	}

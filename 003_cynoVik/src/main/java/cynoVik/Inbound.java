@@ -97,9 +97,9 @@ public static synchronized boolean InboundProcedure (IData inData, String pathCF
 			String bapiId = ini.getSection("TABLEINFO").getValue("Table");
 			
 			IData tbNames = IDataFactory.create();
-			IDataCursor names = tbNames.getCursor();
-				names.insertAfter(bapiId, tableName);
-				names.destroy();
+			IDataCursor cursor = tbNames.getCursor();
+				cursor.insertAfter(bapiId, tableName);
+				cursor.destroy();
 			
 			IData tableOut = BapiCall.InvokeOutboundRFC(tbNames, bapiName, bapiPath, processName);
 			
@@ -107,15 +107,15 @@ public static synchronized boolean InboundProcedure (IData inData, String pathCF
 				return null;
 			
 			if (Utils.CheckReturnType(tableOut)){
-				names = tableOut.getCursor();
-				names.first("META_TAB");
-				Table fNames = (Table) names.getValue();
-				names.destroy();
+				cursor = tableOut.getCursor();
+				cursor.first("META_TAB");
+				Table metaTab = (Table) cursor.getValue();
+				cursor.destroy();
 				
-				String[] fieldNames = new String[fNames.getRowCount()];
-				for (int i=0; i<fNames.getRowCount();i++)
+				String[] fieldNames = new String[metaTab.getRowCount()];
+				for (int i=0; i<metaTab.getRowCount();i++)
 				{
-					fieldNames[i] = fNames.getRow(i).getString("FIELDNAME");
+					fieldNames[i] = metaTab.getRow(i).getString("FIELDNAME");
 					LogHandler.writeLog(null, "\t\t-->" + fieldNames[i], null, false, processName, false);
 				}
 				
@@ -137,28 +137,27 @@ public static synchronized boolean InboundProcedure (IData inData, String pathCF
 	 * Builds a table with one column per entry of fNames and returns it in a new IData. Returns
 	 * null on any exception, including a non-String field value.
 	 */
-	public static IData CreateInboundTable (IData inData, String[] fNames, String bapiName, boolean logFlag, String processName)
+	public static IData CreateInboundTable (IData inData, String[] fNames, String tableName, boolean logFlag, String processName)
 	{
 		Table iTable = new Table(fNames);
 		try
 		{
-			int iFlag = -1;
+			int rowCount = -1;
 			IDataCursor inTable = inData.getCursor();
-			// Counts the entries. iFlag ends at count minus one, so 0 means exactly one entry and
+			// Counts the entries. rowCount ends at count minus one, so 0 means exactly one entry and
 			// -1 means an empty document, which adds no rows.
 			while(inTable.hasMoreData())
 			{
 				inTable.next();
-				iFlag++;
+				rowCount++;
 			}
 			
 			// One entry gives one row. Keys not in fNames are ignored and unmatched columns stay
 			// null. A name listed twice in fNames fills both columns.
-			if (iFlag == 0){
+			if (rowCount == 0){
 				String[] fields = new String[fNames.length];
 				inTable.first();
-				Object value = inTable.getValue(); 
-				IData structure = (IData) value;
+				IData structure = (IData) inTable.getValue();
 				IDataCursor struc = structure.getCursor();
 				
 				while (struc.hasMoreData())
@@ -180,9 +179,9 @@ public static synchronized boolean InboundProcedure (IData inData, String pathCF
 				String[] fields;
 				
 				// Each row merges the first entry with entry j+1, and the later entry wins on
-				// shared keys. Example: entries header, item1, item2 give iFlag 2 and two rows,
+				// shared keys. Example: entries header, item1, item2 give rowCount 2 and two rows,
 				// header+item1 and header+item2.
-				for (int j=0; j<iFlag; j++)
+				for (int j=0; j<rowCount; j++)
 				{
 					fields = new String[fNames.length];
 					inTable.first();
@@ -217,11 +216,11 @@ public static synchronized boolean InboundProcedure (IData inData, String pathCF
 			
 			if (logFlag) LogHandler.writeLog(null, "\t--> Rows added to internal table: "+iTable.getRowCount(), null, false, processName, false);
 			
-			// The table is stored under bapiName, which InboundProcedure fills from its Table
+			// The table is stored under tableName, which InboundProcedure fills from its Table
 			// entry.
 			IData tableOut = IDataFactory.create();
 			IDataCursor outTable = tableOut.getCursor();
-			outTable.insertAfter(bapiName, iTable);
+			outTable.insertAfter(tableName, iTable);
 			outTable.destroy();
 			inTable.destroy();
 								
