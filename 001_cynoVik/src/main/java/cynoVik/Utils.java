@@ -126,7 +126,7 @@ public class Utils {
 	 * 
      * @return int (1 = Material, 2 = Purchasing, 3 = GoodsMovement, 0 = unknown)
      **/
-	public static int GetIDocType(IData input, CIni config, boolean logflag,final String m_Name) {
+	public static int GetIDocType(IData input, CIni config, boolean logflag,final String processName) {
 		IDataCursor cursor	= input.getCursor();
 
 		cursor.first();
@@ -141,31 +141,31 @@ public class Utils {
 			// to 0.
 			if( idoctype.equals(config.getSection("IDOCs").getValue("Material")) ){
 				if (logflag)
-					LogHandler.writeLog (null,"#  Processing IDOC: Material",null,false,m_Name,false);			
+					LogHandler.writeLog (null,"#  Processing IDOC: Material",null,false,processName,false);			
 				return 1;
 			}
 			else if( idoctype.equals(config.getSection("IDOCs").getValue("Purchasing")) ){
 				if (logflag)
-					LogHandler.writeLog (null,"#  Processing IDOC: Purchasing",null,false,m_Name,false);			
+					LogHandler.writeLog (null,"#  Processing IDOC: Purchasing",null,false,processName,false);			
 				return 2;
 			}
 			else if( idoctype.equals(config.getSection("IDOCs").getValue("GoodsMovement")) ){
 				if (logflag)
-					LogHandler.writeLog (null,"#  Processing IDOC: GoodsMovement",null,false,m_Name,false);			
+					LogHandler.writeLog (null,"#  Processing IDOC: GoodsMovement",null,false,processName,false);			
 				return 3;
 			}
 		}
 		
 		catch (Exception e){
-			String content 		= m_Name +": Error Occured in method 'Utils.GetIDocType' :" +e.toString();
+			String content 		= processName +": Error Occured in method 'Utils.GetIDocType' :" +e.toString();
 			Debug.log(4,content);
-			LogHandler.writeLog (null,content,e,true,m_Name,false);
+			LogHandler.writeLog (null,content,e,true,processName,false);
 		}
 			
 		// If the IDocType is not known, write log and exit with 0
 		if (logflag){
-			LogHandler.writeLog (null,"#  Processing IDOC: " +idoctype,null,false,m_Name,false);			
-			LogHandler.writeLog (null,"#  Document not processed: " +idoctype,null,false,m_Name,false);		
+			LogHandler.writeLog (null,"#  Processing IDOC: " +idoctype,null,false,processName,false);			
+			LogHandler.writeLog (null,"#  Document not processed: " +idoctype,null,false,processName,false);		
 		}
 		
 		return 0;
@@ -180,7 +180,7 @@ public class Utils {
 	 * @param xmlData String containing full XML data file
 	 * @return IData containing the XML data.
 	 */
-	public synchronized static IData XML2IData(final String xmlData,final String m_Name,final boolean fromEnd) {
+	public synchronized static IData XML2IData(final String xmlData,final String processName,final boolean fromEnd) {
 		/* CREATE INPUT AND CURSOR */
 		IData result = null;
 	
@@ -211,9 +211,9 @@ public class Utils {
 			cursor.destroy();
 		}
 		catch (Exception e){
-			String content 	=  m_Name +": Error Occured in method 'Utils.XML2IData' :" +e.toString(); 
+			String content 	=  processName +": Error Occured in method 'Utils.XML2IData' :" +e.toString(); 
 			Debug.log(4,content);
-			LogHandler.writeLog (null,content,e,true,m_Name,false);
+			LogHandler.writeLog (null,content,e,true,processName,false);
 		}	
 		
 		/* DO THE FINISHING :) */
@@ -229,7 +229,7 @@ public class Utils {
      * @param Settings CIni Object containing Settings
      * @return String[]
      */
-	public synchronized static String[] GetXMLFiles(String filepath,CIni Settings,final String m_Name)
+	public synchronized static String[] GetXMLFiles(String filepath,CIni Settings,final String processName)
 	{
 		String[] filelist;
 		try{
@@ -237,18 +237,18 @@ public class Utils {
 			CheckFileName filter = new CheckFileName(Settings.getSection("ToProcess").getValue("Extension"));
 			// File.list returns null when the path is not a readable directory, so callers get
 			// null both from here and on an exception.
-			File souredir = new File(filepath);
+			File sourceDir = new File(filepath);
 			// und erhalte die Liste der gefilterten Files
-			filelist = souredir.list(filter); 
+			filelist = sourceDir.list(filter); 
 			// Sleep for 200 milliseconds
 			Thread.sleep(200);
 		// Every successful call blocks for 200 ms after listing, even when nothing matched.
 		return filelist;
 		}
 		catch (Exception e){
-			String content =  m_Name +": Error Occured in method 'Utils.GetXMLFiles' :" +e.toString();
+			String content =  processName +": Error Occured in method 'Utils.GetXMLFiles' :" +e.toString();
 			Debug.log(4,content);
-			LogHandler.writeLog (null,content,e,true,m_Name,false);
+			LogHandler.writeLog (null,content,e,true,processName,false);
 			return null;
 		}
 	}
@@ -261,7 +261,7 @@ public class Utils {
 	 * @param fileName String containing file name and extension
 	 * @return String containing the XML data.
 	 */
-	public synchronized static String GetXMLString(String fileName,final String SourcePath,final String m_Name) {
+	public synchronized static String GetXMLString(String fileName,final String sourcePath,final String processName) {
 	
 		if(fileName==null)
 			return null;
@@ -269,7 +269,7 @@ public class Utils {
 		XMLCoder loader = new XMLCoder(true);
 		FileInputStream in = null;
 		try{
-			File imp = new File (SourcePath +File.separator +fileName);
+			File imp = new File (sourcePath +File.separator +fileName);
 	        // A missing file yields null without any log entry, whereas read errors are logged.
 	        if(!imp.exists())
 	        	return null;
@@ -281,9 +281,9 @@ public class Utils {
 	        return new String(content);
 		} 
 		catch (Exception e){
-			String content =  m_Name +": Error Occured in method 'Utils.GetXMLString' :" +e.toString();
+			String content =  processName +": Error Occured in method 'Utils.GetXMLString' :" +e.toString();
 			Debug.log(4,content);
-			LogHandler.writeLog (null,content,e,true,m_Name,false);
+			LogHandler.writeLog (null,content,e,true,processName,false);
 			return null;
 		}
 		finally {
@@ -292,9 +292,9 @@ public class Utils {
 			if(in!=null) {
 				try {in.close();}
 				catch (IOException e){
-					String content =  m_Name +": Error Occured in method 'Utils.GetXMLString' :" +e.toString();
+					String content =  processName +": Error Occured in method 'Utils.GetXMLString' :" +e.toString();
 					Debug.log(4,content);
-					LogHandler.writeLog (null,content,e,true,m_Name,false);
+					LogHandler.writeLog (null,content,e,true,processName,false);
 				}
 			}
 		}	
@@ -308,20 +308,19 @@ public class Utils {
      * String archpath = "C:\\foo";<br>
      * Utils.DeleteXMLFile(filename,archpath,name); </pre>
      * @param filename String containing the name of the file with extension
-     * @param Archiv String containing the path of the file
+     * @param sourcePath String containing the path of the file
      */
-	public static void DeleteXMLFile(String filename, String Archiv,final String m_Name){
+	public static void DeleteXMLFile(String filename, String sourcePath,final String processName){
 			if(filename==null)
 				return;
 			try {
 			// An empty path is turned into an exception so that it reaches the shared log; nothing
 			// propagates to the caller.
-			if (Archiv == null || Archiv.length() == 0) {
+			if (sourcePath == null || sourcePath.length() == 0) {
 	            throw new RuntimeException("Don't know where to move the file! No path given!");
 	        }
 
-			File impfile	= new File(Archiv, filename);
-			int i=0;
+			File impfile	= new File(sourcePath, filename);
 			// A file that is already gone is not an error here, unlike in ArchiveXMLFile.
 			if (!impfile.exists()) {
 	            return;
@@ -330,9 +329,9 @@ public class Utils {
 			impfile.delete();
 		}
 		catch (Exception e){
-			String content =  m_Name +": Error Occured in method 'Utils.DeleteXMLFile' :" +e.toString();
+			String content =  processName +": Error Occured in method 'Utils.DeleteXMLFile' :" +e.toString();
 			Debug.log(4,content);
-			LogHandler.writeLog (null,content,e,true,m_Name,false);
+			LogHandler.writeLog (null,content,e,true,processName,false);
 		}
 	}
 	
@@ -345,19 +344,18 @@ public class Utils {
      * String archpath = "C:\\foo\\bar";<br>
      * Utils.ArchiveXMLFile(filename,sourcepath,archpath,name); </pre>
      * @param filename String containing the name of the file with extension
-     * @param ArchivPath String containing the current path of the file
-     * @param Archiv String containing an archive path for the file
+     * @param sourcePath String containing the current path of the file
+     * @param archivePath String containing an archive path for the file
      */
-	public static void ArchiveXMLFile(String filename ,final String ArchivPath, String Archiv,final String m_Name){
+	public static void ArchiveXMLFile(String filename ,final String sourcePath, String archivePath,final String processName){
 			if(filename==null)
 				return;
 			try {
-			if (Archiv == null || Archiv.length() == 0) {
+			if (archivePath == null || archivePath.length() == 0) {
 	            throw new RuntimeException("Don't know where to move the file! No path given!");
 	        }
-			File impfile	= new File(ArchivPath, filename);
-			File archfile	= new File(Archiv, filename);
-			int i=0;
+			File impfile	= new File(sourcePath, filename);
+			File archfile	= new File(archivePath, filename);
 			// Unlike DeleteXMLFile, a missing source file is logged as an error.
 			if (!impfile.exists()) {
 	            throw new RuntimeException("Given file does not exist!");
@@ -371,9 +369,9 @@ public class Utils {
 	        }
 		}
 		catch (Exception e){
-			String content =  m_Name +": Error Occured in method 'Utils.ArchiveXMLFile' :" +e.toString();
+			String content =  processName +": Error Occured in method 'Utils.ArchiveXMLFile' :" +e.toString();
 			Debug.log(4,content);
-			LogHandler.writeLog (null,content,e,true,m_Name,false);
+			LogHandler.writeLog (null,content,e,true,processName,false);
 		}
 	}
 }
