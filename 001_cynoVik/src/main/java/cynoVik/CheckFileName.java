@@ -7,8 +7,8 @@ import java.io.FilenameFilter;
 class CheckFileName implements FilenameFilter{
 	String m_sExtension;
 
-	CheckFileName( String fe ) {
-		m_sExtension = fe;
+	CheckFileName( String extension ) {
+		m_sExtension = extension;
 	}
 	public boolean accept( File dir, String name ) {
 		// Only the name is lowercased; give the extension in lower case.

@@ -32,10 +32,10 @@ public class XMLUtils {
 			try {
 				// Coding the string for web browser use
 				IData 	encodedData 		= Service.doInvoke("pub.string","HTMLEncode",pipeline);
-				IDataCursor pipelineCursor2 = encodedData.getCursor();
-				pipelineCursor2.first("value");
-				String encoded 				= (String)pipelineCursor2.getValue();
-			    pipelineCursor2.destroy();
+				IDataCursor encodedCursor = encodedData.getCursor();
+				encodedCursor.first("value");
+				String encoded 				= (String)encodedCursor.getValue();
+			    encodedCursor.destroy();
 				return encoded;
 				
 			} catch(Exception e) {
@@ -121,12 +121,12 @@ public class XMLUtils {
 	 * string entries whose keys start with "@" for each entry along the way. It also modifies any arrays so 
 	 * that the lists are properly formatted for use with services requiring them. The given
 	 * IData is modified in place.
-	 * @param o IData containing the unformatted XML data
+	 * @param data IData containing the unformatted XML data
 	 */
-	public synchronized static void FormatXMLData(IData o,boolean fromEnd) {
+	public synchronized static void FormatXMLData(IData data,boolean fromEnd) {
 		
 		// Create cursor to do work
-		IDataCursor ic 			= o.getCursor();
+		IDataCursor ic 			= data.getCursor();
 		
 		// Loop through first level of content and do actions 
 		while(ic.hasMoreData()) {
