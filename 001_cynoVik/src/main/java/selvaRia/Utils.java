@@ -32,13 +32,13 @@ public final class Utils
     /**
      * GetServices<br>
      *
-     * @param in1 IData defining the input data
+     * @param input IData defining the input data
      * @throws ServiceException ...
      */
-    public static final void GetServices(IData in1) throws ServiceException	
+    public static final void GetServices(IData input) throws ServiceException	
     {
         IData services = null;
-        IDataCursor cursorIn1 = in1.getCursor();
+        IDataCursor cursorIn = input.getCursor();
 
              String[] list = GetServices();
              int counter = 0;
@@ -60,21 +60,21 @@ public final class Utils
                   cursorArray.destroy();
              }
 
-        cursorIn1.last();
-        cursorIn1.insertAfter("serviceArray", services);
-        cursorIn1.destroy();
+        cursorIn.last();
+        cursorIn.insertAfter("serviceArray", services);
+        cursorIn.destroy();
     }
 	
 
     /**
      * CreateNewService<br>
      *
-     * @param in1 IData defining the input data
+     * @param input IData defining the input data
      * @throws ServiceException ...
      */
-    public static final void CreateNewService(IData in1) throws ServiceException 
+    public static final void CreateNewService(IData input) throws ServiceException 
     {
-        IDataCursor cursorIn = in1.getCursor();
+        IDataCursor cursorIn = input.getCursor();
         
         cursorIn.first("name");
         String name = ((String)cursorIn.getValue());
@@ -117,9 +117,9 @@ public final class Utils
             IData service = GetParams(list[i]);
             IDataCursor cs = service.getCursor();
             cs.first("configFileName");
-            String configFile_ = ((String)cs.getValue());
+            String existConfigFileName = ((String)cs.getValue());
             cs.destroy();
-            if (configFile.equals(configFile_)){
+            if (configFile.equals(existConfigFileName)){
                 cursorIn.last();
                 cursorIn.insertAfter("error", "Configuration File \"" + configFile + "\" is already used!");
                 cursorIn.destroy();
@@ -136,12 +136,12 @@ public final class Utils
     /**
      * EditService<br>
      *
-     * @param in1 IData defining the input data
+     * @param input IData defining the input data
      * @throws ServiceException ...
      */
-    public static final void EditService(IData in1) throws ServiceException 
+    public static final void EditService(IData input) throws ServiceException 
     {
-        IDataCursor cursorIn = in1.getCursor();
+        IDataCursor cursorIn = input.getCursor();
         
         cursorIn.first("name");
         String name = ((String)cursorIn.getValue());
@@ -191,16 +191,15 @@ public final class Utils
             IData service = GetParams(list[i]);
             IDataCursor cs = service.getCursor();
             cs.first("configFileName");
-            String configFile_ = ((String)cs.getValue());
+            String existConfigFileName = ((String)cs.getValue());
             cs.destroy();
-            if (configFile.equals(configFile_) && !name.equals(list[i])){
+            if (configFile.equals(existConfigFileName) && !name.equals(list[i])){
                 cursorIn.last();
                 cursorIn.insertAfter("error", "Configuration File \"" + configFile + "\" is already used!");
                 cursorIn.destroy();
                 return;
             }
         }
-        File f = new File(serviceFilePath + File.separator + name);
         DeleteFlow(serviceFilePath + File.separator + name);
         CreateFlow(serviceFilePath + File.separator + name, function, configFile, name);
         if (!function.toLowerCase().equals("sapinbound")) 
@@ -211,12 +210,12 @@ public final class Utils
     /**
      * RemoveService<br>
      *
-     * @param in1 IData defining the input data
+     * @param input IData defining the input data
      * @throws ServiceException ...
      */
-    public static final void RemoveService(IData in1) throws ServiceException 
+    public static final void RemoveService(IData input) throws ServiceException 
     {
-        IDataCursor cursorIn = in1.getCursor();
+        IDataCursor cursorIn = input.getCursor();
         
         cursorIn.first("name");
         String name = ((String)cursorIn.getValue());
@@ -228,7 +227,6 @@ public final class Utils
             cursorIn.destroy();
             return;
         }
-        File f = new File(serviceFilePath + File.separator + name);
         DeleteNode(serviceFilePath + File.separator + name);
         DeleteFlow(serviceFilePath + File.separator + name);
         DeleteDirectory(serviceFilePath + File.separator + name);
@@ -264,22 +262,21 @@ public final class Utils
                 nSize++;
         }
 
-        String list_[] = new String[nSize];
+        String services[] = new String[nSize];
         int nCount = 0;
         for (int i=0; i<(list).length; i++) {
             if (!list[i].equals("Utils") && !list[i].endsWith(".idf")){
-                list_[nCount] = list[i];
+                services[nCount] = list[i];
                 nCount++;
             }
         }
-        return list_;
+        return services;
     }
 
     public static final IData GetParams(String serviceName) throws ServiceException 
     {
         IData node = null;
-        String str = null;
-        Object obj = null;
+        String configFileName = null;
         String xml = cynoVik.Utils.GetXMLString("flow.xml", serviceFilePath + File.separator + serviceName, "other");
         try{
             IData   pipe = IDataFactory.create();
@@ -331,7 +328,7 @@ public final class Utils
                     dc.destroy();
                     dc = data.getCursor();
                     dc.first("*body");
-                    str = (String) dc.getValue();
+                    configFileName = (String) dc.getValue();
                     dc.destroy();
                 }
                 fx.destroy();
@@ -341,7 +338,7 @@ public final class Utils
         IData fxnData = IDataFactory.create();
         c3 = fxnData.getCursor();
         c3.insertAfter("function", function);
-        c3.insertAfter("configFileName", str);
+        c3.insertAfter("configFileName", configFileName);
 
         c3.destroy();
         return fxnData;
@@ -382,7 +379,7 @@ public final class Utils
     }
 
 
-    public static final void CreateFlow(String serviceFilePath, String function, String contFile, String process) throws ServiceException 
+    public static final void CreateFlow(String serviceFilePath, String function, String configFile, String process) throws ServiceException 
     {
         String xml = "";
         xml += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
@@ -436,7 +433,7 @@ public final class Utils
         xml += "<MAPSET NAME=\"Setter\" OVERWRITE=\"true\" VARIABLES=\"false\" FIELD=\"/configFileName;1;0\">\n";
         xml += "<DATA ENCODING=\"XMLValues\" I18N=\"true\">\n";
         xml += "<Values version=\"2.0\">\n";
-        xml += "<value name=\"xml\">" + escapeXml(contFile) + "</value>\n";
+        xml += "<value name=\"xml\">" + escapeXml(configFile) + "</value>\n";
         xml += "<record name=\"type\" javaclass=\"com.wm.util.Values\">\n";
         xml += "<value name=\"node_type\">record</value>\n";
         xml += "<value name=\"field_name\">configFileName</value>\n";
@@ -562,9 +559,9 @@ public final class Utils
 
             Service.doInvoke("pub.scheduler", "getTaskInfo", in);
             c.first("repeatingTaskInfo");
-            IData tmp = (IData) c.getValue();
+            IData taskInfo = (IData) c.getValue();
             c.destroy();
-            c = tmp.getCursor();
+            c = taskInfo.getCursor();
             c.first("interval");
             interval = (String) c.getValue();
             c.destroy();

@@ -30,8 +30,8 @@ public final class Utils {
 		// make array of record
 		for (int j=0; j<serviceNames.length; j++){
 			// make IData for service
-			IData serivceRecord = GetParams(serviceNames[j]);
-			IDataCursor crs = serivceRecord.getCursor();
+			IData serviceRecord = GetParams(serviceNames[j]);
+			IDataCursor crs = serviceRecord.getCursor();
 			crs.first("function");
 			String function = (String)crs.getValue();
 			String interval = "-";
@@ -47,7 +47,7 @@ public final class Utils {
 			if (serviceArray == null)
 				serviceArray = IDataFactory.create();
 			IDataCursor crs2 = serviceArray.getCursor();
-			crs2.insertAfter("service"+i++, serivceRecord);
+			crs2.insertAfter("service"+i++, serviceRecord);
 			crs2.destroy();
 		}
 		cursor.last();
@@ -101,8 +101,8 @@ public final class Utils {
 				return;
 			}
 			// get params
-			IData serivceRecord = GetParams(serviceNames[i]);
-			IDataCursor crs = serivceRecord.getCursor();
+			IData serviceRecord = GetParams(serviceNames[i]);
+			IDataCursor crs = serviceRecord.getCursor();
 			crs.first("configFileName");
 			String existConfigFileName = (String) crs.getValue();
 			crs.destroy();
@@ -171,8 +171,8 @@ public final class Utils {
 		String[] serviceNames = GetServices();
 		for (int i=0; i<serviceNames.length; i++) {
 			// get params
-			IData serivceRecord = GetParams(serviceNames[i]);
-			IDataCursor crs = serivceRecord.getCursor();
+			IData serviceRecord = GetParams(serviceNames[i]);
+			IDataCursor crs = serviceRecord.getCursor();
 			crs.first("configFileName");
 			String existConfigFileName = (String) crs.getValue();
 			crs.destroy();
@@ -192,7 +192,6 @@ public final class Utils {
 			return;
 		}
 		// delete the flow file
-		File file = new File(serviceFilePath + File.separator + name);
 		DeleteFlow(serviceFilePath + File.separator + name);
 		// FLOW with the given function, configuration file and process name
 		CreateFlow(serviceFilePath + File.separator + name, function, configFile , name);
@@ -224,7 +223,6 @@ public final class Utils {
 			return;
 		}
 		// delete NDF and Flow
-		File file = new File(serviceFilePath + File.separator + name);
 		DeleteNode(serviceFilePath + File.separator + name);
 		DeleteFlow(serviceFilePath + File.separator + name);
 		DeleteDirectory(serviceFilePath + File.separator + name);
