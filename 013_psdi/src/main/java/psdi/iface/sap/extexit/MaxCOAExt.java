@@ -219,7 +219,6 @@ public class MaxCOAExt extends SapInExt {
       int ct2 = Integer.parseInt(costtype2) - 1;
       int cto2 = Integer.parseInt(costobject2) - 1;
       String costtypefield2 = "GLCOMP0" + costtype2;
-      String costobjectfield2 = "GLCOMP0" + costobject2;
       // Cost object values are matched by prefix on the cost type value. That value is written
       // into the clause as a literal, so its quotes are doubled.
       SqlFormat sql = new SqlFormat(getUserInfo(),
@@ -291,8 +290,6 @@ public class MaxCOAExt extends SapInExt {
       RemoteException
   {
     IfaceLog.enterProc(this,"processGLComponents");
-    boolean addedColons = false;
-    boolean addedBlanks = false;
     /*
      * Keep a utrans value of XGCI to say this is a componentised GL.
      */
@@ -358,11 +355,11 @@ public class MaxCOAExt extends SapInExt {
     MboSetRemote lm;
     Object posGroup = null;
     Object costType = null;
-    // Both controls are 1-based segment positions. costt holds the order type position.
-    int costt = Integer.parseInt(micutil.getControl(getExtSystem(), "SAPGLORDERTYPE"));
+    // Both controls are 1-based segment positions.
+    int orderTypePos = Integer.parseInt(micutil.getControl(getExtSystem(), "SAPGLORDERTYPE"));
     int costobj = Integer.parseInt(micutil.getControl(getExtSystem(), "SAPGLCOSTOBJ"));
     GLFormat gf = new GLFormat("", false);
-    int csl = gf.getSegmentLength(costt - 1);
+    int orderTypeLen = gf.getSegmentLength(orderTypePos - 1);
     int cosl = gf.getSegmentLength(costobj - 1);
     /*
      * Pad the order type and cost object values with the GL filler so they
@@ -370,24 +367,24 @@ public class MaxCOAExt extends SapInExt {
      * the literals in the where clauses.
      */
     int l = 0;
-    String cvc = "";
-    if (! data.isCurrentDataNull("GLCOMP0" + Integer.toString(costt)))
+    String orderTypeValue = "";
+    if (! data.isCurrentDataNull("GLCOMP0" + Integer.toString(orderTypePos)))
     {
-      l = csl - data.getCurrentData("GLCOMP0" + Integer.toString(costt)).
+      l = orderTypeLen - data.getCurrentData("GLCOMP0" + Integer.toString(orderTypePos)).
           length();
     }
-    // When the value is shorter than the segment by l, cvc ends up with l fillers. With a segment
-    // length of 6 and the value "AB", l is 4 and the result is AB followed by 4 fillers.
+    // When the value is shorter than the segment by l, orderTypeValue ends up with l fillers. With a
+    // segment length of 6 and the value "AB", l is 4 and the result is AB followed by 4 fillers.
     if (l > 0)
     {
       for (int i = 1; i <= l; i++)
       {
-        cvc += glFiller;
+        orderTypeValue += glFiller;
       }
     }
     // The values go into the where clauses as literals, not bound parameters, so quotes are
     // doubled here.
-    cvc = (data.getCurrentData("GLCOMP0" + Integer.toString(costt)) + cvc).replace("'", "''");
+    orderTypeValue = (data.getCurrentData("GLCOMP0" + Integer.toString(orderTypePos)) + orderTypeValue).replace("'", "''");
     l = 0;
     String cvco = "";
     if (! data.isCurrentDataNull("GLCOMP0" + Integer.toString(costobj)))
@@ -412,7 +409,7 @@ public class MaxCOAExt extends SapInExt {
     // SQL substring positions start at 1, hence the +1. Only zero-based positions 1 to 3 get an
     // offset; any other position leaves it at 0. With segment lengths 4 and 6 and stored
     // delimiters, position 2 (case 2) starts at 4+6+1+2 = 13.
-    switch (costt - 1)
+    switch (orderTypePos - 1)
     {
       case 1:
         offset2 = gf.getSegmentLength(0) + 1 + offset1;
@@ -451,8 +448,8 @@ public class MaxCOAExt extends SapInExt {
       // matching GL default.
       lm.setWhere("WORKLOCATION IN (Select groupvalue from accountdefaults where " +
                   "substr(gldefault," + offset2 + "," +
-                  csl + ") = " +
-                  "'" + cvc + "' and " +
+                  orderTypeLen + ") = " +
+                  "'" + orderTypeValue + "' and " +
                   "substr(gldefault," + offset3 +
                   "," + cosl + ") = " + "'" +
                   cvco +
@@ -461,8 +458,8 @@ public class MaxCOAExt extends SapInExt {
     {
       lm.setWhere("WORKLOCATION IN (Select groupvalue from accountdefaults where " +
                   "substring(gldefault," + offset2 + "," +
-                  csl + ") = " +
-                  "'" + cvc + "' and " +
+                  orderTypeLen + ") = " +
+                  "'" + orderTypeValue + "' and " +
                   "substring(gldefault," + offset3 +
                   "," + cosl + ") = " + "'" +
                   cvco +
@@ -483,16 +480,16 @@ public class MaxCOAExt extends SapInExt {
     {
       // Second pass: labor whose own control account matches.
       clr.setWhere("substr(controlacc," + offset2 + "," +
-                   csl + ") = " + "'" +
-                   cvc + "' and " +
+                   orderTypeLen + ") = " + "'" +
+                   orderTypeValue + "' and " +
                    "substr(controlacc," +
                    offset3 + "," + cosl +
                    ") = " + "'" + cvco + "'");
     } else
     {
       clr.setWhere("substring(controlacc," + offset2 + "," +
-                   csl + ") = " + "'" +
-                   cvc + "' and " +
+                   orderTypeLen + ") = " + "'" +
+                   orderTypeValue + "' and " +
                    "substring(controlacc," +
                    offset3 + "," + cosl +
                    ") = " + "'" + cvco + "'");
@@ -518,8 +515,6 @@ public class MaxCOAExt extends SapInExt {
       throws MXException, RemoteException
   {
     IfaceLog.enterProc(this,"formatSAPGLAccount");
-    boolean addedColons = false;
-    boolean addedBlanks = false;
     String glstring = "";
     String glnames = "";
     GLFormat glf = new GLFormat("", false);
@@ -596,12 +591,12 @@ public class MaxCOAExt extends SapInExt {
     IfaceLog.enterProc(this,"mapMaximoData");
     try
     {
-        Values v1=maximoData.getValues("CHARTOFACCOUNTS");
-        Values v2=v1.getValues("CONTROLAREA");
+        Values chartOfAccounts=maximoData.getValues("CHARTOFACCOUNTS");
+        Values controlArea=chartOfAccounts.getValues("CONTROLAREA");
 
         // Conversion runs only when the control area names CHARTOFACCOUNTS as the interface.
         // Otherwise maximoData is returned unchanged.
-        if (v2.getString("INTERFACE").
+        if (controlArea.getString("INTERFACE").
             equals("CHARTOFACCOUNTS"))
         {
           MapCOAIn coa = new MapCOAIn();
