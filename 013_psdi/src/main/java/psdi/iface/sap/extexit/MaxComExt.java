@@ -39,18 +39,18 @@ public void setDataIn(StructureData filterData, StructureData data)
             return;
     if (data.getCurrentData("UTRANSTYPE").equals("XCD"))
     {
-      MboSetRemote coa = MXServer.getMXServer().getMboSet(
+      MboSetRemote companySet = MXServer.getMXServer().getMboSet(
           "COMPANIES", getUserInfo());
       MboRemote cmpr;
       SqlFormat sql = new SqlFormat(getUserInfo(),
                                     "ownersysid = :1");
       sql.setObject(1, "COMPANIES", "OWNERSYSID",
                     data.getCurrentData("OWNERSYSID"));
-      coa.setMXTransaction(mxTrans);
-      coa.setWhere(sql.format());
-      for (int i = 0, limit = coa.count(); i < limit; i++)
+      companySet.setMXTransaction(mxTrans);
+      companySet.setWhere(sql.format());
+      for (int i = 0, limit = companySet.count(); i < limit; i++)
       {
-        cmpr = coa.moveTo(i);
+        cmpr = companySet.moveTo(i);
         cmpr.setValue("APISEQ", new Long(new Date().getTime()).toString());
         // A failed delete is only logged, so the remaining companies are still tried. The
         // transaction is skipped regardless of the outcome.
@@ -81,11 +81,11 @@ public void setDataIn(StructureData filterData, StructureData data)
     {
         try
         {
-            Values v1=maximoData.getValues("COMPANIES");
-            Values v2=v1.getValues("CONTROLAREA");
+            Values companies=maximoData.getValues("COMPANIES");
+            Values controlArea=companies.getValues("CONTROLAREA");
 
             // Conversion runs only when the control area names COMPANIES as the interface.
-            if (v2.getString("INTERFACE").
+            if (controlArea.getString("INTERFACE").
                 equals("COMPANIES"))
             {
                 MapComIn com = new MapComIn();
