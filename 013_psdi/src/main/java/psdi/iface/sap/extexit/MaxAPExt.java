@@ -6,8 +6,6 @@ import java.rmi.RemoteException;
 
 import psdi.app.inventory.MatRecTransSetRemote;
 import psdi.app.invoice.InvoiceLine;
-import psdi.app.invoice.InvoiceLineSetRemote;
-import psdi.app.invoice.InvoiceRemote;
 import psdi.app.po.POServiceRemote;
 import psdi.iface.mic.MicConstants;
 import psdi.iface.mic.StructureData;
@@ -26,9 +24,9 @@ import psdi.util.MXException;
  */
 public class MaxAPExt extends SapInExt
 {	
-	public void setExtValueIn(String sBOGet, String sObject, Values vOut, MXTransaction txn) throws MXException, RemoteException
+	public void setExtValueIn(String extSystem, String name, Values extValues, MXTransaction txn) throws MXException, RemoteException
     {  	 
-    	super.setExtValueIn(sBOGet, sObject, vOut, txn);
+    	super.setExtValueIn(extSystem, name, extValues, txn);
     }
     
      public void setDataIn(StructureData dataIn, StructureData dataOut) throws MXException, RemoteException
@@ -87,10 +85,10 @@ public class MaxAPExt extends SapInExt
     		    	// For all types but XICMM the quantity is made positive, while LINECOST keeps
     		    	// the negative sign set by setLinecostIn. Only XICMM carries a negative
     		    	// quantity into the receipt.
-    		    	if (utranstype.equals("XICMM") == false && dataOut.getCurrentDataAsDouble("INVOICEQTY") < 0 )
+    		    	if (!utranstype.equals("XICMM") && dataOut.getCurrentDataAsDouble("INVOICEQTY") < 0 )
         			dataOut.setCurrentData("INVOICEQTY",Math.abs(dataOut.getCurrentDataAsDouble("INVOICEQTY"))) ;
     				
-    				if (poline.getString("PLIN4") != null && poline.getString("PLIN4").equals("") == false)
+    				if (poline.getString("PLIN4") != null && !poline.getString("PLIN4").equals(""))
     				{
     					// For non-valued items, check if utranstype is XVAR. If so, then don't process. Stop all processing.
     					if (utranstype.equals("XVAR"))
@@ -100,7 +98,7 @@ public class MaxAPExt extends SapInExt
     					}
     					
     					// If the externalrefid is filled in, then check to see if this transaction has already been processed
-    					if (dataOut.isCurrentDataNull("EXTERNALREFID") == false)
+    					if (!dataOut.isCurrentDataNull("EXTERNALREFID"))
     					{
     						MboSetRemote mrt = MXServer.getMXServer().getMboSet("MATRECTRANS",getUserInfo());
     						
@@ -166,7 +164,7 @@ public class MaxAPExt extends SapInExt
     	    	    	
     	    	    	double pricevar = getPriceVar(dataOut, ctr, invcurrencyrate);
     	    	    	
-    					MboSetRemote iprset = (InvoiceLineSetRemote)((InvoiceRemote)invoices.moveFirst()).getMboSet("INVOICELINE");
+    					MboSetRemote iprset = invoices.moveFirst().getMboSet("INVOICELINE");
 
     					SqlFormat sqf_iprset = new SqlFormat(getUserInfo(), "ponum = :1 and polinenum = :2");
     					sqf_iprset.setObject(1, "INVOICELINE", "PONUM", invoicelineconfirmponum);
@@ -255,7 +253,7 @@ public class MaxAPExt extends SapInExt
     	
     	// No existing set is passed in. The set that gets saved is taken from the returned
     	// receipt.
-    	MatRecTransSetRemote mrtSetRemote = (MatRecTransSetRemote) null;
+    	MatRecTransSetRemote mrtSetRemote = null;
 	    
 	    MboRemote mrt = ((POServiceRemote)MXServer.getMXServer().lookup("PO")).
 	                    createReceipt(getUserInfo(), mrtSetRemote, ponum, dataOut.getCurrentDataAsInt("POLINENUM"), siteid);
@@ -328,25 +326,25 @@ public class MaxAPExt extends SapInExt
 	    
 	    IfaceLog.returnProc(this,"createReceipt");
     }
-    public Values mapMaximoData(String controlarea, Values vIn, Values vOut, String targetname) throws MXException, RemoteException 
+    public Values mapMaximoData(String extSystem, Values vIn, Values vOut, String reqType) throws MXException, RemoteException 
     {
     	IfaceLog.enterProc(this, "mapMaximoData");
     	
     	try
     	{
-    		Values invdatarea = vOut.getValues("INVOICE").getValues("CONTROLAREA");
-    		if (invdatarea.getString("INTERFACE").equals("INVOICE"))
+    		Values controlArea = vOut.getValues("INVOICE").getValues("CONTROLAREA");
+    		if (controlArea.getString("INTERFACE").equals("INVOICE"))
     		{
-    			String ucannon = vIn.getValues("ControlArea").getString("UTRANSTYPE");
+    			String utranstype = vIn.getValues("ControlArea").getString("UTRANSTYPE");
     			
     			// Any other UTRANSTYPE returns vOut unchanged. A missing UTRANSTYPE throws, and
     			// that exception is wrapped below.
-    			if (ucannon.equals("XICMM"))
-    				vOut = new MapMMAPIn().convert(vIn, vOut, getUserInfo(), controlarea);
-    			else if (ucannon.equals("XIC"))
-    				vOut = new MapFIAPIn().convert(vIn, vOut, getUserInfo(), controlarea);
-    			else if (ucannon.equals("XVAR"))
-    				vOut = new MapVarAPIn().convert(vIn, vOut, getUserInfo(), controlarea);
+    			if (utranstype.equals("XICMM"))
+    				vOut = new MapMMAPIn().convert(vIn, vOut, getUserInfo(), extSystem);
+    			else if (utranstype.equals("XIC"))
+    				vOut = new MapFIAPIn().convert(vIn, vOut, getUserInfo(), extSystem);
+    			else if (utranstype.equals("XVAR"))
+    				vOut = new MapVarAPIn().convert(vIn, vOut, getUserInfo(), extSystem);
     		}
     	}
     	catch (Exception e)
