@@ -26,17 +26,17 @@ public class MaxISUExt extends SapInExt
 	/**
 	 * <P>Consolidate materials movement(MATUSETRANS) import from SAP.
 	 * 
-	 *@param externalObjectName
-	 *@param externalFieldName
+	 *@param extSystem
+	 *@param name
 	 *@param sValues
 	 *@param mxTrans
 	 *@exception RemoteException
 	 *@exception MXException
 	 */
-	public void setExtValueIn(String externalObjectName, String externalFieldName, Values sValues, MXTransaction mxTrans) throws MXException, RemoteException 
+	public void setExtValueIn(String extSystem, String name, Values sValues, MXTransaction mxTrans) throws MXException, RemoteException 
 	{
 		// Adds nothing to the inherited field handling.
-		super.setExtValueIn(externalObjectName, externalFieldName, sValues, mxTrans);
+		super.setExtValueIn(extSystem, name, sValues, mxTrans);
 	}
 
 	/**
@@ -75,14 +75,14 @@ public class MaxISUExt extends SapInExt
 		}
 
 		// Valor absoluto de costes ////////////////////////////////////
-		double d1 = Math.abs(mData.getCurrentDataAsDouble("ACTUALCOST"));
+		double absCost = Math.abs(mData.getCurrentDataAsDouble("ACTUALCOST"));
 		// Costs are stored as magnitudes, so -12.5 arrives as 12.5. The sign from SAP is dropped
 		// for all three cost fields.
-		mData.setCurrentData("ACTUALCOST", d1);
-		d1 = Math.abs(mData.getCurrentDataAsDouble("LINECOST"));
-		mData.setCurrentData("LINECOST", d1);
-		d1 = Math.abs(mData.getCurrentDataAsDouble("UNITCOST"));
-		mData.setCurrentData("UNITCOST", d1);
+		mData.setCurrentData("ACTUALCOST", absCost);
+		absCost = Math.abs(mData.getCurrentDataAsDouble("LINECOST"));
+		mData.setCurrentData("LINECOST", absCost);
+		absCost = Math.abs(mData.getCurrentDataAsDouble("UNITCOST"));
+		mData.setCurrentData("UNITCOST", absCost);
 		
 		/*
 		 * Chequear que EXTERNALREFID no ha sido utilizado previamente en una 
@@ -124,14 +124,14 @@ public class MaxISUExt extends SapInExt
 	 * <P>Converts the incoming message when it comes from the
 	 * MATUSETRANS interface.
 	 * 
-	 *@param msgTypeID
+	 *@param extSystem
 	 *@param inData
 	 *@param outData
-	 *@param sIfType
+	 *@param reqType
 	 *@exception RemoteException
 	 *@exception MXException
 	 */
-	public Values mapMaximoData(String msgTypeID, Values inData, Values outData, String sIfType) throws MXException, RemoteException
+	public Values mapMaximoData(String extSystem, Values inData, Values outData, String reqType) throws MXException, RemoteException
 	{
 		IfaceLog.enterProc(this, "mapMaximoData");
 		
@@ -140,7 +140,7 @@ public class MaxISUExt extends SapInExt
 			if (outData.getValues("MATUSETRANS").getValues("CONTROLAREA").getString("INTERFACE").equals("MATUSETRANS")) {
 				// Only messages whose control area names the MATUSETRANS interface are converted.
 				// Others return outData unchanged.
-				outData = new MapISUIn().convert(inData, outData, getUserInfo(), msgTypeID);
+				outData = new MapISUIn().convert(inData, outData, getUserInfo(), extSystem);
 			}
 		} catch (ServiceException e) {
 			// The integration server's ServiceException is rethrown as an IfaceException so

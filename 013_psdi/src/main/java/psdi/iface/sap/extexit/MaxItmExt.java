@@ -33,16 +33,16 @@ public class MaxItmExt extends SapInExt
 	/**
 	 * <P>Consolidate Item import from SAP.
 	 * 
-	 *@param externalObjectName
-	 *@param externalFieldName
+	 *@param extSystem
+	 *@param name
 	 *@param sValues
 	 *@param mxTrans
 	 *@exception RemoteException
 	 *@exception MXException
 	 */
-	public void setExtValueIn(String externalObjectName, String externalFieldName, Values sValues, MXTransaction mxTrans) throws MXException, RemoteException 
+	public void setExtValueIn(String extSystem, String name, Values sValues, MXTransaction mxTrans) throws MXException, RemoteException 
 	{
-		super.setExtValueIn(externalObjectName, externalFieldName, sValues, mxTrans);
+		super.setExtValueIn(extSystem, name, sValues, mxTrans);
 	}
 
 	public void setDataIn(StructureData sData, StructureData mData) throws MXException, RemoteException {
@@ -372,19 +372,19 @@ public class MaxItmExt extends SapInExt
 	 * Picks the mapper by UTRANSTYPE: XII for items, XSI or XSIB for inventory, XLDI for long
 	 * descriptions. Any other type returns outData unchanged.
 	 */
-	public Values mapMaximoData(String msgTypeID, Values inData, Values outData, String sIfType) throws MXException, RemoteException
+	public Values mapMaximoData(String extSystem, Values inData, Values outData, String reqType) throws MXException, RemoteException
 	{
 		IfaceLog.enterProc(this, "mapMaximoData");
 					
 		try {
 			// Which type of SAP iDoc was coming into the function
 			if (inData.getValues("ControlArea").getString("UTRANSTYPE").equals("XII")) {
-				outData = new MapItemsIn().convert(inData, outData, getUserInfo(), msgTypeID);
+				outData = new MapItemsIn().convert(inData, outData, getUserInfo(), extSystem);
 			} else if(	inData.getValues("ControlArea").getString("UTRANSTYPE").equals("XSI") || 
 					inData.getValues("ControlArea").getString("UTRANSTYPE").equals("XSIB")) {
-					 outData = new MapInventoryIn().convert(inData, outData, getUserInfo(), msgTypeID);
+					 outData = new MapInventoryIn().convert(inData, outData, getUserInfo(), extSystem);
 			} else if(inData.getValues("ControlArea").getString("UTRANSTYPE").equals("XLDI")) {
-				 outData = new MapLongDescIn().convert(inData, outData, getUserInfo(), msgTypeID);
+				 outData = new MapLongDescIn().convert(inData, outData, getUserInfo(), extSystem);
 			}
 		} catch (ServiceException e) {
 			throw new IfaceException(this, e);
