@@ -40,7 +40,7 @@ public class MaxPOExt extends SapInExt {
                                                 throws MXException, RemoteException {
             int mboCount = 0;
             double totaldollar = 0.0;
-            boolean keepLine = true;
+            boolean dropLine = true;
             String ponum = extVals.getCurrentData("PONUM");
             String utranstype = extVals.getCurrentData("UTRANSTYPE");
             
@@ -57,7 +57,7 @@ public class MaxPOExt extends SapInExt {
                 extVals.setMicData(vArray[i]);
                 if (!extVals.isCurrentDataNull("USERDATA1") && (extVals.getCurrentData("USERDATA1").equals("S") || extVals.getCurrentData("USERDATA1").equals("L") ) ){
                     //drop the line unless it has already been received
-                    keepLine = true;
+                    dropLine = true;
                     MboSetRemote polineSet = MXServer.getMXServer().getMboSet("POLINE",getUserInfo());
                     SqlFormat sqlf = new SqlFormat(getUserInfo(), "ponum = :1 and polinenum = :2");
                     sqlf.setObject(1,"POLINE", "PONUM", ponum);
@@ -68,11 +68,11 @@ public class MaxPOExt extends SapInExt {
                     // A line not found in Maximo counts as unreceived, so it is dropped.
                     if (polineMbo != null){
                         if (!polineMbo.isNull("RECEIVEDQTY") && polineMbo.getDouble("RECEIVEDQTY") > 0 ){
-                            keepLine = false;
+                            dropLine = false;
                         } 
                     }
                     polineSet.close();
-                    if (keepLine) {
+                    if (dropLine) {
                         // Nulling the entry is what keeps it out of pvArray below.
                         vArray[i] = null;
                     }
@@ -185,18 +185,18 @@ public class MaxPOExt extends SapInExt {
 	 * Converts only when the CONTROLAREA INTERFACE is PO. XPOI goes through MapPOIn and XPOB
 	 * through MapContractIn. Any other type is logged, and the data is returned unconverted.
 	 */
-	public Values mapMaximoData(String extSysName, Values ctlValues, Values dataValues, String extensionName)
+	public Values mapMaximoData(String extSysName, Values sapValues, Values dataValues, String reqType)
 												throws MXException, RemoteException {
         IfaceLog.enterProc(this,"mapMaximoData");
         try {
             if(dataValues.getValues("PO").getValues("CONTROLAREA").getString("INTERFACE").equals("PO")){
-                    if (ctlValues.getValues("ControlArea").getString("UTRANSTYPE").equals("XPOI")){
+                    if (sapValues.getValues("ControlArea").getString("UTRANSTYPE").equals("XPOI")){
                         MapPOIn newPO = new MapPOIn();
-                        dataValues = newPO.convert(ctlValues, dataValues, getUserInfo(), extSysName);
+                        dataValues = newPO.convert(sapValues, dataValues, getUserInfo(), extSysName);
                     } //Xpoi
-                    else if (ctlValues.getValues("ControlArea").getString("UTRANSTYPE").equals("XPOB")){
-                        MapContractIn MaxContractIn = new MapContractIn();
-                        dataValues = MaxContractIn.convert(ctlValues, dataValues, getUserInfo(), extSysName);
+                    else if (sapValues.getValues("ControlArea").getString("UTRANSTYPE").equals("XPOB")){
+                        MapContractIn newContract = new MapContractIn();
+                        dataValues = newContract.convert(sapValues, dataValues, getUserInfo(), extSysName);
                     } 
                     else{
                         IfaceLog.writeLog(this,"Invalid Utranstype on external record");

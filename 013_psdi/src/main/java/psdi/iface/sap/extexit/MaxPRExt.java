@@ -28,12 +28,12 @@ public class MaxPRExt extends SapInExt {
 	 * Unlike the PO exit, this always converts with MapPRIn and checks neither INTERFACE nor
 	 * UTRANSTYPE. A ServiceException is rewrapped as an IfaceException.
 	 */
-	public Values mapMaximoData(String extSysName, Values ctlValues, Values dataValues,String extensionName)
+	public Values mapMaximoData(String extSysName, Values sapValues, Values dataValues,String reqType)
 												throws MXException, RemoteException {
         IfaceLog.enterProc(this,"mapMaximoData");
          try {
             MapPRIn newPR = new MapPRIn();
-            dataValues = newPR.convert(ctlValues, dataValues, getUserInfo(), extSysName);
+            dataValues = newPR.convert(sapValues, dataValues, getUserInfo(), extSysName);
             
         } catch (ServiceException se) {
             

@@ -139,13 +139,13 @@ public class MaxRCVExt extends SapInExt {
     }
 
     
-	public Values mapMaximoData(String extSysName, Values ctlValues, Values dataValues,String extensionName)
+	public Values mapMaximoData(String extSysName, Values sapValues, Values dataValues,String reqType)
 												throws MXException, RemoteException {
 		IfaceLog.enterProc(this,"mapMaximoData");
          try {
             if(dataValues.getValues("MATRECTRANS").getValues("CONTROLAREA").getString("INTERFACE").equals("MATRECTRANS")){
                 MapRCVIn newRCV = new MapRCVIn();
-                dataValues = newRCV.convert(ctlValues, dataValues, getUserInfo(), extSysName);
+                dataValues = newRCV.convert(sapValues, dataValues, getUserInfo(), extSysName);
             }  //clause to filter out other changes on the receipt.            
         } catch (ServiceException se) {
             throw new IfaceException(this,se);
