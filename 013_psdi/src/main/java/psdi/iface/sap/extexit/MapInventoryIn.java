@@ -23,13 +23,13 @@ public class MapInventoryIn extends SAPData
  * and map it to the MIC data storage format.
  * Primary function accessed by external code.
  */	
-	public Values convert(Values v, Values vo, UserInfo info, String mo)throws ServiceException, MXException, RemoteException
+	public Values convert(Values sapValues, Values micValues, UserInfo info, String extSystem)throws ServiceException, MXException, RemoteException
 	{	//externalEntryPoint
         	IfaceLog.enterProc(this,"convert");
 
-		super.convert(v, vo, info);
+		super.convert(sapValues, micValues, info);
 
-		dataArea = v.getValues("DataArea");
+		dataArea = sapValues.getValues("DataArea");
 		if(dataArea == null)
 		{
 			throw new ServiceException("No Data Area found");
@@ -42,18 +42,18 @@ public class MapInventoryIn extends SAPData
 
 		// The control area is built before the header data. createHeaderData reads the header
 		// field assigned above, so it must not run before the null checks.
-		createControlArea(vo, v, mo);
-		createHeaderData(vo, v, mo);
+		createControlArea(micValues, sapValues, extSystem);
+		createHeaderData(micValues, sapValues, extSystem);
 		
         	IfaceLog.returnProc(this,"convert");
 		return getData().getStructure();
 	}//convert
 	
-	public void createHeaderData(Values vo, Values v, String moId)throws ServiceException, MXException, RemoteException
+	public void createHeaderData(Values micValues, Values sapValues, String extSystem)throws ServiceException, MXException, RemoteException
 	{
         	IfaceLog.enterProc(this,"createHeaderData");
 
-		super.createHeaderData(vo, v, moId);
+		super.createHeaderData(micValues, sapValues, extSystem);
 
 		// SPRAS is trimmed and used as the language for both unit conversions below. If getString
 		// yields null, trim() throws.

@@ -22,13 +22,13 @@ public class MapItemsIn extends SAPData
  * and map it to the MIC data storage format.
  * Primary function accessed by external code.
  */	
-	public Values convert(Values v, Values vo, UserInfo info, String mo)throws ServiceException, MXException, RemoteException
+	public Values convert(Values sapValues, Values micValues, UserInfo info, String extSystem)throws ServiceException, MXException, RemoteException
 	{	//externalEntryPoint
         	IfaceLog.enterProc(this,"convert");
 
-		super.convert(v, vo, info);
+		super.convert(sapValues, micValues, info);
 
-		dataArea = v.getValues("DataArea");
+		dataArea = sapValues.getValues("DataArea");
 		if(dataArea == null)
 		{
 			throw new ServiceException("No Data Area found");
@@ -40,16 +40,16 @@ public class MapItemsIn extends SAPData
 		}
 		// Must follow the checks above, because createHeaderData reads the header field without
 		// checking it again.
-		createControlArea(vo, v, mo);
-		createHeaderData(vo, v, mo);
+		createControlArea(micValues, sapValues, extSystem);
+		createHeaderData(micValues, sapValues, extSystem);
 		
         	IfaceLog.returnProc(this,"convert");
 		return getData().getStructure();
 	}
 	
-	public void createHeaderData(Values vo, Values v, String moId)throws ServiceException, MXException, RemoteException
+	public void createHeaderData(Values micValues, Values sapValues, String extSystem)throws ServiceException, MXException, RemoteException
 	{
-		super.createHeaderData(vo, v, moId);
+		super.createHeaderData(micValues, sapValues, extSystem);
 		struc.setCurrentData("UTRANSTYPE", header.getString("IDENT"));
 		struc.setCurrentData("ITEMNUM", S2MConvExit.removeLeadingZero(header.getString("MATNR")));
 		struc.setCurrentData("DESCRIPTION", header.getString("MAKTX"));

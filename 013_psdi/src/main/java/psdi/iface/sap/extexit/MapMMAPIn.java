@@ -27,13 +27,13 @@ public class MapMMAPIn extends SAPData
  * and map it to the MIC data storage format.
  * Primary function accessed by external code.
  */	
-	public Values convert(Values v, Values vo, UserInfo info, String mo)throws ServiceException, MXException, RemoteException
+	public Values convert(Values sapValues, Values micValues, UserInfo info, String extSystem)throws ServiceException, MXException, RemoteException
 	{	//externalEntryPoint
 	        IfaceLog.enterProc(this,"convert");
 
-		super.convert(v, vo, info);
+		super.convert(sapValues, micValues, info);
 
-		dataArea = v.getValues("DataArea");
+		dataArea = sapValues.getValues("DataArea");
 		if(dataArea == null)
 		{
 			throw new IfaceException("ifacesap","nodataarea");
@@ -51,35 +51,35 @@ public class MapMMAPIn extends SAPData
 			return dataArea;
 		}		
 
-		createControlArea(vo, v, mo);
+		createControlArea(micValues, sapValues, extSystem);
 		// createHeaderData reads invoiceLines[0], so it must run after invoiceLines is assigned
 		// and has at least one entry.
-		createHeaderData(vo, v, mo);
+		createHeaderData(micValues, sapValues, extSystem);
 
 		int linesLen = invoiceLines.length;
 		struc.setCurrentData("TOTALLINES",linesLen);
 		
 		// Allocates linesLen INVOICELINE entries. The loop then points struc at each entry, so the
 		// following setCurrentData calls write to that line.
-		createLineData(vo,"INVOICELINE", linesLen);
+		createLineData(micValues,"INVOICELINE", linesLen);
 
 		for (int i = 0; i < linesLen; i++)
 		{
 			Values line = invoiceLines[i];
 			struc.setMicData(struc.getLevelData("INVOICELINE")[i]);
-			createInvoiceLineData(vo,v,line, i, mo);
+			createInvoiceLineData(micValues,sapValues,line, i, extSystem);
 		}
 
         	IfaceLog.returnProc(this,"convert");
 			return getData().getStructure();
 	}
 	
-	public void createHeaderData(Values vo, Values v, String moId)
+	public void createHeaderData(Values micValues, Values sapValues, String extSystem)
 	throws ServiceException, MXException, RemoteException
 	{
         	IfaceLog.enterProc(this,"createHeaderData");
 		
-		super.createHeaderData(vo, v, moId);
+		super.createHeaderData(micValues, sapValues, extSystem);
 
 		// The posting date BUDAT is reused as the enter, change and status date.
 		String enterDate = S2MConvExit.getMAXDate(header.getString("BUDAT"));
@@ -94,10 +94,10 @@ public class MapMMAPIn extends SAPData
 		struc.setCurrentData("EXCHANGERATE", header.getString("KURSF"));
 
 		// The invoice number is the SAPSITEPREF control value followed by BELNR.
-		struc.setCurrentData("INVOICENUM", new StringBuffer().append(SAPConvert.getSAPControl("SAPSITEPREF",micutil,moId)).append(header.getString("BELNR")).toString() );
+		struc.setCurrentData("INVOICENUM", new StringBuffer().append(SAPConvert.getSAPControl("SAPSITEPREF",micutil,extSystem)).append(header.getString("BELNR")).toString() );
 		// Vendor and PO come from the first line only; LIFNR on later lines is never read.
 		struc.setCurrentData("VENDOR", S2MConvExit.removeLeadingZero(firstLine.getString("LIFNR")));
-		struc.setCurrentData("PONUM", S2MConvExit.getPOIn(firstLine.getString("EBELN"),micutil,moId));
+		struc.setCurrentData("PONUM", S2MConvExit.getPOIn(firstLine.getString("EBELN"),micutil,extSystem));
 
 		// The document type and status are the external values of the internal INVOICE and PAID
 		// values.
@@ -114,7 +114,7 @@ public class MapMMAPIn extends SAPData
         	IfaceLog.returnProc(this,"createHeaderData");
 	}
 
-	public void createInvoiceLineData(Values vo, Values v, Values invoiceLine, int linenum, String moId)
+	public void createInvoiceLineData(Values micValues, Values sapValues, Values invoiceLine, int linenum, String extSystem)
 	throws ServiceException, MXException, RemoteException
 	{
         	IfaceLog.enterProc(this,"createInvoiceLineData");
@@ -127,7 +127,7 @@ public class MapMMAPIn extends SAPData
 
 		struc.setCurrentData("RECEIPTREQD", MicConstants.sYes);
 
-		struc.setCurrentData("INVOICELINEPONUM", S2MConvExit.getPOIn(invoiceLine.getString("EBELN"),micutil,moId));
+		struc.setCurrentData("INVOICELINEPONUM", S2MConvExit.getPOIn(invoiceLine.getString("EBELN"),micutil,extSystem));
 		struc.setCurrentData("POLINENUM", S2MConvExit.removeLeadingZero(new StringBuffer().append(invoiceLine.getString("EBELP")).append(invoiceLine.getString("ZEKKN")).toString()));
 
 		// The sign of the amount follows the debit/credit indicator SHKZG. LINECOST uses the same
@@ -143,7 +143,7 @@ public class MapMMAPIn extends SAPData
 		// to the cost record and not the line.
 		createNextLineData(struc.getCurrentData(), linenum, "INVOICELINE","INVOICECOST", 1);
 		struc.setMicData(struc.getLevelData("INVOICELINE", linenum, "INVOICECOST")[0]); 
-		createInvoiceCostData(vo, v, invoiceLine, moId);
+		createInvoiceCostData(micValues, sapValues, invoiceLine, extSystem);
         	IfaceLog.returnProc(this,"createInvoiceLineData");
 	}
 	
@@ -152,11 +152,11 @@ public class MapMMAPIn extends SAPData
 	 * The cost row always takes 100 percent of the line amount and quantity, with zero price
 	 * variance and no store charge.
 	 */
-	public void createInvoiceCostData(Values vo, Values v, Values invoiceLine, String moId)
+	public void createInvoiceCostData(Values micValues, Values sapValues, Values invoiceLine, String extSystem)
 	throws ServiceException, MXException, RemoteException
 	{
 		IfaceLog.enterProc(this,"createInvoiceCost");
-		struc.setCurrentData("REFWO", S2MConvExit.getWonumIn(invoiceLine.getString("AUFNR"),micutil,moId) );
+		struc.setCurrentData("REFWO", S2MConvExit.getWonumIn(invoiceLine.getString("AUFNR"),micutil,extSystem) );
 		struc.setCurrentData("COSTLINENUM", S2MConvExit.removeLeadingZero(new StringBuffer().append(invoiceLine.getString("BUZEI")).append(invoiceLine.getString("COBL_NR")).toString()));
 		struc.setCurrentData("PERCENTAGE", "100");
 		struc.setCurrentData("CHARGESTORE", MicConstants.sNo);
