@@ -26,22 +26,22 @@ public class MapPOIn extends SAPData
   /**
    * convert an incoming PO document
    *
-   * @param doc - Values to the incoming document
+   * @param sapValues - Values to the incoming document
    *
    * @return Values containing the structure data
    *
    */
-  public Values convert(Values doc, Values olddoc, UserInfo modifier, String sender)
+  public Values convert(Values sapValues, Values micValues, UserInfo modifier, String sender)
   throws
     ServiceException,
     MXException,
     RemoteException
   {
     IfaceLog.enterProc(this, "convert");
-    super.convert(doc, olddoc, modifier);
+    super.convert(sapValues, micValues, modifier);
     
     //get the Data Area from the document
-    dataArea = doc.getValues("DataArea");
+    dataArea = sapValues.getValues("DataArea");
     if (dataArea == null)
       throw new ServiceException("No Data Area found");
     
@@ -51,10 +51,10 @@ public class MapPOIn extends SAPData
       throw new ServiceException("No PO Header found");
       
     //build control area
-    createControlArea(olddoc, doc, sender);
+    createControlArea(micValues, sapValues, sender);
     
     //process header
-    createHeaderData(olddoc, doc, sender);
+    createHeaderData(micValues, sapValues, sender);
     
     //get all Lines
     Values lines[] = dataArea.getValuesArray("Line");
@@ -66,7 +66,7 @@ public class MapPOIn extends SAPData
     struc.setCurrentData("TOTALLINES", linecount);
     // All POLINE entries are created before the loop because the loop picks the i-th one by index
     // before filling it.
-    createLineData(olddoc, "POLINE", linecount);
+    createLineData(micValues, "POLINE", linecount);
             
     //process each Line
     for (int i = 0; i < linecount; i++)
@@ -75,7 +75,7 @@ public class MapPOIn extends SAPData
       // Line fields are written through setCurrentData, so the current record must first be moved
       // to the matching POLINE.
       struc.setMicData(struc.getLevelData("POLINE")[i]);
-      createPOLineData(olddoc, doc, line, sender, i);
+      createPOLineData(micValues, sapValues, line, sender, i);
     }
     
     IfaceLog.returnProc(this, "convert");
@@ -85,18 +85,18 @@ public class MapPOIn extends SAPData
   /**
    * create PO Header
    *
-   * @param doc - input Values
+   * @param micValues - input Values
    *
    * @return none
    */
-  public void createHeaderData(Values doc, Values olddoc, String sender)
+  public void createHeaderData(Values micValues, Values sapValues, String sender)
   throws
     ServiceException,
     MXException,
     RemoteException 
   {
     IfaceLog.enterProc(this, "createHeaderData");
-    super.createHeaderData(doc, olddoc, sender);    
+    super.createHeaderData(micValues, sapValues, sender);    
             
     struc.setCurrentData("UTRANSTYPE", header.getString("IDENT"));
     struc.setCurrentData("PONUM",  S2MConvExit.getPOIn(header.getString("EBELN"),  micutil, sender));
@@ -115,11 +115,11 @@ public class MapPOIn extends SAPData
   /**
    * create PO line data
    *
-   * @param doc - input Values
+   * @param micValues - input Values
    *
    * @return none
    */
-  public void createPOLineData(Values doc, Values olddoc, Values line, String sender, int position) 
+  public void createPOLineData(Values micValues, Values sapValues, Values line, String sender, int position) 
   throws
     ServiceException,
     MXException,
@@ -152,7 +152,7 @@ public class MapPOIn extends SAPData
     // set above this step.
     struc.setMicData(struc.getLevelData("POLINE", position , "POCOST")[0]);
         
-    createPOCostData(doc, olddoc, line); 
+    createPOCostData(micValues, sapValues, line); 
                      
     IfaceLog.returnProc(this, "createPOLineData");
   }
@@ -160,11 +160,11 @@ public class MapPOIn extends SAPData
   /**
    * create PO Cost data
    *
-   * @param doc - input Values
+   * @param micValues - input Values
    *
    * @return none
    */
-  public void createPOCostData (Values doc, Values olddoc, Values line) 
+  public void createPOCostData (Values micValues, Values sapValues, Values line) 
   throws
     ServiceException,
     MXException,

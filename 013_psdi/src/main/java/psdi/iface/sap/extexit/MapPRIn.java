@@ -25,12 +25,12 @@ public class MapPRIn extends SAPData
   /**
    * Convert incoming document
    *
-   * @param doc - Values to the incoming document
+   * @param sapValues - Values to the incoming document
    *
    * @return Values containing IFML document 
    *
    */
-  public Values convert(Values doc, Values olddoc, UserInfo modifier, String sender)
+  public Values convert(Values sapValues, Values micValues, UserInfo modifier, String sender)
   throws
     ServiceException,
     MXException,
@@ -39,10 +39,10 @@ public class MapPRIn extends SAPData
     // Only the control area and the header are mapped; any Line entries in the data area are not
     // read.
     IfaceLog.enterProc(this, "convert");
-    super.convert(doc, olddoc, modifier);
+    super.convert(sapValues, micValues, modifier);
     
     //get the Data Area from the document
-    dataArea = doc.getValues("DataArea");
+    dataArea = sapValues.getValues("DataArea");
     if (dataArea == null)
       throw new ServiceException("No Data Area found");
     
@@ -52,10 +52,10 @@ public class MapPRIn extends SAPData
       throw new ServiceException("No PR Header found");
       
     //build control area
-    createControlArea(olddoc, doc, sender);
+    createControlArea(micValues, sapValues, sender);
     
     //process header
-    createHeaderData(olddoc, doc, sender);
+    createHeaderData(micValues, sapValues, sender);
     
     IfaceLog.returnProc(this, "convert");
     return getData().getStructure();
@@ -64,18 +64,18 @@ public class MapPRIn extends SAPData
   /**
    * create PR header
    *
-   * @param doc - input Values
+   * @param micValues - input Values
    *
    * @return none
    */
-  public void createHeaderData(Values doc, Values olddoc, String sender)
+  public void createHeaderData(Values micValues, Values sapValues, String sender)
   throws
     ServiceException,
     MXException,
     RemoteException 
   {
     IfaceLog.enterProc(this, "createHeaderData");
-    super.createHeaderData(doc, olddoc, sender);    
+    super.createHeaderData(micValues, sapValues, sender);    
             
     struc.setCurrentData("UTRANSTYPE", header.getString("IDENT"));
     struc.setCurrentData("PRNUM",   S2MConvExit.getPRIn(header.getString("BANFN"), micutil, sender));

@@ -24,22 +24,22 @@ public class MapRCVIn extends SAPData
   /**
    * convert an incoming receipt document
    *
-   * @param doc - Values to the incoming document
+   * @param sapValues - Values to the incoming document
    *
    * @return Values containing the structure data
    *
    */
-  public Values convert(Values doc, Values olddoc, UserInfo modifier, String sender)
+  public Values convert(Values sapValues, Values micValues, UserInfo modifier, String sender)
   throws
     ServiceException,
     MXException,
     RemoteException
   {
     IfaceLog.enterProc(this, "convert");
-    super.convert(doc, olddoc, modifier);
+    super.convert(sapValues, micValues, modifier);
     
     //get the Data Area from the document
-    dataArea = doc.getValues("DataArea");
+    dataArea = sapValues.getValues("DataArea");
     if (dataArea == null)
       throw new ServiceException("No Data Area found");
     
@@ -49,10 +49,10 @@ public class MapRCVIn extends SAPData
       throw new ServiceException("No ITEM Header found");
       
     //build control area
-    createControlArea(olddoc, doc, sender);
+    createControlArea(micValues, sapValues, sender);
     
     //process header
-    createHeaderData(olddoc, doc, sender);
+    createHeaderData(micValues, sapValues, sender);
     
     IfaceLog.returnProc(this, "convert");
     return getData().getStructure();
@@ -61,18 +61,18 @@ public class MapRCVIn extends SAPData
   /**
    * create receipt header
    *
-   * @param doc - input Values
+   * @param micValues - input Values
    *
    * @return none
    */
-  public void createHeaderData(Values doc, Values olddoc, String sender)
+  public void createHeaderData(Values micValues, Values sapValues, String sender)
   throws
     ServiceException,
     MXException,
     RemoteException 
   {
     IfaceLog.enterProc(this, "createHeaderData");
-    super.createHeaderData(doc, olddoc, sender);    
+    super.createHeaderData(micValues, sapValues, sender);    
             
     struc.setCurrentData("UTRANSTYPE", header.getString("IDENT"));
     // Joins MBLNR, MJAHR and ZEILE with hyphens and strips no zeros, e.g. "123", "7" and "0001"
