@@ -24,15 +24,15 @@ public class MapCOAIn extends SAPData {
 	private Values dataArea;
 	private Values header;
 	
-	public Values convert(Values input, Values input2, UserInfo ui, String requestor) 
+	public Values convert(Values sapValues, Values micValues, UserInfo ui, String requestor) 
 			throws ServiceException, MXException, RemoteException {
 		
 		IfaceLog.enterProc(this, "convert");
 		// The superclass runs first to prepare the structure that the later calls fill.
-		super.convert(input, input2, ui);
+		super.convert(sapValues, micValues, ui);
 	
 		//store the DataArea from the input
-		dataArea = input.getValues("DataArea");
+		dataArea = sapValues.getValues("DataArea");
 		if (dataArea == null)
 			throw new ServiceException("No Data Area found");
 
@@ -41,20 +41,20 @@ public class MapCOAIn extends SAPData {
 			throw new ServiceException("No Header found");
 
 		//create the .caa and tags
-		createControlArea(input2, input, requestor);
+		createControlArea(micValues, sapValues, requestor);
 
         //create the variable struc to set into
-        createHeaderData(input2, input, requestor);
+        createHeaderData(micValues, sapValues, requestor);
 
         IfaceLog.returnProc(this, "convert");
 		return getData().getStructure();
 	}
 
-	public void createHeaderData(Values appValues, Values input, String requestor)
+	public void createHeaderData(Values micValues, Values sapValues, String requestor)
 			throws ServiceException, MXException, RemoteException {
 		IfaceLog.enterProc(this, "createHeaderData");
 		// call the superclass to fill .master data
-		super.createHeaderData(appValues, input, requestor);
+		super.createHeaderData(micValues, sapValues, requestor);
 
 		// The transaction type and the four GL component/text pairs are copied unchanged from the
 		// header.

@@ -24,14 +24,14 @@ public class MapComIn extends SAPData {
 	private Values dataArea;
 	private Values masterCom;
 	
-	public Values convert(Values input, Values input2, UserInfo ui, String requestor) 
+	public Values convert(Values sapValues, Values micValues, UserInfo ui, String requestor) 
 			throws ServiceException, MXException, RemoteException {
 		
 		IfaceLog.enterProc(this, "convert");
-		super.convert(input, input2, ui);
+		super.convert(sapValues, micValues, ui);
 	
 		//store the DataArea from the input
-		dataArea = input.getValues("DataArea");
+		dataArea = sapValues.getValues("DataArea");
 		if (dataArea == null)
 			throw new ServiceException("No Data Area found");
 		
@@ -41,21 +41,21 @@ public class MapComIn extends SAPData {
 			throw new ServiceException("No company Header found");
 		
 		//create the .caa and tags
-		createControlArea(input2, input, requestor);
+		createControlArea(micValues, sapValues, requestor);
 
         //create the variable struc to set into
-        createHeaderData(input2, input, requestor);
+        createHeaderData(micValues, sapValues, requestor);
 
         IfaceLog.returnProc(this, "convert");
 		return getData().getStructure();
 	}
 	
 	//create the .master headerlevel data
-	public void createHeaderData(Values appValues, Values input, String requestor)
+	public void createHeaderData(Values micValues, Values sapValues, String requestor)
 			throws ServiceException, MXException, RemoteException {
 		IfaceLog.enterProc(this, "createHeaderData");
 
-		super.createHeaderData(appValues, input, requestor);
+		super.createHeaderData(micValues, sapValues, requestor);
 		
 		struc.setCurrentData("UTRANSTYPE", masterCom.getString("IDENT"));
 

@@ -26,14 +26,14 @@ public class MapContractIn extends SAPData {
 	private Values dataArea;
 	private Values header;
 	
-	public Values convert(Values input, Values input2, UserInfo ui, String requestor) 
+	public Values convert(Values sapValues, Values micValues, UserInfo ui, String requestor) 
 			throws ServiceException, MXException, RemoteException {
 		
 		IfaceLog.enterProc(this, "convert");
-		super.convert(input, input2, ui);
+		super.convert(sapValues, micValues, ui);
 	
 		//store the DataArea from the input
-		dataArea = input.getValues("DataArea");
+		dataArea = sapValues.getValues("DataArea");
 		if (dataArea == null)
 			throw new ServiceException("No Data Area found");
 
@@ -43,10 +43,10 @@ public class MapContractIn extends SAPData {
 
 		// The control area and header are built before any line, so lines attach to an existing
 		// header.
-		createControlArea(input2, input, requestor);
+		createControlArea(micValues, sapValues, requestor);
 
         //create the variable struc to set into
-        createHeaderData(input2, input, requestor);
+        createHeaderData(micValues, sapValues, requestor);
 
 		//create line data nexted structure
 		Values[] lines = dataArea.getValuesArray("Line");
@@ -59,7 +59,7 @@ public class MapContractIn extends SAPData {
 			struc.setCurrentData("TOTALLINES", totalLines);
 
 			//set the lines data into the struc
-			createLineData(input2, "POLINE", totalLines);
+			createLineData(micValues, "POLINE", totalLines);
 			// Each POLINE entry is selected before its fields are written, so index i of the input
 			// matches index i of the structure.
 			for (int i = 0; i < totalLines; i ++) {
@@ -69,7 +69,7 @@ public class MapContractIn extends SAPData {
 		        struc.setMicData(struc.getLevelData("POLINE")[i]);
 		
 				//create the next level of lines
-				createPOLineData(input2, input, line, requestor, i);
+				createPOLineData(micValues, sapValues, line, requestor, i);
 		}
 
         IfaceLog.returnProc(this, "convert");
@@ -77,11 +77,11 @@ public class MapContractIn extends SAPData {
 	}
 
 	//create the .master headerlevel data
-	public void createHeaderData(Values appValues, Values input, String requestor)
+	public void createHeaderData(Values micValues, Values sapValues, String requestor)
 			throws ServiceException, MXException, RemoteException {
 		IfaceLog.enterProc(this, "createHeaderData");
 		// call the superclass to fill .master data
-		super.createHeaderData(appValues, input, requestor);
+		super.createHeaderData(micValues, sapValues, requestor);
 
 		struc.setCurrentData("UTRANSTYPE", header.getString("IDENT"));
 
@@ -111,7 +111,7 @@ public class MapContractIn extends SAPData {
 	}
 
 	//create the next level of lines
-	public void createPOLineData(Values appValues, Values input, Values line, String requestor, int linePos)
+	public void createPOLineData(Values micValues, Values sapValues, Values line, String requestor, int linePos)
 			throws ServiceException, MXException, RemoteException {
 		IfaceLog.enterProc(this, "createPOLineData");
 
@@ -166,13 +166,13 @@ public class MapContractIn extends SAPData {
 	        struc.setMicData(struc.getLevelData("POLINE", linePos ,"POCOST")[i]);
             
             //create destination level data
-			createPOCostData(appValues, input, line);
+			createPOCostData(micValues, sapValues, line);
         }
 		IfaceLog.returnProc(this, "createPOLineData");
 	}
 	
 	//create the destination level data
-	public void createPOCostData(Values appValues, Values input, Values line)
+	public void createPOCostData(Values micValues, Values sapValues, Values line)
 			throws ServiceException, MXException, RemoteException {
 		IfaceLog.enterProc(this, "createPOCostData");
 
