@@ -16,7 +16,7 @@ public class MapVarAPIn extends SAPData {
 	private Values header;
 	private Values invoiceLines[] = null;
 
-	public Values convert(Values inData, Values outData, UserInfo userinfo, String msgId) throws ServiceException, MXException, RemoteException {
+	public Values convert(Values inData, Values outData, UserInfo userinfo, String extSystem) throws ServiceException, MXException, RemoteException {
 
 		IfaceLog.enterProc(this, "convert");
 
@@ -48,9 +48,9 @@ public class MapVarAPIn extends SAPData {
 		else {
 			// Order matters here. createHeaderData reads the header and invoiceLines fields set
 			// above, and the lines are created only after it.
-			createControlArea(outData, inData, msgId);
+			createControlArea(outData, inData, extSystem);
 			// Create the header data
-			createHeaderData(outData, inData, msgId);
+			createHeaderData(outData, inData, extSystem);
 
 			// Create the second level - InvoiceLine data
 			int InvoiceLineCount = invoiceLines.length;
@@ -65,7 +65,7 @@ public class MapVarAPIn extends SAPData {
 				// This selects the i-th INVOICELINE level before its fields are written, so each
 				// line's data goes to its own entry.
 				struc.setMicData(struc.getLevelData("INVOICELINE")[i]);
-				createInvoiceLineData(outData, inData, invoiceLine, i, msgId);
+				createInvoiceLineData(outData, inData, invoiceLine, i, extSystem);
 			} // for
 		}
 
@@ -80,13 +80,13 @@ public class MapVarAPIn extends SAPData {
 	 *            the output being sent to Maximo
 	 * @param inData
 	 *            the input structure from the external system
-	 * @param msgId
-	 *            the current message ID
+	 * @param extSystem
+	 *            the external system
 	 */
-	public void createHeaderData(Values outData, Values inData, String msgId) throws ServiceException, MXException, RemoteException {
+	public void createHeaderData(Values outData, Values inData, String extSystem) throws ServiceException, MXException, RemoteException {
 		IfaceLog.enterProc(this, "createHeaderData");
 
-		super.createHeaderData(outData, inData, msgId);
+		super.createHeaderData(outData, inData, extSystem);
 
 		// The posting date BUDAT is the enter, change and status date.
 		String date = S2MConvExit.getMAXDate(header.getString("BUDAT"));
@@ -99,11 +99,11 @@ public class MapVarAPIn extends SAPData {
 		struc.setCurrentData("CHANGEDATE", date);
 		struc.setCurrentData("STATUSDATE", date);
 		struc.setCurrentData("CURRENCYCODE", header.getString("TWAER"));
-		struc.setCurrentData("PONUM", S2MConvExit.getPOIn(invoiceLine.getString("EBELN"), micutil, msgId));
+		struc.setCurrentData("PONUM", S2MConvExit.getPOIn(invoiceLine.getString("EBELN"), micutil, extSystem));
 		struc.setCurrentData("EXCHANGERATE", header.getString("KURSF"));
 		// INVOICENUM is the SAPSITEPREF control value followed directly by REFBN, with no
 		// separator.
-		struc.setCurrentData("INVOICENUM", micutil.getControl(msgId, "SAPSITEPREF") + header.getString("REFBN"));
+		struc.setCurrentData("INVOICENUM", micutil.getControl(extSystem, "SAPSITEPREF") + header.getString("REFBN"));
 		struc.setCurrentData("VENDOR", S2MConvExit.removeLeadingZero(header.getString("LIFNR")));
 
 		IfaceLog.returnProc(this, "createHeaderData");
@@ -120,31 +120,31 @@ public class MapVarAPIn extends SAPData {
 	 *            the invoice line being processed
 	 * @param InvoiceLineIndex
 	 * 			  the line index number
-	 * @param msgId
-	 * 			  the current message ID
+	 * @param extSystem
+	 * 			  the external system
 	 * @throws RemoteException 
 	 */
-	public void createInvoiceLineData(Values outData, Values inData, Values invLine, int InvoiceLineIndex, String msgId) throws ServiceException, MXException,
+	public void createInvoiceLineData(Values outData, Values inData, Values invLine, int InvoiceLineIndex, String extSystem) throws ServiceException, MXException,
 			RemoteException {
 		IfaceLog.enterProc(this, "createInvoiceLineData");
 		// Set InvoiceLines fields with data from the current invLine
 
 		struc.setCurrentData("INVOICEQTY", invLine.getString("MENGE"));
 		struc.setCurrentData("INVOICELINENUM", invLine.getString("REFBZ"));
-		struc.setCurrentData("INVOICELINEPONUM", S2MConvExit.getPOIn(invLine.getString("EBELN"), micutil, msgId));
+		struc.setCurrentData("INVOICELINEPONUM", S2MConvExit.getPOIn(invLine.getString("EBELN"), micutil, extSystem));
 		// The two fields are joined before removeLeadingZero is applied. For example, EBELP
 		// "00010" and ZEKKN "01" become "0001001".
 		struc.setCurrentData("POLINENUM", S2MConvExit.removeLeadingZero(invLine.getString("EBELP") + invLine.getString("ZEKKN")));
 		// The format is company code, GJAHR, REFBN and REFBZ joined by dashes, so each invoice
 		// line gets its own reference.
-		struc.setCurrentData("EXTERNALREFID", micutil.getControl(msgId, "SAPCOMPCD") + "-" + header.getString("GJAHR") + "-" + header.getString("REFBN") + "-"
+		struc.setCurrentData("EXTERNALREFID", micutil.getControl(extSystem, "SAPCOMPCD") + "-" + header.getString("GJAHR") + "-" + header.getString("REFBN") + "-"
 				+ invLine.getString("REFBZ"));
 
 		// Create the third level - InvoiceCost
 		createNextLineData(struc.getCurrentData(), InvoiceLineIndex, "INVOICELINE", "INVOICECOST", 1);
 		int InvoiceCostIndex = 0;
 		struc.setMicData(struc.getLevelData("INVOICELINE", InvoiceLineIndex, "INVOICECOST")[InvoiceCostIndex]);
-		createInvoiceCostData(outData, inData, invLine, msgId);
+		createInvoiceCostData(outData, inData, invLine, extSystem);
 
 		IfaceLog.returnProc(this, "createInvoiceLineData");
 	}
@@ -157,13 +157,13 @@ public class MapVarAPIn extends SAPData {
 	 *            the input structure from the external system
 	 * @param invLine
 	 *            the invoice line being processed
-	 * @param msgId
-	 * 			  the current message ID
+	 * @param extSystem
+	 * 			  the external system
 	 * @throws RemoteException
 	 */
-	public void createInvoiceCostData(Values outData, Values inData, Values invLine, String msgId) throws ServiceException, MXException, RemoteException {
+	public void createInvoiceCostData(Values outData, Values inData, Values invLine, String extSystem) throws ServiceException, MXException, RemoteException {
 		IfaceLog.enterProc(this, "createInvoiceCost");
-		struc.setCurrentData("REFWO", S2MConvExit.getWonumIn(invLine.getString("AUFNR"), micutil, msgId));
+		struc.setCurrentData("REFWO", S2MConvExit.getWonumIn(invLine.getString("AUFNR"), micutil, extSystem));
 		struc.setCurrentData("LINECOST", S2MConvExit.moveNegativeSign(invLine.getString("DMBTR")));
 		struc.setCurrentData("PRICEVAR", S2MConvExit.moveNegativeSign(invLine.getString("DMBTR")));
 
