@@ -212,24 +212,24 @@ public class MaxCOAExt extends SapInExt {
       coa.close();
     } else if (data.getCurrentData("UTRANSTYPE").equals("XGLD1"))
     {
-      String costtype2 = micutil.getControl(getExtSystem(), "SAPGLCOSTTYPE");
-      String costobject2 = micutil.getControl(getExtSystem(), "SAPGLCOSTOBJ");
+      String costtype = micutil.getControl(getExtSystem(), "SAPGLCOSTTYPE");
+      String costobject = micutil.getControl(getExtSystem(), "SAPGLCOSTOBJ");
       // The controls count segments from 1, but GLORDER counts from 0. A control of 3 matches
       // glorder 2.
-      int ct2 = Integer.parseInt(costtype2) - 1;
-      int cto2 = Integer.parseInt(costobject2) - 1;
-      String costtypefield2 = "GLCOMP0" + costtype2;
+      int costtypeOrder = Integer.parseInt(costtype) - 1;
+      int costobjectOrder = Integer.parseInt(costobject) - 1;
+      String costtypefield = "GLCOMP0" + costtype;
       // Cost object values are matched by prefix on the cost type value. That value is written
       // into the clause as a literal, so its quotes are doubled.
       SqlFormat sql = new SqlFormat(getUserInfo(),
                                     "((glorder = :1 and compvalue = :2) or (glorder = :3 and compvalue like '" +
-                                    String.valueOf(data.getCurrentData(costtypefield2)).replace("'", "''") +
+                                    String.valueOf(data.getCurrentData(costtypefield)).replace("'", "''") +
                                     "%')) and " +
                                     "ownersysid = :4");
-      sql.setObject(1, "GLCOMPONENTS", "GLORDER", Integer.toString(ct2));
+      sql.setObject(1, "GLCOMPONENTS", "GLORDER", Integer.toString(costtypeOrder));
       sql.setObject(2, "GLCOMPONENTS", "COMPVALUE",
-                    data.getCurrentData(costtypefield2));
-      sql.setObject(3, "GLCOMPONENTS", "GLORDER", Integer.toString(cto2));
+                    data.getCurrentData(costtypefield));
+      sql.setObject(3, "GLCOMPONENTS", "GLORDER", Integer.toString(costobjectOrder));
       sql.setObject(4, "GLCOMPONENTS", "OWNERSYSID",
                     data.getCurrentData("OWNERSYSID"));
       MboSetRemote glc = MXServer.getMXServer().getMboSet("GLCOMPONENTS",
