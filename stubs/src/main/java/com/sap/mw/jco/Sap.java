@@ -110,9 +110,9 @@ public class Sap {
 				file.delete();
 			} catch (Exception e) {
 				server.onRollback(tid);
+				JCO.fireServerException(server, e);
 				new File(in, "failed").mkdirs();
 				file.renameTo(new File(in, "failed" + File.separator + file.getName()));
-				JCO.fireServerException(server, e);
 			}
 		}
 	}
