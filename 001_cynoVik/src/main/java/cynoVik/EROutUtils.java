@@ -13,7 +13,7 @@ public class EROutUtils
 {
 	// Groups the filter sections by their settings (Org, Site, Destination, Queue)
 
-	public static IData GetOutputObjects(CIni ini,String transName,String Chan)
+	public static IData GetOutputObjects(CIni ini,String transName,String processName)
 	{
 		IData r_pipe=null;
 
@@ -108,15 +108,15 @@ public class EROutUtils
 		}
 		catch(Exception e)
 		{
-			String msg=Chan+": Error Occured in method 'EROutUtils.GetOutputObjects' :"+e.toString();
+			String msg=processName+": Error Occured in method 'EROutUtils.GetOutputObjects' :"+e.toString();
 			Debug.log(4,msg);
-			LogHandler.writeLog(null,msg,e,true,Chan,false);
+			LogHandler.writeLog(null,msg,e,true,processName,false);
 			return null;
 		}
 		return r_pipe;
 	}	
 
-	public static IData CompareFilter(IData in,IData ref,String Chan)
+	public static IData CompareFilter(IData in,IData ref,String processName)
 	{
 
 		// Returns the names of reference groups in which at least one filter section fully matches
@@ -215,15 +215,15 @@ public class EROutUtils
 		}
 		catch(Exception ex)
 		{
-			String msg=Chan+": Error Occured in method 'EROutUtils.CompareFilter' :"+ex.toString();
+			String msg=processName+": Error Occured in method 'EROutUtils.CompareFilter' :"+ex.toString();
 			Debug.log(4,msg);
-			LogHandler.writeLog(null,msg,ex,true,Chan,false);
+			LogHandler.writeLog(null,msg,ex,true,processName,false);
 			return null;
 		}
 		return matchingGroups;
 	}
 
-	public static void FillData(IData pdo,IData ir_pipe,IData matchingGroups,CIni ini,String transName,boolean over,String Chan)
+	public static void FillData(IData pdo,IData ir_pipe,IData matchingGroups,CIni ini,String transName,boolean over,String processName)
 	{
 		// Record keys starting with H_ go to Header with the prefix removed, and H_IDENT is
 		// replaced by transName. Keys starting with L_ go to Line, and other keys go to Header unchanged.
@@ -378,9 +378,9 @@ public class EROutUtils
 		}
 		catch(Exception e)
 		{
-			String msg=Chan+": Error Occured in method 'EROutUtils.FillData' :"+e.toString();
+			String msg=processName+": Error Occured in method 'EROutUtils.FillData' :"+e.toString();
 			Debug.log(4,msg);
-			LogHandler.writeLog(null,msg,e,true,Chan,false);
+			LogHandler.writeLog(null,msg,e,true,processName,false);
 			return;
 		}
 	}
@@ -461,18 +461,18 @@ public class EROutUtils
 		
 		return(Trans);
 	}
-	public static void WriteOutTableToProcessLog(Table output,String transName,String Chan)
+	public static void WriteOutTableToProcessLog(Table output,String transName,String processName)
 	{
 		try
 		{
 
-			LogHandler.writeLog(null,"  OUT_TABLE ("+transName+")",null,false,Chan,false);
+			LogHandler.writeLog(null,"  OUT_TABLE ("+transName+")",null,false,processName,false);
 
 
 			for(int i=0; i<output.getRowCount(); i++)
 			{
 				// Rows are numbered from 1 in the log.
-				LogHandler.writeLog(null,"    --> Row: "+Integer.toString(i+1),null,false,Chan,false);
+				LogHandler.writeLog(null,"    --> Row: "+Integer.toString(i+1),null,false,processName,false);
 
 
 				IDataCursor cout_field=output.getRow(i).getCursor();
@@ -480,15 +480,15 @@ public class EROutUtils
 				{
 					cout_field.next();
 
-					LogHandler.writeLog(null,"\t  "+cout_field.getKey()+": "+cout_field.getValue(),null,false,Chan,false);
+					LogHandler.writeLog(null,"\t  "+cout_field.getKey()+": "+cout_field.getValue(),null,false,processName,false);
 				}
 			}
 		}
 		catch(Exception e)
 		{
-			String msg=Chan+": Error Occured in method 'EROutUtils.WriteOutTableToProcessLog' :"+e.toString();	
+			String msg=processName+": Error Occured in method 'EROutUtils.WriteOutTableToProcessLog' :"+e.toString();	
 			Debug.log(4,msg);
-			LogHandler.writeLog(null,msg,e,true,Chan,false);
+			LogHandler.writeLog(null,msg,e,true,processName,false);
 		}
 	}
 }

@@ -13,7 +13,7 @@ public class GoodsMovement {
 	 * Synchronized on the class, so only one goods movement run executes at a time. Returns false
 	 * on missing config, a lost connection or an error.
 	 */
-	public static synchronized boolean GoodsMovementProcedure(IData idocroot,CIni ini,String idocName,String Chan)
+	public static synchronized boolean GoodsMovementProcedure(IData idocroot,CIni ini,String idocName,String processName)
 	{
 		boolean success = true;
 		try
@@ -25,12 +25,12 @@ public class GoodsMovement {
 			// A missing config value stops the run before SAP is called.
 			if (serverName == null || bapiName == null || stockBapi == null)
 			{
-				System.out.println(Chan+": Error Occured in method 'GoodsMovement.GoodsMovementProcedure' : Problem in getting values from config-file");
-				LogHandler.writeLog(idocName,"There may be Problem in getting values from config-file",null,true,Chan,false);
+				System.out.println(processName+": Error Occured in method 'GoodsMovement.GoodsMovementProcedure' : Problem in getting values from config-file");
+				LogHandler.writeLog(idocName,"There may be Problem in getting values from config-file",null,true,processName,false);
 				return false;
 			}
 			
-			IData params = GetGoodsMovementParams(idocroot,ini,Chan);
+			IData params = GetGoodsMovementParams(idocroot,ini,processName);
 			
 			if (params == null)
 				return false;
@@ -41,7 +41,7 @@ public class GoodsMovement {
 			
 			for(int j=0; j<bapiInvIn.length; j++)
 			{
-				IData idocroot2 = BapiCall.InvokeOutboundRFC(bapiInvIn[j],bapiName,serverName,Chan);
+				IData idocroot2 = BapiCall.InvokeOutboundRFC(bapiInvIn[j],bapiName,serverName,processName);
 				
 				// A connection failure ends the whole run at once; IDocs already created stay
 				// created.
@@ -55,7 +55,7 @@ public class GoodsMovement {
 				if(Utils.CheckReturnType(idocroot2))
 				{
 					// success stays false once an IDoc creation has failed.
-					success = EROut.CreateIDocOut(idocroot2,ini,idocName,"GoodsMovement",Chan) && success;
+					success = EROut.CreateIDocOut(idocroot2,ini,idocName,"GoodsMovement",processName) && success;
 				}
 			}
 			
@@ -67,7 +67,7 @@ public class GoodsMovement {
 				IData[] matIn = (IData[])c.getValue();
 				for(int j=0; j<matIn.length; j++)
 				{
-					IData idocroot2 = BapiCall.InvokeOutboundRFC(matIn[j],stockBapi,serverName,Chan);
+					IData idocroot2 = BapiCall.InvokeOutboundRFC(matIn[j],stockBapi,serverName,processName);
 					
 					if(!Utils.CheckSAPConnect(idocroot2))
 					{
@@ -77,7 +77,7 @@ public class GoodsMovement {
 					
 					if(Utils.CheckReturnType(idocroot2))
 					{
-						success = EROut.CreateIDocOut(idocroot2,ini,idocName,"XSI",Chan) && success;
+						success = EROut.CreateIDocOut(idocroot2,ini,idocName,"XSI",processName) && success;
 					}
 				}
 				
@@ -86,15 +86,15 @@ public class GoodsMovement {
 		}
 		catch(Exception e)
 		{
-			String msg=Chan+": Error Occured in method 'GoodsMovement.GoodsMovementProcedure' :"+e.toString();
+			String msg=processName+": Error Occured in method 'GoodsMovement.GoodsMovementProcedure' :"+e.toString();
 			Debug.log(4,msg);
-			LogHandler.writeLog(idocName,msg,e,true,Chan,false);
+			LogHandler.writeLog(idocName,msg,e,true,processName,false);
 			return false;
 		}
 		return success;
 	}
 	
-	public static String ExtractIdentifier(IData idocroot,String Chan)
+	public static String ExtractIdentifier(IData idocroot,String processName)
 	{
 		// Prefers H_IDENT and falls back to IDENT; returns null if neither is set or on error.
 		String idt = null;
@@ -113,15 +113,15 @@ public class GoodsMovement {
 		}
 		catch(Exception e)
 		{
-			String msg=Chan+": Error Occured in method 'GoodsMovement.ExtractIdentifier' :"+e.toString();
+			String msg=processName+": Error Occured in method 'GoodsMovement.ExtractIdentifier' :"+e.toString();
 			Debug.log(4,msg);
-			LogHandler.writeLog(null,msg,e,true,Chan,false);
+			LogHandler.writeLog(null,msg,e,true,processName,false);
 			return null;
 		}
 		return idt;
 	}
 	
-	public static IData GetGoodsMovementParams(IData idocroot,CIni ini,String Chan)
+	public static IData GetGoodsMovementParams(IData idocroot,CIni ini,String processName)
 	{
 		// Builds bapiInvConIn with one parameter map per goods movement header segment. bapiMatIn
 		// gets one per storage-location segment with a non-empty LGORT, only when UpdateMaterial
@@ -142,12 +142,12 @@ public class GoodsMovement {
 			{
 				addStockBapi = true;
 				if (log)
-					LogHandler.writeLog(null,"update Material = true",null,false,Chan,false);
+					LogHandler.writeLog(null,"update Material = true",null,false,processName,false);
 			}
 			else
 			{
 				if (log)
-					LogHandler.writeLog(null,"update Material = false",null,false,Chan,false);
+					LogHandler.writeLog(null,"update Material = false",null,false,processName,false);
 			}
 			
 			IData pipe = null;
@@ -172,7 +172,7 @@ public class GoodsMovement {
 			{
 				c.next();
 				if (log)
-					LogHandler.writeLog(null,"\tSegment name: "+c.getKey(),null,false,Chan,false);
+					LogHandler.writeLog(null,"\tSegment name: "+c.getKey(),null,false,processName,false);
 				
 				if (c.getKey().startsWith(ini.getSection("IDocSegmentNames").getValue("ICHD")))
 				{
@@ -181,14 +181,14 @@ public class GoodsMovement {
 					String mblnr = (String)cc.getValue();
 					if (log)
 					{
-						LogHandler.writeLog(null,"\t\tField (name - value): IN_MBLNR - "+mblnr,null,false,Chan,false);
+						LogHandler.writeLog(null,"\t\tField (name - value): IN_MBLNR - "+mblnr,null,false,processName,false);
 					}
 
 					cc.first("MJAHR");
 					String mjahr = (String)cc.getValue();
 					if (log)
 					{
-						LogHandler.writeLog(null,"\t\tField (name - value): IN_MJAHR - "+mjahr,null,false,Chan,false);
+						LogHandler.writeLog(null,"\t\tField (name - value): IN_MJAHR - "+mjahr,null,false,processName,false);
 					}
 					cc.destroy();
 					
@@ -223,22 +223,22 @@ public class GoodsMovement {
 							toCallStockBapi = true;
 							
 							if (log)
-								LogHandler.writeLog(null,"\t\tField (name - value): IN_LGORT - "+lgortVal,null,false,Chan,false);
+								LogHandler.writeLog(null,"\t\tField (name - value): IN_LGORT - "+lgortVal,null,false,processName,false);
 						
 							cc.first("MATNR");
 							String matnrVal = (String)cc.getValue();
 							if (log)
-								LogHandler.writeLog(null,"\t\tField (name - value): IN_MATNR - "+matnrVal,null,false,Chan,false);
+								LogHandler.writeLog(null,"\t\tField (name - value): IN_MATNR - "+matnrVal,null,false,processName,false);
 							
 							cc.first("WERKS");
 							String werksVal = (String)cc.getValue();
 							if (log)
-								LogHandler.writeLog(null,"\t\tField (name - value): IN_WERKS - "+werksVal,null,false,Chan,false);
+								LogHandler.writeLog(null,"\t\tField (name - value): IN_WERKS - "+werksVal,null,false,processName,false);
 							
 							// The language is looked up by the plant value in the SPRAS section.
 							String sprasVal = ini.getSection("SPRAS").getValue(werksVal);
 							if (log)
-								LogHandler.writeLog(null,"\t\tField (name - value): IN_SPRAS - "+sprasVal,null,false,Chan,false);
+								LogHandler.writeLog(null,"\t\tField (name - value): IN_SPRAS - "+sprasVal,null,false,processName,false);
 							
 							IData parampipe = null;
 							parampipe = IDataFactory.create();
@@ -303,9 +303,9 @@ public class GoodsMovement {
 		}
 		catch(Exception e)
 		{
-			String msg=Chan+": Error Occured in method 'GoodsMovement.GetGoodsMovementParams' :"+e.toString();
+			String msg=processName+": Error Occured in method 'GoodsMovement.GetGoodsMovementParams' :"+e.toString();
 			Debug.log(4,msg);
-			LogHandler.writeLog(null,msg,e,true,Chan,false);
+			LogHandler.writeLog(null,msg,e,true,processName,false);
 			return null;
 		}
 	}

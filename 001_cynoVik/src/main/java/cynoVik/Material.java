@@ -14,7 +14,7 @@ public class Material
 	 * then XSI IDocs, then calls the long description RFC and writes XLDI. Returns false at the
 	 * first failed connection check or failed XII, XSI or XLDI creation.
 	 */
-	public static synchronized boolean MaterialProcedure(IData pipeline, CIni iniFile, String idocName, String invoke)
+	public static synchronized boolean MaterialProcedure(IData pipeline, CIni iniFile, String idocName, String processName)
 	{
 		boolean success = true;
 		try
@@ -24,12 +24,12 @@ public class Material
 			String longDescriptionAbap = iniFile.getSection("ABAPs").getValue("GetLongDescription");
 			if(server == null || materialAbap == null || longDescriptionAbap == null )
 			{
-				System.out.println(invoke + ": Error Occured in method 'Material.MaterialProcedure' : Problem in getting values from config-file");
-				LogHandler.writeLog(idocName, "There may be Problem in getting values from config-file", null, true, invoke,false);
+				System.out.println(processName + ": Error Occured in method 'Material.MaterialProcedure' : Problem in getting values from config-file");
+				LogHandler.writeLog(idocName, "There may be Problem in getting values from config-file", null, true, processName,false);
 				return false;
 			}
 
-			IData[] params = GetMaterialParams(pipeline, iniFile, invoke);
+			IData[] params = GetMaterialParams(pipeline, iniFile, processName);
 			if(params == null) return false;
 			IDataCursor cursor;
 			for(int i = 0; i < params.length; i++)
@@ -45,14 +45,14 @@ public class Material
 					// first() finds it.
 					String bwkey = (String)cursor.getValue();
 					String[] werke = null;
-					if(bwkey == null) werke = GetPlantList(iniFile, invoke);
-					else werke = GetPlantList(bwkey, iniFile, invoke);
+					if(bwkey == null) werke = GetPlantList(iniFile, processName);
+					else werke = GetPlantList(bwkey, iniFile, processName);
 					String spras;
 					// A null plant list makes werke.length throw, which the catch below turns into
 					// false. An empty list makes no calls for this set.
 					for(int k = 0; k < werke.length; k++)
 					{
-						spras = GetSpras(iniFile, werke[k], invoke);
+						spras = GetSpras(iniFile, werke[k], processName);
 						// IN_WERKS and IN_SPRAS always exist in the set, so setValue overwrites
 						// them in place. The same IData is reused for every plant and still holds
 						// the last plant afterwards.
@@ -60,45 +60,45 @@ public class Material
 						cursor.setValue(werke[k]);
 						cursor.first("IN_SPRAS");
 						cursor.setValue(spras);
-						IData returnData = BapiCall.InvokeOutboundRFC(params[i], materialAbap, server, invoke);
+						IData returnData = BapiCall.InvokeOutboundRFC(params[i], materialAbap, server, processName);
 						if(!Utils.CheckSAPConnect(returnData)) return false;
 						if(Utils.CheckReturnType(returnData))
 						{
-							success = EROut.CreateIDocOut(returnData, iniFile, idocName, "XII", invoke);
+							success = EROut.CreateIDocOut(returnData, iniFile, idocName, "XII", processName);
 							if(!success) return false;
-							success = EROut.CreateIDocOut(returnData, iniFile, idocName, "XSI", invoke);
+							success = EROut.CreateIDocOut(returnData, iniFile, idocName, "XSI", processName);
 							if(!success) return false;
 						}
 						// The long description call gets the same parameters and runs even when
 						// the material call returned a failing type.
-						returnData = BapiCall.InvokeOutboundRFC(params[i], longDescriptionAbap, server, invoke);
+						returnData = BapiCall.InvokeOutboundRFC(params[i], longDescriptionAbap, server, processName);
 						if(!Utils.CheckSAPConnect(returnData)) return false;
-						if(Utils.CheckReturnType(returnData) && !EROut.CreateIDocOut(returnData, iniFile, idocName, "XLDI", invoke)) return false;
+						if(Utils.CheckReturnType(returnData) && !EROut.CreateIDocOut(returnData, iniFile, idocName, "XLDI", processName)) return false;
 					}
 				}
 				else
 				{
-					IData returnData = BapiCall.InvokeOutboundRFC(params[i], materialAbap, server, invoke);
+					IData returnData = BapiCall.InvokeOutboundRFC(params[i], materialAbap, server, processName);
 					if(!Utils.CheckSAPConnect(returnData)) return false;
 					if(Utils.CheckReturnType(returnData))
 					{
-						success = EROut.CreateIDocOut(returnData, iniFile, idocName, "XII", invoke);
+						success = EROut.CreateIDocOut(returnData, iniFile, idocName, "XII", processName);
 						if(!success) return false;
-						success = EROut.CreateIDocOut(returnData, iniFile, idocName, "XSI", invoke);
+						success = EROut.CreateIDocOut(returnData, iniFile, idocName, "XSI", processName);
 						if(!success) return false;
 					}
-					returnData = BapiCall.InvokeOutboundRFC(params[i], longDescriptionAbap, server, invoke);
+					returnData = BapiCall.InvokeOutboundRFC(params[i], longDescriptionAbap, server, processName);
 					if(!Utils.CheckSAPConnect(returnData)) return false;
-					if(Utils.CheckReturnType(returnData) && !EROut.CreateIDocOut(returnData, iniFile, idocName, "XLDI", invoke)) return false;
+					if(Utils.CheckReturnType(returnData) && !EROut.CreateIDocOut(returnData, iniFile, idocName, "XLDI", processName)) return false;
 				}
 				cursor.destroy();
 			}
 		}
 		catch(Exception e)
 		{
-			String mess = invoke + ": Error Occured in method 'Material.MaterialProcedure' :" + e.toString();
+			String mess = processName + ": Error Occured in method 'Material.MaterialProcedure' :" + e.toString();
 			Debug.log(4, mess);
-			LogHandler.writeLog(idocName, mess, e, true, invoke,false);
+			LogHandler.writeLog(idocName, mess, e, true, processName,false);
 			return false;
 		}
 		return success;
@@ -106,7 +106,7 @@ public class Material
 	/**
 	 * Returns all values enumerated as werk in the WERKS section, or null if that throws.
 	 */
-	public static String[] GetPlantList(CIni iniFile, String invoke)
+	public static String[] GetPlantList(CIni iniFile, String processName)
 	{
 		try
 		{
@@ -114,9 +114,9 @@ public class Material
 		}
 		catch(Exception e)
 		{
-			String mess = invoke + ": Error Occured in method 'Material.GetPlantList' :" + e.toString();
+			String mess = processName + ": Error Occured in method 'Material.GetPlantList' :" + e.toString();
 			Debug.log(4, mess);
-			LogHandler.writeLog(null, mess, e, true, invoke,false);
+			LogHandler.writeLog(null, mess, e, true, processName,false);
 			return null;
 		}
 		
@@ -127,7 +127,7 @@ public class Material
 	 * C=1000 with bwkey 1000 give {A, C}, and no match gives an empty array. A key with no value
 	 * throws, and the method returns null.
 	 */
-	public static String[] GetPlantList(String bwkey, CIni iniFile, String invoke)
+	public static String[] GetPlantList(String bwkey, CIni iniFile, String processName)
 	{
 		try
 		{
@@ -151,16 +151,16 @@ public class Material
 		}
 		catch(Exception e)
 		{
-			String mess = invoke + ": Error Occured in method 'Material.GetPlantList' :" + e.toString();
+			String mess = processName + ": Error Occured in method 'Material.GetPlantList' :" + e.toString();
 			Debug.log(4, mess);
-			LogHandler.writeLog(null, mess, e, true, invoke,false);
+			LogHandler.writeLog(null, mess, e, true, processName,false);
 			return null;
 		}
 	}
 	/**
 	 * Returns the language key for plant key from the SPRAS section, or null if the lookup throws.
 	 */
-	public static String GetSpras(CIni iniFile, String key, String invoke)
+	public static String GetSpras(CIni iniFile, String key, String processName)
 	{
 		try
 		{
@@ -168,9 +168,9 @@ public class Material
 		}
 		catch(Exception e)
 		{
-			String mess = invoke + ": Error Occured in method 'Material.GetSpras' :" + e.toString();
+			String mess = processName + ": Error Occured in method 'Material.GetSpras' :" + e.toString();
 			Debug.log(4, mess);
-			LogHandler.writeLog(null, mess, e, true, invoke,false);
+			LogHandler.writeLog(null, mess, e, true, processName,false);
 			return null;
 		}
 	}
@@ -181,7 +181,7 @@ public class Material
 	 * IN_LGORT, IN_MATNR, IN_WERKS and IN_SPRAS, null where unknown, and the sets without a plant
 	 * also hold BWKEY.
 	 */
-	public static IData[] GetMaterialParams(IData pipeline, CIni iniFile, String invoke)
+	public static IData[] GetMaterialParams(IData pipeline, CIni iniFile, String processName)
 	{
 		boolean log = false;
 		try
@@ -210,7 +210,7 @@ public class Material
 			while(segmentCursor.hasMoreData())
 			{
 				segmentCursor.next();
-				if(log) LogHandler.writeLog(null, "	Segment name: " + segmentCursor.getKey(), null, false, invoke,false);
+				if(log) LogHandler.writeLog(null, "	Segment name: " + segmentCursor.getKey(), null, false, processName,false);
 				// Segment names are matched by prefix, so any key starting with the configured
 				// name counts.
 				if(segmentCursor.getKey().startsWith(iniFile.getSection("IDocSegmentNames").getValue("MARA")))
@@ -220,14 +220,14 @@ public class Material
 					maraCursor.first("MATNR");
 					matnr = (String)maraCursor.getValue();
 					maraCursor.destroy();
-					if(log) LogHandler.writeLog(null, "		Field (name - value): IN_MATNR - " + matnr, null, false, invoke,false);
+					if(log) LogHandler.writeLog(null, "		Field (name - value): IN_MATNR - " + matnr, null, false, processName,false);
 					IDataCursor childCursor = mara.getCursor();
 					while(childCursor.hasMoreData())
 					{
 						childCursor.next();
 						if(childCursor.getKey().startsWith(iniFile.getSection("IDocSegmentNames").getValue("MARC")))
 						{
-							if(log) LogHandler.writeLog(null, "		Segment name: " + childCursor.getKey(), null, false, invoke,false);
+							if(log) LogHandler.writeLog(null, "		Segment name: " + childCursor.getKey(), null, false, processName,false);
 							marc = true;
 							// Reset for each plant, so a plant without MARD segments still gets
 							// its own set below.
@@ -237,20 +237,20 @@ public class Material
 							marcCursor.first("WERKS");
 							String werks = (String)marcCursor.getValue();
 							marcCursor.destroy();
-							if(log) LogHandler.writeLog(null, "			Field (name - value): IN_WERKS - " + werks, null, false, invoke,false);
+							if(log) LogHandler.writeLog(null, "			Field (name - value): IN_WERKS - " + werks, null, false, processName,false);
 							IDataCursor werkCursor = data.getCursor();
 							while(werkCursor.hasMoreData())
 							{
 								werkCursor.next();
 								if(werkCursor.getKey().startsWith(iniFile.getSection("IDocSegmentNames").getValue("MARD")))
 								{
-									if(log) LogHandler.writeLog(null, "			Segment name: " + werkCursor.getKey(), null, false, invoke,false);
+									if(log) LogHandler.writeLog(null, "			Segment name: " + werkCursor.getKey(), null, false, processName,false);
 									mard = true;
 									IData lager = (IData)werkCursor.getValue();
 									IDataCursor lagerCursor = lager.getCursor();
 									lagerCursor.first("LGORT");
-									if(log) LogHandler.writeLog(null, "				Field (name - value): IN_LGORT - " + (String)lagerCursor.getValue(), null, false, invoke,false);
-									if(log) LogHandler.writeLog(null, "				Field (name - value): IN_SPRAS - " + iniFile.getSection("SPRAS").getValue(werks), null, false, invoke,false);
+									if(log) LogHandler.writeLog(null, "				Field (name - value): IN_LGORT - " + (String)lagerCursor.getValue(), null, false, processName,false);
+									if(log) LogHandler.writeLog(null, "				Field (name - value): IN_SPRAS - " + iniFile.getSection("SPRAS").getValue(werks), null, false, processName,false);
 									IData input = IDataFactory.create();
 									IDataCursor inputCursor = input.getCursor();
 									inputCursor.first();
@@ -277,8 +277,8 @@ public class Material
 							werkCursor.destroy();					
 							if(!mard)
 							{
-								if(log) LogHandler.writeLog(null, "				Field (name - value): IN_LGORT - null", null, false, invoke,false);
-								if(log) LogHandler.writeLog(null, "				Field (name - value): IN_SPRAS - " + iniFile.getSection("SPRAS").getValue(werks), null, false, invoke,false);
+								if(log) LogHandler.writeLog(null, "				Field (name - value): IN_LGORT - null", null, false, processName,false);
+								if(log) LogHandler.writeLog(null, "				Field (name - value): IN_SPRAS - " + iniFile.getSection("SPRAS").getValue(werks), null, false, processName,false);
 								IData input = IDataFactory.create();
 								IDataCursor inputCursor = input.getCursor();
 								inputCursor.first();
@@ -304,7 +304,7 @@ public class Material
 			segmentCursor.destroy();
 			if(!marc)
 			{
-				if(log) LogHandler.writeLog(null, "No plant given in the IDOC", null, false, invoke,false);
+				if(log) LogHandler.writeLog(null, "No plant given in the IDOC", null, false, processName,false);
 				// Uses the last MARA segment seen. If there was none, mara is null and the catch
 				// returns null.
 				IDataCursor matCursor = mara.getCursor();
@@ -314,13 +314,13 @@ public class Material
 					if(matCursor.getKey().startsWith(iniFile.getSection("IDocSegmentNames").getValue("MBEW")))
 					{
 						mbew = true;
-						if(log) LogHandler.writeLog(null, "		Segment name: " + matCursor.getKey(), null, false, invoke,false);
+						if(log) LogHandler.writeLog(null, "		Segment name: " + matCursor.getKey(), null, false, processName,false);
 						IData accounting = (IData)matCursor.getValue();
 						IDataCursor accountingCursor = accounting.getCursor();
 						accountingCursor.first("BWKEY");
 						String bwkey = (String)accountingCursor.getValue();
 						accountingCursor.destroy();
-						if(log) LogHandler.writeLog(null, "			Field (name - value): BWKEY - " + bwkey, null, false, invoke,false);
+						if(log) LogHandler.writeLog(null, "			Field (name - value): BWKEY - " + bwkey, null, false, processName,false);
 						IData input = IDataFactory.create();
 						IDataCursor runCursor = input.getCursor();
 						runCursor.first();
@@ -342,7 +342,7 @@ public class Material
 				matCursor.destroy();
 				if(!mbew)
 				{
-					if(log) LogHandler.writeLog(null, "no MBEW-section given in IDOC", null, false, invoke,false);
+					if(log) LogHandler.writeLog(null, "no MBEW-section given in IDOC", null, false, processName,false);
 					IData input = IDataFactory.create();
 					IDataCursor runCursor = input.getCursor();
 					runCursor.first();
@@ -376,9 +376,9 @@ public class Material
 		}
 		catch(Exception e)
 		{
-			String mess = invoke + ": Error Occured in method 'Material.GetMaterialParams' :" + e.toString();
+			String mess = processName + ": Error Occured in method 'Material.GetMaterialParams' :" + e.toString();
 			Debug.log(4, mess);
-			LogHandler.writeLog(null, mess, e, true, invoke,false);
+			LogHandler.writeLog(null, mess, e, true, processName,false);
 			return null;
 		}
 	}

@@ -15,7 +15,7 @@ public class Purchasing
 	/**
 	 * Static synchronized, so calls to this method and GetMaterialMap are serialized on the class.
 	 */
-	public static synchronized boolean PurchasingProcedure(IData idoc,CIni sapConfig,String idocName,String typeId){
+	public static synchronized boolean PurchasingProcedure(IData idoc,CIni sapConfig,String idocName,String processName){
 		boolean status=true;
 		try {
 			String abap_server="";
@@ -32,14 +32,14 @@ public class Purchasing
 			getInvoice=sapConfig.getSection("ABAPs").getValue("GetInvoice");
 			getMaterial=sapConfig.getSection("ABAPs").getValue("GetMaterial");
 			if(abap_server==null || getPurchaseOrder==null || getContract==null || getInvoice==null || getMaterial==null){
-				System.out.println(typeId+
+				System.out.println(processName+
 				": Error Occured in method 'Purchasing.PurchasingProcedure' : Problem in getting values from config-file");
-				LogHandler.writeLog(idocName,"There may be Problem in getting values from config-file",null,true,typeId,false);
+				LogHandler.writeLog(idocName,"There may be Problem in getting values from config-file",null,true,processName,false);
 				return false;
 			}
 		
 			int arraySize=0;							
-			package_input=GetPurchasingParams(idoc,sapConfig,typeId);
+			package_input=GetPurchasingParams(idoc,sapConfig,processName);
 			// GetPurchasingParams also returns null when it catches an exception, so that case
 			// returns true as well.
 			if(package_input==null) return true;//if package_input is null, no PISTY segment was collected from this IDOC
@@ -50,47 +50,47 @@ public class Purchasing
 				cursor_x.first("IN_ZEITP");
 				// Unmatched or unreadable flags give 0 and fall through to default, which logs and
 				// keeps apl_flag true.
-				int purchasingFlag=GetPurchasingFlag((String)cursor_x.getValue(),sapConfig,typeId);
+				int purchasingFlag=GetPurchasingFlag((String)cursor_x.getValue(),sapConfig,processName);
 				IData OutDoc=null;
 				switch(purchasingFlag){
 		
 					case 1: //PO
-						  	OutDoc=BapiCall.InvokeOutboundRFC(package_input[i],getPurchaseOrder,abap_server,typeId);
+						  	OutDoc=BapiCall.InvokeOutboundRFC(package_input[i],getPurchaseOrder,abap_server,processName);
 		    				// An unreachable SAP server aborts the whole IDOC, including packages
 		    				// not yet sent.
 		    				if(!Utils.CheckSAPConnect(OutDoc)) return false;//check the availability of the SAP Server
 		      				if(Utils.CheckReturnType(OutDoc)){
-		       			 		apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,idocName,"XPOI",typeId);
+		       			 		apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,idocName,"XPOI",processName);
 		      				}
 		      				OutDoc=null;
 		    				break;
 		
 					case 2: //Contract
-		    				OutDoc=BapiCall.InvokeOutboundRFC(package_input[i],getContract,abap_server,typeId);
+		    				OutDoc=BapiCall.InvokeOutboundRFC(package_input[i],getContract,abap_server,processName);
 		    				if(!Utils.CheckSAPConnect(OutDoc)) return false;//check the availability of the SAP Server
 		      				if(Utils.CheckReturnType(OutDoc)){
-		        		     apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,idocName,"XPOB",typeId);
+		        		     apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,idocName,"XPOB",processName);
 		      				}
 		     				OutDoc=null;
 		    				break;
 		
 					case 3: //Invoice
-		    				OutDoc=BapiCall.InvokeOutboundRFC(package_input[i],getInvoice,abap_server,typeId);
+		    				OutDoc=BapiCall.InvokeOutboundRFC(package_input[i],getInvoice,abap_server,processName);
 		    				if(!Utils.CheckSAPConnect(OutDoc)) return false;//check the availability of the SAP Server
 		    				if(Utils.CheckReturnType(OutDoc)){
-		          				apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,idocName,"XICMM",typeId);
+		          				apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,idocName,"XICMM",processName);
 		          				if(!apl_flag) return false;
 		          				//collect the distinct material/plant pairs of the invoice for GetMaterial
 		          				outValues=null;
-		          				outValues=GetMaterialMap(OutDoc,typeId);
+		          				outValues=GetMaterialMap(OutDoc,processName);
 		          				if(outValues==null) return false;//GetMaterialMap failed
 		          				int arraySize1=outValues.length;
 		          				for(int j=0;j<arraySize1;j++){
-		                  				outValues[j]=FillMaterialMap(outValues[j],sapConfig,typeId);
-		                  				OutDoc=BapiCall.InvokeOutboundRFC(outValues[j],getMaterial,abap_server,typeId);
+		                  				outValues[j]=FillMaterialMap(outValues[j],sapConfig,processName);
+		                  				OutDoc=BapiCall.InvokeOutboundRFC(outValues[j],getMaterial,abap_server,processName);
 		                  				if(!Utils.CheckSAPConnect(OutDoc)) return false;//check the availability of the SAP Server
 		                  				if(Utils.CheckReturnType(OutDoc)){
-		                      					apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,idocName,"XSI",typeId) && apl_flag;
+		                      					apl_flag=EROut.CreateIDocOut(OutDoc,sapConfig,idocName,"XSI",processName) && apl_flag;
 		                  				}
 		                  				OutDoc=null;
 		          				}
@@ -99,9 +99,9 @@ public class Purchasing
 		    				break;
 		
 					default:
-							String msg=typeId+": Unknown Purchasing-Flag";
+							String msg=processName+": Unknown Purchasing-Flag";
 		    				Debug.log(4,msg);
-		    				LogHandler.writeLog(idocName,msg,null,false,typeId,false);
+		    				LogHandler.writeLog(idocName,msg,null,false,processName,false);
 		    				apl_flag=true;
 		    				break;
 				}
@@ -111,15 +111,15 @@ public class Purchasing
 			}
 			return status;
 		}catch (Exception e) {
-			String msg=typeId+
+			String msg=processName+
 			": Error Occured in method 'Purchasing.PurchasingProcedure' :"+e.toString();
 			Debug.log(4,msg);
-			LogHandler.writeLog(idocName,msg,e,true,typeId,false);
+			LogHandler.writeLog(idocName,msg,e,true,processName,false);
 			return false;
 		}
 	}
 
-	public static int GetPurchasingFlag(String val,CIni sapConfig,String typeId){
+	public static int GetPurchasingFlag(String val,CIni sapConfig,String processName){
 		try {
 			String val1=sapConfig.getSection("PurchasingFlags").getValue("PurchaseOrder");
 			// Flags are compared exactly and case-sensitively in the order PO, Contract, Invoice,
@@ -130,10 +130,10 @@ public class Purchasing
 			val1=sapConfig.getSection("PurchasingFlags").getValue("Invoice");
 			if(val.equals(val1)) return 3;
 		}catch (Exception e) {
-			String msg=typeId+
+			String msg=processName+
 			": Error Occured in method 'Purchasing.GetPurchasingFlag' :"+ e.toString();
 			Debug.log(4,msg);
-			LogHandler.writeLog(null,msg,e,true,typeId,false);
+			LogHandler.writeLog(null,msg,e,true,processName,false);
 		}
 
 		return 0;
@@ -143,7 +143,7 @@ public class Purchasing
 	 * Returns one IData per distinct consecutive EBELN, holding IN_ZEITP and IN_EBELN, or null
 	 * when none is found.
 	 */
-	public static IData[] GetPurchasingParams(IData idocDoc,CIni sapConfig,String typeId){
+	public static IData[] GetPurchasingParams(IData idocDoc,CIni sapConfig,String processName){
 		try {
 			int log_ind=0;
 			String val=sapConfig.getSection("ToProcess").getValue("Log");
@@ -175,7 +175,7 @@ public class Purchasing
 				
 		
 		
-				if (log_ind==1) LogHandler.writeLog(null,"\tSegment name: "+segDocCursor.getKey(),null,false,typeId,false);
+				if (log_ind==1) LogHandler.writeLog(null,"\tSegment name: "+segDocCursor.getKey(),null,false,processName,false);
 				// Prefix match, so any segment whose name starts with the configured PISTY name is
 				// taken.
 				if(segDocCursor.getKey().startsWith(sapConfig.getSection("IDocSegmentNames").getValue("PISTY"))){
@@ -183,7 +183,7 @@ public class Purchasing
 					IDataCursor fieldDocCursor=fieldDoc.getCursor();         
 					fieldDocCursor.first("EBELN");
 					ebeln=(String)fieldDocCursor.getValue();
-					if (log_ind==1) LogHandler.writeLog(null,"\t\tField (name - value): IN_EBELN - "+ebeln,null,false,typeId,false);
+					if (log_ind==1) LogHandler.writeLog(null,"\t\tField (name - value): IN_EBELN - "+ebeln,null,false,processName,false);
 					// Only consecutive PISTY segments with the same EBELN collapse into one
 					// package, since previousEbeln holds just the previous EBELN; EBELN A, A, B, A gives
 					// three packages (bapiIn0 to bapiIn2).
@@ -192,7 +192,7 @@ public class Purchasing
 						fieldDocCursor.first("ZEITP");
 						zeitp=(String)fieldDocCursor.getValue();		
 						fieldDocCursor.destroy();
-						if (log_ind==1) LogHandler.writeLog(null,"\t\tField (name - value): IN_ZEITP - "+zeitp,null,false,typeId,false);
+						if (log_ind==1) LogHandler.writeLog(null,"\t\tField (name - value): IN_ZEITP - "+zeitp,null,false,processName,false);
 		
 						doc_segment_input=null;
 						doc_segment_input=IDataFactory.create();
@@ -227,10 +227,10 @@ public class Purchasing
 		
 			return return_array_doc;
 		}catch (Exception e) {
-			String msg=typeId+
+			String msg=processName+
 			": Error Occured in method 'Purchasing.GetPurchasingParams' :" +e.toString();
 			Debug.log(4,msg);
-			LogHandler.writeLog(null,msg,e,true,typeId,false);
+			LogHandler.writeLog(null,msg,e,true,processName,false);
 		   	return null;
 		}
 
@@ -240,7 +240,7 @@ public class Purchasing
  * Returns one IData per distinct material/plant pair of OUT_TABLE, holding IN_MATNR and IN_WERKS,
  * an empty array when no row has a material number, or null on an error.
  */
-public static synchronized IData[] GetMaterialMap(IData all,String typeId){
+public static synchronized IData[] GetMaterialMap(IData all,String processName){
 	try  {
 
 		IData result=null;
@@ -309,14 +309,14 @@ public static synchronized IData[] GetMaterialMap(IData all,String typeId){
 		tempcur.destroy(); 
 		return return_array_doc;
 	}catch (Exception e) {
-		String msg=typeId+": Error Occured in method 'Purchasing.GetMaterialMap' :" +e.toString();
+		String msg=processName+": Error Occured in method 'Purchasing.GetMaterialMap' :" +e.toString();
 		Debug.log(4,msg);
-		LogHandler.writeLog(null,msg,e,true,typeId,false);
+		LogHandler.writeLog(null,msg,e,true,processName,false);
 		return null;
 	}
 }
 
-public static IData FillMaterialMap(IData inDoc,CIni sapConfig,String typeId){
+public static IData FillMaterialMap(IData inDoc,CIni sapConfig,String processName){
 	IDataCursor cursor=inDoc.getCursor();
 	try{
 		cursor.first("IN_WERKS");
@@ -327,10 +327,10 @@ public static IData FillMaterialMap(IData inDoc,CIni sapConfig,String typeId){
 		// IN_LGORT is sent as an explicit null entry.
 		cursor.insertAfter("IN_LGORT",null);
 	}catch(Exception e){
-		String msg=typeId+
+		String msg=processName+
 		": Error Occured in method 'Purchasing.FillMaterialMap' :" +e.toString();
 		Debug.log(4,msg);
-		LogHandler.writeLog(null,msg,e,true,typeId,false);
+		LogHandler.writeLog(null,msg,e,true,processName,false);
 		return null;
 	}
 	cursor.destroy();
